@@ -1,0 +1,1609 @@
+package xpod.longtooth;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.net.UnknownHostException;
+import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+abstract class LongToothCore {
+
+    private static PacketSender packetSender = new DefaultPacketSender();
+
+    static LongToothEventHandler eventHandler = null;
+    static LinkedBlockingQueue<EventMessage> eventQueue = new LinkedBlockingQueue<EventMessage>();
+
+    private static DeviceInfo deviceInfo;
+    private static ConcurrentLinkedQueue<Task> taskQueue = new ConcurrentLinkedQueue<Task>();
+    private static ConcurrentHashMap<String, ServiceHandler> serviceEntries = new ConcurrentHashMap<String, ServiceHandler>();
+    private static ConcurrentHashMap<Integer, PeerLink> peers = new ConcurrentHashMap<Integer, PeerLink>();
+    private static ConcurrentHashMap<Integer, TunnelSession> tunnels = new ConcurrentHashMap<Integer, TunnelSession>();
+    private static ConcurrentHashMap<Integer, Stream> streams = new ConcurrentHashMap<Integer, Stream>();
+    private static PacketCodec packetCodec = new PacketCodec();
+    private static int sessionId = 0;
+    private static int connectStatus = 0;
+
+    private static long localKey = 0;
+    private static LongKey localId = new LongKey();
+    private static long now = 0;
+    private static long lastScanTime = 0;
+
+    // --------------------------- helpers -----------------------------
+
+    static void sendProbe(PacketSender sender, PacketSender recver, long ts) {
+
+        byte[] buffer = new byte[21];
+        BinaryUtil.writeInt(19, buffer, 0); // length
+        BinaryUtil.writeLong(0, buffer, 2);
+        buffer[18] = 1;
+        buffer[19] = 1;
+        buffer[20] = 2;
+
+        recver.send(null, 0, buffer, 0, 21, null);
+
+    }
+
+    static void sendConnectRequest(PacketSender sender, PacketSender recver) {
+
+        PacketWriter requestPayload = new PacketWriter();
+
+        PacketWriter.begin(requestPayload);
+        {
+
+            PacketWriter.putField(requestPayload, 3, connectStatus, null, 0);
+            PacketWriter.putField(requestPayload, 1, sessionId, null, 0);
+            PacketWriter.putField(requestPayload, 1, packetCodec.targetId, null, 0);
+
+            // LONG timestamp
+            long timestamp = BinaryUtil.nowMillis();
+            PacketWriter.putField(requestPayload, 2, timestamp, null, 0);
+
+            // 8 bytes timestamp + 8 bytes local key = 16 bytes
+            byte[] keyPayload = new byte[16];
+            BinaryUtil.writeLong(timestamp, keyPayload, 0);
+            BinaryUtil.writeLong(localKey, keyPayload, 8);
+
+            // MD5DATA
+            byte[] digest = new byte[16];
+            BinaryUtil.md5Digest(keyPayload, digest, 0);
+            PacketWriter.putField(requestPayload, 5, 0, digest, digest.length);
+
+        }
+
+        {
+
+            int payloadLen = PacketWriter.size(requestPayload);
+            int length = payloadLen + 21;
+            byte[] packet = new byte[length];
+
+            BinaryUtil.writeInt(length - 2, packet, 0);
+            BinaryUtil.writeLong(0, packet, 2);
+            BinaryUtil.writeLong(0, packet, 10);
+            packet[18] = 2;
+            packet[19] = 1;
+            packet[20] = 2;
+
+            PacketWriter.write(requestPayload, packet, 21);
+
+            recver.send(null, 0, packet, 0, length, null);
+
+        }
+
+    }
+
+    static void sendLinkRequest(int sessionId, int targetId) {
+
+        // key map
+        PacketWriter keyPayload = new PacketWriter();
+        PacketWriter.begin(keyPayload);
+        {
+
+            // LONGKEY
+
+            LongKey tmpId = localId;
+            byte[] keyBuffer = new byte[12];
+            BinaryUtil.writeLongKey(tmpId, keyBuffer, 0);
+
+            PacketWriter.putField(keyPayload, 5, 0, keyBuffer, keyBuffer.length);
+
+            // LONG
+
+            long timestamp = BinaryUtil.nowMillis();
+            PacketWriter.putField(keyPayload, 2, timestamp, null, 0);
+
+            // MD5DATA
+
+            byte[] tmpKeyBuffer = new byte[16];
+            BinaryUtil.writeLong(timestamp, tmpKeyBuffer, 0);
+            BinaryUtil.writeLong(localKey, tmpKeyBuffer, 8);
+
+            byte[] digest = new byte[16];
+            BinaryUtil.md5Digest(tmpKeyBuffer, digest, 0);
+
+            PacketWriter.putField(keyPayload, 5, 0, digest, digest.length);
+
+        }
+
+        // body
+        PacketWriter body = new PacketWriter();
+        PacketWriter.begin(body);
+        {
+
+            PacketWriter.putField(body, 1, sessionId, null, 0);
+            PacketWriter.putField(body, 1, targetId, null, 0);
+
+            // device id
+            PacketWriter.putField(body, 1, localId.devId, null, 0);
+
+            int keyLen = PacketWriter.size(keyPayload);
+            byte[] keyBuffer = new byte[keyLen];
+            PacketWriter.write(keyPayload, keyBuffer, 0);
+
+            PacketWriter.putField(body, 5, 0, keyBuffer, keyLen);
+
+        }
+
+        int payloadLen = PacketWriter.size(body);
+        int length = payloadLen + 21;
+        byte[] packet = new byte[length];
+
+        BinaryUtil.writeInt(length - 2, packet, 0);
+        BinaryUtil.writeLongKey(localId, packet, 2);
+        packet[18] = 1;
+        packet[19] = 2;
+        packet[20] = 2;
+
+        // body
+        PacketWriter.write(body, packet, 21);
+
+        packetSender.send(null, 0, packet, 0, length, null);
+
+    }
+
+    static void handleAddressReply(PacketWriter payload) {
+
+        int machineId = 0;
+        int publicAddr = 0;
+        int port = 0;
+
+        TimedPayload field = new TimedPayload();
+        PacketWriter.clearField(field);
+
+        // index 0
+        PacketWriter.readField(payload, 0, field);
+        sessionId = (int) field.timestamp;
+
+        // index 1
+        PacketWriter.readField(payload, 1, field);
+        machineId = (int) field.timestamp;
+        packetCodec.sourceId = machineId;
+
+        // index 2
+        PacketWriter.readField(payload, 2, field);
+        publicAddr = (int) field.timestamp;
+
+        // index 3
+        PacketWriter.readField(payload, 3, field);
+        port = (int) field.timestamp;
+
+        byte[] tmp = new byte[4];
+        BinaryUtil.writeInt(publicAddr, tmp, 0);
+
+        try {
+
+            InetAddress address = Inet4Address.getByAddress(tmp);
+
+            SocketAddress saddr = new InetSocketAddress(address, port);
+
+            LongToothHub.connectTo(saddr);
+
+        }
+        catch (UnknownHostException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    static void handleLoginReply(PacketWriter payload) {
+
+        TimedPayload field = new TimedPayload();
+        PacketWriter.clearField(field);
+
+        // index 0
+        PacketWriter.readField(payload, 0, field);
+        sessionId = (int) field.timestamp;
+
+        // state
+        connectStatus = 1;
+
+        // index 1
+        PacketWriter.readField(payload, 1, field);
+        packetCodec.targetId = (int) field.timestamp;
+
+        // index 2
+        PacketWriter.readField(payload, 2, field);
+        localId.machineHash = (int) field.timestamp;
+
+        LongToothHub.resetKeepAliveTimer();
+
+        enqueueEvent(131074, null, localId, null);
+
+    }
+
+    /* ---------------------- getter/setter/finder ---------------------- */
+
+    static String getLocalIdText() {
+
+        if (localId.devId == 0) {
+            return "0.0.0.0.0";
+        }
+
+        return BinaryUtil.formatLongKey(localId);
+
+    }
+
+    static PacketCodec getLocalEndpoint() {
+        return packetCodec;
+    }
+
+    static LongKey getLocalId() {
+        return localId;
+    }
+
+    static boolean isLocalId(LongKey key) {
+        return (localId.devId == key.devId && localId.appId == key.appId && localId.machineHash == key.machineHash);
+    }
+
+    static ServiceHandler getServiceEntry(String serviceName) {
+        return serviceEntries.get(serviceName);
+    }
+
+    static PeerLink getPeer(int peerId) {
+        return peers.get(peerId);
+    }
+
+    static PeerLink getOrCreatePeer(LongKey id, int privateAddr, int port, SocketAddress address) {
+
+        PeerLink link = peers.get(id.hash);
+        if (link == null) {
+
+            link = new PeerLink();
+            link.id = id;
+            link.address = address;
+            link.stats.sourceId = privateAddr;
+            link.stats.targetId = port;
+
+            link.connectTime = BinaryUtil.nowMillis();
+            link.status = 0;
+            if (privateAddr != 0 && port != 0) {
+                link.status = 2; // OK
+            }
+
+            link.lastActiveTime = link.connectTime;
+            link.linkState = 0;
+            link.retryCount = 0;
+
+            if (address != null) {
+                link.linkState = 2;
+            }
+
+            peers.put(link.id.hash, link);
+
+            Task ltpTask = new Task();
+            ltpTask.type = 3;
+            ltpTask.target = link;
+            taskQueue.add(ltpTask);
+
+        }
+
+        return link;
+
+    }
+
+    static void initStream(Stream stream, byte[] tmpBuffer, int info, int pos, int len2) {
+
+        if (pos > 0) {
+
+            stream.data = new byte[pos];
+            BinaryUtil.copyBytes(stream.data, 0, tmpBuffer, 30, pos);
+
+        }
+
+        len2 = len2 & 0xFF; // WINDOW
+
+        if (len2 > 0) {
+
+            stream.closed = false;
+            stream.chunkQueue = new LinkedBlockingQueue<Chunk>();
+
+            if (len2 < 255) {
+
+                stream.mode = 1;
+                stream.sendState = newRecvWindow(0, len2);
+                newRecvWindow(1, len2);
+
+            }
+            else {
+                stream.mode = 2;
+            }
+
+        }
+
+    }
+
+    static Stream getStream(int streamId) {
+        return streams.get(streamId);
+    }
+
+    static Stream removeStream(int streamId) {
+        return streams.remove(streamId);
+    }
+
+    static TunnelSession getTunnel(int tunnelId) {
+        return tunnels.get(tunnelId);
+    }
+
+    static TunnelSession findTunnel(int tunnelId) {
+        return tunnels.get(tunnelId);
+    }
+
+    // ------------------------ creator ----------------------------
+
+    private static int initTunnel(TunnelSession tunnel, byte[] tmpBuffer, int info, int pos, int len2, LongToothAttachment attachment) {
+
+        int retn = 0;
+
+        tunnel.attachment = attachment;
+
+        if (pos > 0) {
+
+            tunnel.initData = new byte[pos];
+            BinaryUtil.copyBytes(tunnel.initData, 0, tmpBuffer, 0, pos);
+
+        }
+
+        tunnel.closed = false;
+
+        if (len2 == 1) {
+
+            tunnel.recvBuffer = new byte[11008];
+            tunnel.recvWrite = 0;
+            tunnel.recvRead = 0;
+
+            tunnel.sendWindow = newRecvWindow(-1, 8);
+            tunnel.ackWindow = newRecvWindow(-1, 8);
+
+            retn = 8;
+
+        }
+        else if (len2 == 2) {
+
+            retn = -1;
+
+        }
+        else {
+            tunnel.closed = true;
+            len2 = 0;
+        }
+
+        tunnel.mode = len2;
+        tunnel.pendingCount = retn;
+
+        return retn;
+
+    }
+
+    /* ----------------------------------- core functions --------------------------- */
+
+    /**
+     * tick routine; returns 1 when the task may be removed from the queue
+     */
+    private static int runTask(Task task) {
+
+        int output = 0;
+
+        if (task.type == 1) {
+
+            TunnelSession tunnel = (TunnelSession) task.target;
+
+            if (tunnel.state == 100 && now - tunnel.lastWrite > 1000) {
+
+                output = 1;
+                return output;
+
+            }
+
+            PeerLink peer = tunnel.peer;
+            int type = tunnel.type;
+
+            if (type == 7) {
+
+                if (peer.linkState == -1) {
+                    setPeerState(peer, 0);
+                }
+
+                // end current task
+                output = 0;
+                return output;
+
+            }
+
+            long timestamp = now - tunnel.lastActive;
+
+            if (tunnel.state == 1) {
+
+                if (peer.linkState == -1) {
+                    setPeerState(peer, 0);
+                }
+
+                if (peer.linkState != -1) {
+                    setTunnelState(tunnel, 3);
+                }
+
+            }
+            else if (tunnel.state == 3) {
+
+                if (peer.linkState == -1) {
+                    setTunnelState(tunnel, 5);
+                }
+                else if (peer.linkState == 2) {
+
+                    setTunnelState(tunnel, 4);
+
+                    if (type == 0) {
+
+                        PacketCodec.sendMessage(null, packetSender, peer.id, peer.stats, localId, packetCodec, tunnel.tunnelId, tunnel.serviceName, tunnel.initData, tunnel.pendingCount, tunnel.mode, peer.address);
+
+                    }
+                    else {
+
+                        PacketCodec.sendResponse(null, packetSender, peer.stats, packetCodec, tunnel.tunnelId, 0, tunnel.initData, tunnel.pendingCount, peer.address);
+
+                    }
+
+                }
+
+            }
+            else if (tunnel.state == 4) {
+
+                int timeout = 0;
+                if (peer.status == 2) {
+                    timeout = 200;
+                }
+                else {
+                    timeout = 1000;
+                }
+
+                if (timestamp > timeout) {
+
+                    setTunnelState(tunnel, 5);
+
+                }
+
+            }
+            else if (tunnel.state == 5) {
+
+                if (peer.status == 2) {
+
+                    setTunnelState(tunnel, 6);
+
+                    if (type == 0) {
+
+                        PacketCodec.sendMessage(null, packetSender, peer.id, peer.stats, localId, packetCodec, tunnel.tunnelId, tunnel.serviceName, tunnel.initData, tunnel.pendingCount, tunnel.mode, null);
+
+                    }
+                    else {
+
+                        PacketCodec.sendResponse(null, packetSender, peer.stats, packetCodec, tunnel.tunnelId, 0, tunnel.initData, tunnel.pendingCount, null);
+
+                    }
+
+                }
+                else if (peer.status == -1) {
+
+                    if (type == 0) {
+                        closeStreamAndTunnel(tunnel.tunnelId, tunnel.peerId, 163843);
+                    }
+                    else {
+                        closeTunnel(tunnel.tunnelId, 163843);
+                    }
+
+                }
+
+            }
+            else if (tunnel.state == 6) {
+
+                if (timestamp > 30000) {
+
+                    if (type == 0) {
+                        closeStreamAndTunnel(tunnel.tunnelId, tunnel.peerId, 163842);
+                    }
+                    else {
+                        closeTunnel(tunnel.tunnelId, 163842);
+                    }
+
+                }
+
+            }
+
+        }
+        else if (task.type == 2) {
+
+            Stream stream = (Stream) task.target;
+
+            if (stream.state == 100) {
+
+                if (now - stream.lastCloseTime > 1000) {
+                    output = 1;
+                }
+
+                return output;
+
+            }
+
+        }
+        else if (task.type == 3) {
+
+            PeerLink peer = (PeerLink) task.target;
+
+            DeviceInfo info = LongToothCore.deviceInfo;
+
+            if (packetCodec.sourceId == 0 || packetCodec.targetId == 0) {
+                setPeerPhase(peer, -1);
+            }
+            else if (peer.status == 0 || peer.status == -1) {
+
+                setPeerPhase(peer, 1);
+
+                PacketCodec tmpEn = new PacketCodec();
+                tmpEn.sourceId = packetCodec.sourceId;
+
+                PacketSender dstSender = packetSender;
+                LongKey dstKey = peer.id;
+                byte[] networkBytes = PacketCodec.buildHeader(33, tmpEn, packetCodec, 0, (byte) 2, (byte) 2, (byte) 1);
+                BinaryUtil.writeLongKey(dstKey, networkBytes, 21);
+
+                dstSender.send(null, 0, networkBytes, 0, 33, null);
+
+            }
+            else if (peer.status == 1) {
+
+                long timestamp = now - peer.connectTime;
+                if (timestamp > 30000) {
+
+                    setPeerPhase(peer, -1);
+
+                }
+
+            }
+
+            long timestamp = now - peer.lastActiveTime;
+
+            if (peer.linkState == 0) {
+
+                setPeerState(peer, 1);
+
+                if (peer.address != null) {
+
+                    PacketCodec.sendPing(null, packetSender, peer.id, BinaryUtil.nowMillis(), peer.id.hash, (byte) 2, peer.address);
+
+                    info.log(String.format("%d LTPEER_LTP_INIT.LTPEER_LTP_FINDING", BinaryUtil.nowMillis()));
+
+                }
+                else {
+
+                    // no known address: probe ports 30500..30599 on every local address
+                    InetAddress[] addrs = info.getLocalAddresses();
+
+                    for (InetAddress ia : addrs) {
+
+                        for (int i = 0; i < 100; i++) {
+
+                            try {
+
+                                SocketAddress saddr = new InetSocketAddress(ia, 30500 + i);
+
+                                PacketCodec.sendPing(null, packetSender, peer.id, BinaryUtil.nowMillis(), peer.id.hash, (byte) 2, saddr);
+
+                                info.log(String.format("%d LTPEER_LTP_INIT.LTPEER_LTP_FINDING", BinaryUtil.nowMillis()));
+
+                            }
+                            catch (Exception e) {
+
+                                e.printStackTrace();
+
+                            }
+
+                        }
+
+                    }
+
+                }
+
+            }
+            else if (peer.linkState == 1) {
+
+                if (timestamp > 50) {
+
+                    if (peer.retryCount < (peer.status == 2 ? 5 : 20)) {
+
+                        setPeerState(peer, 0);
+                        peer.retryCount += 1;
+
+                        info.log(String.format("%d LTPEER_LTP_FINDING.LTPEER_LTP_INIT", BinaryUtil.nowMillis()));
+
+                    }
+                    else {
+
+                        setPeerState(peer, -1);
+                        peer.retryCount = 0;
+                        peer.address = null;
+
+                        info.log(String.format("%d LTPEER_LTP_FINDING.LTPEER_LTP_NOT_FOUND", BinaryUtil.nowMillis()));
+
+                    }
+
+                }
+
+            }
+            else if (peer.linkState == 2) {
+
+                if (timestamp > 3000) {
+
+                    setPeerState(peer, 0);
+
+                    info.log(String.format("%d LTPEER_LTP_FOUND.LTPEER_LTP_INIT", BinaryUtil.nowMillis()));
+
+                }
+
+            }
+
+        }
+
+        return output;
+
+    }
+
+    private static LongToothSendState newRecvWindow(int s1, int count) {
+
+        LongToothSendState stream = new LongToothSendState();
+
+        stream.state = s1;
+        stream.count = count;
+        stream.size = 0;
+
+        stream.chunks = new byte[count][1452];
+        stream.lengths = new int[count];
+
+        for (int i = 0; i < count; i++) {
+            stream.lengths[i] = -1;
+        }
+
+        stream.capacity = -1;
+        stream.total = 0;
+
+        return stream;
+
+    }
+
+    static Stream createStream(int streamId, int peerId, int channel, int flags, PeerLink peer, ServiceHandler handler, byte[] tmpBuffer, int info, int pos, int len2, LongToothAttachment attachment) {
+
+        Stream stream = new Stream();
+
+        stream.streamId = streamId;
+        stream.tunnelHandle.peerId = peerId;
+        stream.tunnelHandle.channel = channel;
+        stream.flags = flags;
+        stream.state = 0;
+        stream.peer = peer;
+        stream.handler = handler;
+
+        if (pos > 0) {
+
+            stream.data = new byte[pos];
+            BinaryUtil.copyBytes(stream.data, 0, tmpBuffer, info, pos);
+
+        }
+
+        stream.chunk = null;
+        stream.chunkQueue = null;
+        stream.sendState = null;
+        stream.lastCloseTime = 0;
+        stream.closed = true;
+        stream.attachment = attachment;
+        stream.mode = 0;
+
+        streams.put(stream.streamId, stream);
+
+        Task task = new Task();
+        task.type = 2;
+        task.target = stream;
+        taskQueue.add(task);
+
+        // WINDOW
+        len2 = len2 & 0xFF;
+
+        if (len2 > 0) {
+
+            stream.closed = false;
+            stream.chunkQueue = new LinkedBlockingQueue<Chunk>();
+
+            if (len2 < 255) {
+
+                stream.mode = 1;
+                stream.sendState = newRecvWindow(0, len2);
+                newRecvWindow(1, len2);
+
+            }
+            else {
+
+                stream.mode = 2;
+
+            }
+
+        }
+
+        return stream;
+
+    }
+
+    static TunnelSession createTunnel(int tunnelId, int peerId, int type, PeerLink peer, String serviceName) {
+
+        TunnelSession tunnel = new TunnelSession();
+
+        tunnel.tunnelId = tunnelId;
+        tunnel.peerId = peerId;
+        tunnel.peer = peer;
+        tunnel.serviceName = serviceName;
+        tunnel.type = type;
+        tunnel.initData = null;
+        tunnel.state = 0;
+        tunnel.lastActive = BinaryUtil.nowMillis();
+        tunnel.mode = 0;
+        tunnel.pendingCount = 0;
+        tunnel.recvBuffer = null;
+        tunnel.recvWrite = -1;
+        tunnel.closed = true;
+        tunnel.recvRead = -1;
+        tunnel.sendWindow = null;
+        tunnel.ackWindow = null;
+        tunnel.lastWrite = 0;
+        tunnel.attachment = null;
+
+        tunnels.put(tunnel.tunnelId, tunnel);
+
+        Task task = new Task();
+        task.type = 1;
+        task.target = tunnel;
+        taskQueue.add(task);
+
+        return tunnel;
+
+    }
+
+    /* ----------------------------- schedule --------------------- */
+
+    private static int readStream(Stream stream, byte[] buffer, int idx, int needLength) {
+
+        int gotLength = 0;
+
+        if (needLength < 0 || buffer == null || idx < 0) {
+
+            sendStreamClose(stream);
+
+            gotLength = -1;
+            return gotLength;
+
+        }
+
+        int remainLength = 0;
+
+        // -------------------------- stream.chunk -----------------------------------
+
+        Chunk chunk = stream.chunk;
+        if (chunk != null) {
+
+            byte[] chunkData = chunk.data;
+            int chunkStart = chunk.offset;
+            remainLength = chunk.length - chunk.offset;
+
+            // ----------------------- remainLength bigger than needLength ------------------
+
+            if (remainLength > needLength) {
+
+                BinaryUtil.copyBytes(buffer, idx, chunkData, chunkStart, needLength);
+                chunk.offset += needLength;
+                gotLength = needLength;
+
+                return gotLength;
+
+            }
+
+            BinaryUtil.copyBytes(buffer, idx, chunkData, chunkStart, remainLength);
+            stream.chunk = null;
+            gotLength = remainLength;
+
+        }
+
+        // Queue
+        LinkedBlockingQueue<Chunk> chunkQueue = stream.chunkQueue;
+
+        while (chunkQueue != null) {
+
+            try {
+                chunk = stream.chunkQueue.poll(1, java.util.concurrent.TimeUnit.SECONDS);
+            }
+            catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            if (chunk == null) {
+
+                // nothing arrived: report which window slots are still missing
+
+                PeerLink peer = stream.peer;
+                LongToothSendState sendState = stream.sendState;
+                int count = stream.sendState.count;
+                byte[] mask = new byte[count];
+
+                for (int i = 0; i < count; i++) {
+
+                    if (sendState.lengths[i] == -1) {
+                        mask[i] = 1;
+                    }
+                    else {
+                        mask[i] = 0; // have
+                    }
+
+                }
+
+                PacketCodec.sendWindowMask(null, packetSender, peer.stats, packetCodec, stream.streamId, sendState.state, mask, count, peer.address);
+
+                return gotLength;
+
+            }
+
+            if (chunk.length == -1) {
+
+                sendStreamClose(stream);
+
+                return gotLength;
+
+            }
+
+            // ----------------------- prepare chunkData ---------------------------
+
+            byte[] chunkData = chunk.data;
+            int chunkStart = chunk.offset;
+            remainLength = chunk.length - chunk.offset;
+            int neededLength = needLength - gotLength;
+
+            // ----------------------- remainLength bigger than needLength ---------------------------
+
+            if (remainLength > neededLength) {
+
+                BinaryUtil.copyBytes(buffer, idx + gotLength, chunkData, chunkStart, neededLength);
+                chunk.offset += neededLength;
+                stream.chunk = chunk;
+                gotLength = needLength;
+                return gotLength;
+
+            }
+
+            BinaryUtil.copyBytes(buffer, idx + gotLength, chunkData, 0, remainLength);
+            gotLength += remainLength;
+
+        }
+
+        gotLength = -1;
+        return gotLength;
+
+    }
+
+    private static int pollStream(Stream stream, byte[] buffer, int idx, int needLength) {
+
+        int gotLength = -1;
+
+        if (needLength < 0 || buffer == null) {
+
+            sendStreamClose(stream);
+
+            return gotLength;
+
+        }
+
+        if (stream.chunkQueue != null) {
+
+            Chunk chunk = null;
+            try {
+                chunk = stream.chunkQueue.poll(1, java.util.concurrent.TimeUnit.SECONDS);
+            }
+            catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            if (chunk != null) {
+
+                if (chunk.length > 0) {
+
+                    byte[] chunkData = chunk.data;
+
+                    if (chunk.length > needLength) {
+                        gotLength = needLength;
+                    }
+                    else {
+                        gotLength = chunk.length;
+                    }
+
+                    BinaryUtil.copyBytes(buffer, idx, chunkData, 0, gotLength);
+
+                }
+                else {
+
+                    sendStreamClose(stream);
+
+                    gotLength = -1;
+
+                }
+
+            }
+            else {
+                gotLength = 0;
+            }
+
+        }
+
+        return gotLength;
+
+    }
+
+    static int readStreamData(LongToothTunnelHandle handle, byte[] buffer, int idx, int needLength) {
+
+        int gotLength = -1;
+
+        if (streams == null) {
+
+            return gotLength;
+
+        }
+
+        int peerId = handle.peerId;
+        Stream stream = streams.get(peerId);
+        if (stream == null || stream.closed) {
+
+            return gotLength;
+
+        }
+
+        // ------------------------- QUEUE -----------------------------------
+
+        if (stream.mode == 2) {
+
+            return pollStream(stream, buffer, idx, needLength);
+
+        }
+
+        // ----------------------------- TMPBUFFER --------------------------
+
+        if (stream.mode == 1) {
+
+            return readStream(stream, buffer, idx, needLength);
+
+        }
+
+        return gotLength;
+
+    }
+
+    /* ----------------------------- send --------------------- */
+
+    private static int bufferTunnelData(TunnelSession session, byte[] tmpBuffer, int info, int pos) {
+
+        int sentLength = 0;
+
+        if (session.type != 0 && session.type != 1 || session.state <= 0) {
+
+            return sentLength;
+
+        }
+
+        session.lock.lock();
+
+        if (session.closed) {
+
+            sentLength = -1;
+            session.lock.unlock();
+
+            return sentLength;
+
+        }
+
+        if (pos > 0 && tmpBuffer != null) {
+
+            int length = 11008 - session.recvWrite;
+
+            if (length > 0) {
+
+                if (length > pos) {
+
+                    BinaryUtil.copyBytes(session.recvBuffer, session.recvWrite, tmpBuffer, info, pos);
+                    session.recvWrite += pos;
+
+                    sentLength = pos;
+
+                }
+                else {
+
+                    BinaryUtil.copyBytes(session.recvBuffer, session.recvWrite, tmpBuffer, info, length);
+                    session.recvWrite += length;
+
+                    sentLength = length;
+
+                }
+
+            }
+            else {
+
+                // buffer full: wait up to one second for room
+                long timeout = TimeUnit.SECONDS.toNanos(1);
+                try {
+                    session.condition.awaitNanos(timeout);
+                }
+                catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                length = 11008 - session.recvWrite;
+
+                if (length > 0) {
+
+                    if (length > pos) {
+
+                        BinaryUtil.copyBytes(session.recvBuffer, session.recvWrite, tmpBuffer, info, pos);
+                        session.recvWrite += pos;
+
+                        sentLength = pos;
+
+                    }
+                    else {
+
+                        BinaryUtil.copyBytes(session.recvBuffer, session.recvWrite, tmpBuffer, info, length);
+                        session.recvWrite += length;
+
+                        sentLength = length;
+
+                    }
+
+                }
+                else {
+
+                    sentLength = 0;
+
+                }
+
+            }
+
+            session.lastWrite = BinaryUtil.nowMillis();
+
+        }
+        else if (pos < 0) {
+
+            session.closed = true;
+            sentLength = -1;
+
+        }
+        else {
+
+            sentLength = 0;
+
+        }
+
+        session.lock.unlock();
+
+        return sentLength;
+
+    }
+
+    static int readTunnelData(LongToothTunnelHandle handle, byte[] buffer, int offset, int count) {
+
+        int length = -1;
+        if (tunnels == null) {
+            return length;
+        }
+
+        int tunnelId = handle.channel;
+
+        TunnelSession session = tunnels.get(tunnelId);
+        if (session == null || session.closed) {
+            return length;
+        }
+
+        if (session.mode == 1) {
+
+            return bufferTunnelData(session, buffer, offset, count);
+
+        }
+
+        if (session.mode == 2) {
+
+            if (session.state < 7) {
+                return 0;
+            }
+
+            PeerLink peer = session.peer;
+
+            if (count <= 0 || buffer == null) {
+
+                PacketCodec.sendDatagram(null, packetSender, peer.stats, packetCodec, session.tunnelId, null, 0, 0, peer.address);
+
+                session.closed = true;
+                findTunnel(session.tunnelId);
+
+                session.lock.lock();
+
+                session.closed = true;
+                setTunnelState(session, 100);
+
+                session.lock.unlock();
+
+                return -1;
+
+            }
+
+            int offset2 = 0;
+            int remainCount = count;
+
+            // big packet fragment
+            while (remainCount > 1376) {
+
+                PacketCodec.sendDatagram(null, packetSender, peer.stats, packetCodec, session.tunnelId, buffer, offset + offset2, 1376, peer.address);
+
+                remainCount -= 1376;
+                offset2 += 1376;
+
+            }
+
+            if (remainCount > 0) {
+
+                PacketCodec.sendDatagram(null, packetSender, peer.stats, packetCodec, session.tunnelId, buffer, offset + offset2, remainCount, peer.address);
+
+            }
+
+            length = offset2 + remainCount;
+
+        }
+
+        return length;
+
+    }
+
+    /* ----------------------------- getter/setter --------------------- */
+
+    private static void setTunnelState(TunnelSession session, int state) {
+
+        session.lastActive = BinaryUtil.nowMillis();
+        session.state = state;
+
+    }
+
+    private static void setPeerPhase(PeerLink peer, int status) {
+
+        peer.connectTime = BinaryUtil.nowMillis();
+        peer.status = status;
+
+    }
+
+    private static void setPeerState(PeerLink peer, int linkState) {
+
+        peer.lastActiveTime = BinaryUtil.nowMillis();
+        peer.linkState = linkState;
+
+    }
+
+    private static void closeTunnel(int tunnelId, int eventId) {
+
+        TunnelSession session = findTunnel(tunnelId);
+        if (session != null) {
+
+            enqueueEvent(eventId, session.attachment, session.peer.id, null);
+            session.state = 100;
+
+        }
+
+    }
+
+    private static void sendStreamClose(Stream stream) {
+
+        removeStream(stream.streamId);
+
+        // ----------------------- close ------------------------
+
+        stream.state = 100;
+        stream.lastCloseTime = BinaryUtil.nowMillis();
+        stream.closed = true;
+
+        byte[] buffer = PacketCodec.buildHeader(21, stream.peer.stats, packetCodec, stream.streamId, (byte) 8, (byte) 1, (byte) 1);
+
+        packetSender.send(null, 0, buffer, 0, 21, stream.peer.address);
+
+    }
+
+    /* ----------------------------- BUSINESS ----------------------------- */
+
+    static void closeStreamAndTunnel(int tunnelId, int streamId, int eventId) {
+
+        Stream stream = removeStream(streamId);
+        if (stream != null) {
+
+            enqueueEvent(eventId, stream.attachment, stream.peer.id, null);
+            stream.state = 100;
+
+        }
+
+        TunnelSession tunnel = findTunnel(tunnelId);
+        if (tunnel != null) {
+            tunnel.state = 100;
+        }
+
+    }
+
+    static void enqueueEvent(int eventId, LongToothAttachment attachment, LongKey peerKey, byte[] data) {
+
+        EventMessage msg = new EventMessage();
+        msg.key = peerKey;
+        msg.text = null;
+        msg.data = data;
+        msg.attachment = attachment;
+        msg.eventType = eventId;
+
+        eventQueue.add(msg);
+
+    }
+
+    static void tick(long timestamp) {
+
+        now = timestamp;
+
+        Iterator<Task> iter = taskQueue.iterator();
+
+        while (iter.hasNext()) {
+
+            Task task = iter.next();
+            int retn = runTask(task);
+
+            if (retn == 1) {
+                iter.remove();
+            }
+
+        }
+
+    }
+
+    static void log(String text) {
+
+        deviceInfo.log(text);
+
+    }
+
+    static int init(int devId, int appId, String appKey, DeviceInfo info, LongToothEventHandler eventHandler_) {
+
+        int retn = -1;
+
+        if (eventHandler_ == null || eventHandler != null) {
+
+            System.out.println("lt_event_handler is null");
+
+            return retn;
+
+        }
+
+        String machineId = info.getMachineId();
+
+        if (devId == 0) {
+            System.out.println("devid is 0");
+        }
+        if (appId == 0) {
+            System.out.println("appid is 0");
+        }
+        if (appKey == null) {
+            System.out.println("appkey is null");
+        }
+        if (machineId == null) {
+            System.out.println("machineid is null");
+        }
+
+        if (localId.devId != 0) {
+
+            log("_ltid.devId is " + localId.devId);
+
+        }
+
+        if (devId == 0 || appId == 0 || appKey == null || machineId == null || localId.devId != 0) {
+
+            return retn;
+
+        }
+
+        int length = machineId.length();
+
+        if (length <= 7) {
+            System.out.println("machineid.length<=7, [" + machineId + "]");
+            return retn;
+        }
+
+        int machineHash = machineId.hashCode();
+        if (machineHash == 0 || length <= 0) {
+            return retn;
+        }
+
+        localKey = machineHash;
+
+        localId.devId = devId;
+        localId.appId = appId;
+        localId.machineHash = machineHash;
+        localId.hash = BinaryUtil.hashLongKey(localId);
+
+        eventHandler = eventHandler_;
+
+        deviceInfo = info;
+
+        LongToothHub.startRoutines();
+
+        Thread thread = new Thread(new ClockPump(), "#6");
+        thread.start();
+
+        thread = new Thread(new EventDispatcher(), "#7");
+        thread.start();
+
+        enqueueEvent(131073, null, localId, null);
+
+        retn = 0;
+
+        return retn;
+
+    }
+
+    /**
+     * registers a service handler; a null handler unregisters the name
+     */
+    static void registerService(String serviceName, LongToothServiceRequestHandler serviceHandler) {
+
+        if (serviceName == null || serviceHandler == null) {
+
+            if (serviceHandler == null && serviceEntries.containsKey(serviceName)) {
+                serviceEntries.remove(serviceName);
+            }
+
+            return;
+
+        }
+
+        if (serviceEntries.containsKey(serviceName)) {
+            serviceEntries.remove(serviceName);
+        }
+
+        ServiceRequestHandler service = new ServiceRequestHandler(serviceName, serviceHandler);
+
+        serviceEntries.put(service.getName(), service);
+
+    }
+
+    static LongToothServiceRequestHandler getServiceHandler(String serviceName) {
+
+        if (serviceName != null) {
+
+            ServiceRequestHandler handler = (ServiceRequestHandler) serviceEntries.get(serviceName);
+            if (handler != null) {
+                return handler.getHandler();
+            }
+
+        }
+
+        return null;
+
+    }
+
+    static LongToothTunnel connect(String longKey, String functionName, int type, byte[] data, int len, LongToothAttachment attachment, LongToothServiceResponseHandler handler) {
+
+        LongToothTunnel tunnelHandle = null;
+
+        if (peers == null || longKey == null || functionName == null || handler == null) {
+            return tunnelHandle;
+        }
+
+        LongKey id = BinaryUtil.parseLongKey(longKey);
+        if (id.devId == 0 || id.appId == 0 || id.machineHash == 0) {
+            return tunnelHandle;
+        }
+
+        PeerLink peer = getOrCreatePeer(id, 0, 0, null);
+
+        int tunnelId = BinaryUtil.nextRandomInt();
+        int peerId = 0 - tunnelId;
+        TunnelSession tunnel = createTunnel(tunnelId, peerId, 0, peer, functionName);
+
+        initTunnel(tunnel, data, 0, len, type, attachment);
+
+        tunnel.lastActive = BinaryUtil.nowMillis();
+        tunnel.state = 1;
+
+        Stream stream = createStream(peerId, peerId, tunnelId, 1, peer, new ServiceResponseHandler(functionName, handler), null, 0, 0, 0, attachment);
+
+        return stream.tunnelHandle;
+
+    }
+
+    static int sendTunnelData(LongToothTunnel tunnelHandle, int snode, byte[] data, int len, LongToothAttachment attachment) {
+
+        int length = 0;
+
+        if (!(tunnelHandle instanceof LongToothTunnelHandle)) {
+            return -1;
+        }
+
+        LongToothTunnelHandle handle = (LongToothTunnelHandle) tunnelHandle;
+
+        int tunnelId = handle.channel;
+        TunnelSession session = tunnels.get(tunnelId);
+        if (session == null || session.type != 1 || session.state != 0) {
+            return -1;
+        }
+
+        initTunnel(session, data, 0, len, snode, attachment);
+
+        session.lastActive = BinaryUtil.nowMillis();
+        session.state = 1;
+
+        return length;
+
+    }
+
+    /**
+     * sends the payload to ports 30500..30599 on every local address, at most once per second
+     */
+    static int broadcastQuery(String targetKey, byte[] buffer, int len) {
+
+        int length = targetKey != null ? targetKey.length() : 0;
+
+        long tmpTime = BinaryUtil.nowMillis();
+
+        if (eventHandler == null) {
+            return -1;
+        }
+
+        if (targetKey == null || length <= 0 || len > 1024 || tmpTime - lastScanTime <= 1000) {
+            return -1;
+        }
+
+        lastScanTime = tmpTime;
+
+        try {
+
+            InetAddress localAddr[] = deviceInfo.getLocalAddresses();
+
+            for (InetAddress addr : localAddr) {
+
+                for (int i = 0; i <= 99; i++) {
+
+                    SocketAddress socAddr = new InetSocketAddress(addr, 30500 + i);
+
+                    PacketSender dstSend = packetSender;
+                    LongKey dstKey = localId;
+                    int srcId = BinaryUtil.hashBytes(targetKey.getBytes(), 0, length);
+                    PacketCodec codec = new PacketCodec();
+                    byte[] networkBytes = PacketCodec.buildHeader(33 + len, codec, codec, srcId, (byte) 9, (byte) 4, (byte) 1); // 21 + 12
+                    BinaryUtil.writeLongKey(dstKey, networkBytes, 21); // src - longkey
+
+                    BinaryUtil.copyBytes(networkBytes, 33, buffer, 0, len);
+
+                    dstSend.send(null, 0, networkBytes, 0, 33 + len, socAddr);
+
+                }
+
+            }
+
+            return 0;
+
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return -1;
+
+    }
+
+    static LongToothTunnel parseTunnel(String tunnel) {
+
+        byte[] bytes = new byte[tunnel.length() / 2];
+        BinaryUtil.hexToBytes(tunnel, bytes);
+
+        LongToothTunnelHandle handle = new LongToothTunnelHandle();
+        handle.peerId = BinaryUtil.readInt(bytes, 8);
+        handle.channel = BinaryUtil.readInt(bytes, 12);
+
+        return handle;
+
+    }
+
+    /* -- -- -- - Event - -- -- -- */
+
+    final static class EventDispatcher implements Runnable {
+
+        private int running = 1;
+
+        @Override
+        public final void run() {
+
+            while (running == 1) {
+
+                try {
+
+                    EventMessage msg = LongToothCore.eventQueue.take();
+                    if (msg == null || LongToothCore.eventHandler == null) {
+                        continue;
+                    }
+
+                    String text = BinaryUtil.formatLongKey(msg.key);
+
+                    byte data[] = null;
+                    if (msg.data != null) {
+
+                        data = msg.data;
+
+                    }
+
+                    LongToothCore.eventHandler.handleEvent(msg.eventType, text, null, data, msg.attachment);
+
+                }
+                catch (Exception e) {
+
+                    e.printStackTrace();
+
+                }
+
+            }
+
+            running = -1;
+
+        }
+
+    }
+
+    final static class ClockPump implements Runnable {
+
+        private int running = 1;
+
+        @Override
+        public final void run() {
+
+            while (running == 1) {
+
+                long timestamp = BinaryUtil.nowMillis();
+                LongToothCore.tick(timestamp);
+
+                try {
+
+                    Thread.sleep(1);
+
+                }
+                catch (InterruptedException e) {
+
+                    e.printStackTrace();
+
+                }
+
+            }
+
+            running = -1;
+
+        }
+
+    }
+
+}

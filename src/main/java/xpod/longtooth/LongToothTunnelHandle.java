@@ -1,0 +1,26 @@
+package xpod.longtooth;
+
+final class LongToothTunnelHandle implements LongToothTunnel {
+    int peerId;
+    int channel;
+
+    @Override
+    public final int send(byte[] buf, int offset, int length) {
+        return LongToothCore.readTunnelData(this, buf, offset, length);
+    }
+
+    @Override
+    public final int receive(byte[] buf, int offset, int length) {
+        return LongToothCore.readStreamData(this, buf, offset, length);
+    }
+
+    @Override
+    public final String serialize() {
+        // Byte 0 stays zero, peerId is written from byte 1 and channel from byte 5. Nine bytes
+        // give 18 hex characters.
+        byte[] buf = new byte[9];
+        BinaryUtil.writeInt(this.peerId, buf, 1);
+        BinaryUtil.writeInt(this.channel, buf, 5);
+        return BinaryUtil.toHex(buf, 0, 9);
+    }
+}

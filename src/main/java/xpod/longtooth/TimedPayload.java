@@ -1,0 +1,9 @@
+package xpod.longtooth;
+
+/**
+ * Pairs a byte payload with a long timestamp.
+ */
+final class TimedPayload {
+  byte[] data;
+  long timestamp;
+}
