@@ -102,18 +102,18 @@ final class BinaryUtil
 	
 	static void writeLongKey(LongKey key, byte[] bytes, int pos)
 	{
-		writeInt(key.part1, bytes, pos+0);
-		writeInt(key.part2, bytes, pos+4);
-		writeInt(key.part3, bytes, pos+8);
+		writeInt(key.devId, bytes, pos+0);
+		writeInt(key.appId, bytes, pos+4);
+		writeInt(key.machineHash, bytes, pos+8);
 	}
 	
 	static LongKey readLongKey(byte[] bytes, int pos)
 	{
 		LongKey key = new LongKey();
 		
-		key.part1 = readInt(bytes, pos);
-		key.part2 = readInt(bytes, pos + 4);
-		key.part3 = readInt(bytes, pos + 8);
+		key.devId = readInt(bytes, pos);
+		key.appId = readInt(bytes, pos + 4);
+		key.machineHash = readInt(bytes, pos + 8);
 		// The hash is computed from the three parts, so any change to a part needs a fresh
 		// hashLongKey call.
 		key.hash = hashLongKey(key);
@@ -133,8 +133,8 @@ final class BinaryUtil
 		if( parts.length!=5 )
 			return null;
 		
-		key.part1 = Integer.valueOf(parts[0]);
-		key.part2 = Integer.valueOf(parts[1]);
+		key.devId = Integer.valueOf(parts[0]);
+		key.appId = Integer.valueOf(parts[1]);
 		
 		int zone = Integer.valueOf(parts[2]);
 		int bunit = Integer.valueOf(parts[3]);
@@ -145,7 +145,7 @@ final class BinaryUtil
 		
 		// Worked example: "1.2.3.4.5" packs to (3<<20)|(4<<10)|5 = 3149829, and formatLongKey
 		// turns that back into the same text.
-		key.part3 = (zone<<20) | (bunit<<10) | cunit;
+		key.machineHash = (zone<<20) | (bunit<<10) | cunit;
 		
 		key.hash = hashLongKey(key);
 		
@@ -154,9 +154,9 @@ final class BinaryUtil
 	
 	static int hashLongKey(LongKey key)
 	{
-		long hash = ((long)key.part1<<32) | ((long)key.part2);
+		long hash = ((long)key.devId<<32) | ((long)key.appId);
 		hash = hash ^ (hash >>> 32);
-		hash = (((long)(int)hash)<<32) | (long)key.part3;
+		hash = (((long)(int)hash)<<32) | (long)key.machineHash;
 		hash = hash ^ (hash >>> 32);
 		return (int)hash;
 	}
@@ -223,13 +223,13 @@ final class BinaryUtil
 	{
 		// The mask is needed because zone can reach bit 31, and the arithmetic shift would
 		// otherwise copy the sign bit into the result.
-		int zone = ((key.part3 >> 20) & 0xFFF);
-		int bunit = ((key.part3 >> 10) & 0x3FF);
-		int cunit = (key.part3 & 0x3FF);
+		int zone = ((key.machineHash >> 20) & 0xFFF);
+		int bunit = ((key.machineHash >> 10) & 0x3FF);
+		int cunit = (key.machineHash & 0x3FF);
 		
 		return new StringBuilder()
-		.append(Integer.toString(key.part1))
-		.append('.').append(Integer.toString(key.part2))
+		.append(Integer.toString(key.devId))
+		.append('.').append(Integer.toString(key.appId))
 		.append('.').append(Integer.toString(zone))
 		.append('.').append(Integer.toString(bunit))
 		.append('.').append(Integer.toString(cunit))

@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.UnknownHostException;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -198,7 +199,7 @@ abstract class LongToothCore {
 
             InetAddress address = Inet4Address.getByAddress(tmp);
 
-            SocketAddress saddr = new InetSocketAddress(address, port);
+            InetSocketAddress saddr = new InetSocketAddress(address, port);
 
             LongToothHub.connectTo(saddr);
 
@@ -598,7 +599,7 @@ abstract class LongToothCore {
                 else {
 
                     // no known address: probe ports 30500..30599 on every local address
-                    InetAddress[] addrs = info.getLocalAddresses();
+                    List<InetAddress> addrs = info.getLocalAddresses();
 
                     for (InetAddress ia : addrs) {
 
@@ -698,8 +699,7 @@ abstract class LongToothCore {
         stream.streamId = streamId;
         stream.tunnelHandle.peerId = peerId;
         stream.tunnelHandle.channel = channel;
-        stream.flags = flags;
-        stream.state = 0;
+        stream.state = flags;
         stream.peer = peer;
         stream.handler = handler;
 
@@ -862,7 +862,7 @@ abstract class LongToothCore {
 
                 }
 
-                PacketCodec.sendWindowMask(null, packetSender, peer.stats, packetCodec, stream.streamId, sendState.state, mask, count, peer.address);
+                PacketCodec.sendDatagram(null, packetSender, peer.stats, packetCodec, stream.streamId, sendState.state, mask, count, peer.address);
 
                 return gotLength;
 
@@ -1139,7 +1139,7 @@ abstract class LongToothCore {
 
             if (count <= 0 || buffer == null) {
 
-                PacketCodec.sendDatagram(null, packetSender, peer.stats, packetCodec, session.tunnelId, null, 0, 0, peer.address);
+                PacketCodec.sendControl(null, packetSender, peer.stats, packetCodec, session.tunnelId, null, 0, 0, peer.address);
 
                 session.closed = true;
                 findTunnel(session.tunnelId);
@@ -1161,7 +1161,7 @@ abstract class LongToothCore {
             // big packet fragment
             while (remainCount > 1376) {
 
-                PacketCodec.sendDatagram(null, packetSender, peer.stats, packetCodec, session.tunnelId, buffer, offset + offset2, 1376, peer.address);
+                PacketCodec.sendControl(null, packetSender, peer.stats, packetCodec, session.tunnelId, buffer, offset + offset2, 1376, peer.address);
 
                 remainCount -= 1376;
                 offset2 += 1376;
@@ -1170,7 +1170,7 @@ abstract class LongToothCore {
 
             if (remainCount > 0) {
 
-                PacketCodec.sendDatagram(null, packetSender, peer.stats, packetCodec, session.tunnelId, buffer, offset + offset2, remainCount, peer.address);
+                PacketCodec.sendControl(null, packetSender, peer.stats, packetCodec, session.tunnelId, buffer, offset + offset2, remainCount, peer.address);
 
             }
 
@@ -1484,7 +1484,7 @@ abstract class LongToothCore {
 
         try {
 
-            InetAddress localAddr[] = deviceInfo.getLocalAddresses();
+            List<InetAddress> localAddr = deviceInfo.getLocalAddresses();
 
             for (InetAddress addr : localAddr) {
 
@@ -1524,8 +1524,8 @@ abstract class LongToothCore {
         BinaryUtil.hexToBytes(tunnel, bytes);
 
         LongToothTunnelHandle handle = new LongToothTunnelHandle();
-        handle.peerId = BinaryUtil.readInt(bytes, 8);
-        handle.channel = BinaryUtil.readInt(bytes, 12);
+        handle.peerId = BinaryUtil.readInt(bytes, 1);
+        handle.channel = BinaryUtil.readInt(bytes, 5);
 
         return handle;
 

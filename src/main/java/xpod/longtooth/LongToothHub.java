@@ -464,12 +464,12 @@ final class LongToothHub {
                 state.phase = 15;
             } else if (state.phase == 60 && now - state.lastReceived > 90000L) {
                 // Keepalive frame: length 27, zeroed header, local node id, type bytes 2/3/1.
-                NodeId nodeId = LongToothCore.currentNodeId();
+                PacketCodec nodeId = LongToothCore.getLocalEndpoint();
                 // 29 bytes is the length field 27 plus its own two bytes.
                 byte[] packet = new byte[29];
                 BinaryUtil.writeInt(27, packet, 0);
                 BinaryUtil.writeLong(0L, packet, 2);
-                BinaryUtil.writeNodeId(nodeId, packet, 8);
+                BinaryUtil.writeShortKey(nodeId, packet, 8);
                 packet[18] = 2;
                 packet[19] = 3;
                 packet[20] = 1;

@@ -21,19 +21,19 @@ final class PacketHandler {
 			int errorCode = this.session.resultCode;
 			if (this.session.state == 0) {
 				try {
-					handler.handle(this.session.tunnel, tunnelId, serviceName,
-							errorCode, this.session.payload, null);
+					handler.handle(this.session.tunnelHandle, tunnelId, serviceName,
+							errorCode, this.session.data, null);
 				} catch (Throwable ee) {
 					ee.printStackTrace();
 				}
 			} else if (this.session.state == 1) {
-				handler.handle(this.session.tunnel, tunnelId, serviceName,
-						errorCode, this.session.payload, this.session.attachment);
+				handler.handle(this.session.tunnelHandle, tunnelId, serviceName,
+						errorCode, this.session.data, this.session.attachment);
 			}
 			if (errorCode == 0) {
 				this.session.progress = 100;
 				this.session.finishTime = BinaryUtil.nowMillis();
-				LongToothCore.removeStream(this.session.connectId);
+				LongToothCore.removeStream(this.session.streamId);
 			}
 		}
 	}
@@ -61,7 +61,7 @@ final class PacketHandler {
 			byte originalType = 0x7f;
 			byte errorCode = 4;
 			int packetLen = serviceNameLen + 21;
-			byte[] data = PacketCodec.buildShared(packetLen,
+			byte[] data = PacketCodec.buildHeader(packetLen,
 					linkStats, stats, tunnelId, originalType, errorCode, (byte) 1);
 			byte[] nameBytes = serviceName.getBytes();
 			BinaryUtil.copyBytes(data, 21, nameBytes, 0, serviceNameLen);
@@ -75,7 +75,7 @@ final class PacketHandler {
 			return;
 		}
 		// 以确认段收到
-		byte[] ack = PacketCodec.buildShared(21, linkStats,
+		byte[] ack = PacketCodec.buildHeader(21, linkStats,
 				stats, connectId, (byte) 4, (byte) -1, (byte) 1);
 		sender.send(null, 0, ack, 0, 21, address);
 		// 开始下一步创建连接
@@ -113,8 +113,8 @@ final class PacketHandler {
 			return;
 		}
 		PeerLink link = stream.peer;
-		byte[] data = PacketCodec.buildShared(21, link.stats,
-				LongToothCore.getLocalEndpoint(), stream.connectId, (byte) 4, (byte) -2,
+		byte[] data = PacketCodec.buildHeader(21, link.stats,
+				LongToothCore.getLocalEndpoint(), stream.streamId, (byte) 4, (byte) -2,
 				(byte) 1);
 		sender.send(null, 0, data, 0, 21, address);
 		int chunkCount = 0xff & buffer[25];
@@ -128,7 +128,7 @@ final class PacketHandler {
 			}
 			PacketCodec.sendDatagram(null, sender, link.stats,
 					LongToothCore.getLocalEndpoint(),
-					stream.connectId, 0, bitmap, chunkCount,
+					stream.streamId, 0, bitmap, chunkCount,
 					address);
 		}
 		Thread rt = new Thread(new SessionRunner(stream), "#101");
@@ -138,13 +138,13 @@ final class PacketHandler {
 	private static void touchSession(TunnelSession session) {
 
 		session.lock.lock();
-		session.lastActiveTime = BinaryUtil.nowMillis();
-		if (session.state == 0) {
-			LongToothCore.findTunnel(session.connectId);
-			session.closing = true;
-			session.status = 100;
+		session.lastActive = BinaryUtil.nowMillis();
+		if (session.mode == 0) {
+			LongToothCore.findTunnel(session.tunnelId);
+			session.closed = true;
+			session.state = 100;
 		} else {
-			session.status = 7;
+			session.state = 7;
 		}
 		session.lock.unlock();
 	}
@@ -189,7 +189,7 @@ final class PacketHandler {
 				bitmap[i] = 1;
 			}
 			PacketCodec.sendDatagram(null, sender, stats2,
-					stats1, stream.connectId, stats.state + 1, bitmap,
+					stats1, stream.streamId, stats.state + 1, bitmap,
 					totalChunks, address);
 		}
 		stats.size = stats.size + 1;
@@ -258,7 +258,7 @@ final class PacketHandler {
 		}
 		PacketCodec.sendDatagram(null, sender, link.stats,
 				LongToothCore.getLocalEndpoint(),
-				stream.connectId, stats.state, bitmap, totalChunks, address);
+				stream.streamId, stats.state, bitmap, totalChunks, address);
 	}
 
 	static void dispatch(int type, int sequence, int level,
@@ -279,48 +279,48 @@ final class PacketHandler {
 			if (session == null) {
 				return;
 			}
-			if (session.state != 1) {
+			if (session.mode != 1) {
 				return;
 			}
 			int sendSequence = BinaryUtil.readInt(buffer, 19);
 			LongToothSendState stats = null;
 			if (sendSequence == session.sendSequence) {
-				if (session.pendingLength > 0 || session.closing) {
+				if (session.recvWrite > 0 || session.closed) {
 					session.lock.lock();
-					stats = session.sendStateA;
-					session.sendStateA = session.sendStateB;
-					session.sendStateB = stats;
+					stats = session.sendWindow;
+					session.sendWindow = session.ackWindow;
+					session.ackWindow = stats;
 					int offset = 0;
 					stats.total = 0;
 					stats.state = sendSequence;
 					session.sendSequence = session.sendSequence + 1;
 					for (int i = 0; i < stats.count; ++i) {
-						int chunkLength = session.pendingLength - offset;
+						int chunkLength = session.recvWrite - offset;
 						if (chunkLength > 0) {
 							if (chunkLength > 1376) {
 								chunkLength = 1376;
 							}
 							BinaryUtil
 									.copyBytes(stats.chunks[i], 0,
-											session.buffer, offset,
+											session.recvBuffer, offset,
 											chunkLength);
 							offset = offset + chunkLength;
 							session.totalSent = session.totalSent
 									+ chunkLength;
-						} else if (session.closing) {
+						} else if (session.closed) {
 							chunkLength = -1;
 						}
 						stats.lengths[i] = chunkLength;
 					}
-					session.pendingLength = session.pendingLength - offset;
-					session.dataReady.signal();
+					session.recvWrite = session.recvWrite - offset;
+					session.condition.signal();
 					session.lock.unlock();
 				}
 			} else {
-				if (sendSequence == session.sendStateB.state) {
-					stats = session.sendStateB;
-				} else if (sendSequence == session.sendStateA.state) {
-					stats = session.sendStateA;
+				if (sendSequence == session.ackWindow.state) {
+					stats = session.ackWindow;
+				} else if (sendSequence == session.sendWindow.state) {
+					stats = session.sendWindow;
 				}
 			}
 			if (stats != null) {
@@ -336,21 +336,21 @@ final class PacketHandler {
 					int chunkLength = stats.lengths[i];
 					if (chunkLength > 0) {
 						PacketCodec.sendStreamData(null, sender,
-								stats2, stats1, session.connectId,
+								stats2, stats1, session.tunnelId,
 								sendSequence, i, stats.chunks[i],
 								stats.lengths[i], address);
 					} else if (chunkLength == 0) {
-						byte[] data = PacketCodec.buildShared(25, stats2,
-								stats1, session.connectId, (byte) 8, (byte) -2, (byte) 0);
+						byte[] data = PacketCodec.buildHeader(25, stats2,
+								stats1, session.tunnelId, (byte) 8, (byte) -2, (byte) 0);
 						BinaryUtil.writeInt(sendSequence, data, 20);
 						data[24] = (byte) i;
 						sender.send(null, 3, data, 0, 25,
 								address);
 					} else if (chunkLength == -1) {
 						PacketCodec.sendStreamData(null, sender,
-								stats2, stats1, session.connectId,
+								stats2, stats1, session.tunnelId,
 								sendSequence, i, null, 0, address);
-						LongToothCore.log("ltdsrc " + session.connectId
+						LongToothCore.log("ltdsrc " + session.tunnelId
 								+ " send total " + session.totalSent);
 						return;
 					}
@@ -397,9 +397,9 @@ final class PacketHandler {
 				if (session != null) {
 					LongToothCore.findTunnel(tunnelId);
 					session.lock.lock();
-					session.closing = true;
-					session.lastActiveTime = BinaryUtil.nowMillis();
-					session.status = 100;
+					session.closed = true;
+					session.lastActive = BinaryUtil.nowMillis();
+					session.state = 100;
 					session.lock.unlock();
 				}
 			}
@@ -479,7 +479,7 @@ final class PacketHandler {
 			if (sequence == 1) {
 			} else if (sequence == 2) {
 				LongKey key = BinaryUtil.readLongKey(buffer, 21);
-				PeerLink peer = LongToothCore.getPeer(key.shortId);
+				PeerLink peer = LongToothCore.getPeer(key.hash);
 				if (peer != null) {
 					peer.status = -1;
 				}

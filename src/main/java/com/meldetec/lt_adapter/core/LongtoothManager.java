@@ -74,6 +74,8 @@ public class LongtoothManager implements LongToothEventHandler {
         // LongTooth.start.
         System.getProperties().setProperty("log4j.configurationFile", "config/log.xml");
         System.setProperty("longtooth.thread.pool", "100");
+        // The register service's address, when the longtooth.register.* properties set one.
+        LongTooth.setRegisterHost(System.getProperty("longtooth.register.host"), Integer.getInteger("longtooth.register.port", 0));
     }
 
     /**
@@ -335,6 +337,7 @@ public class LongtoothManager implements LongToothEventHandler {
             // attachment here is a LongtoothServiceResponseCallback.
             case 0x28003: // request errors
             case 0x28004:
+            case 0x40001: // the service does not exist
                 Log.e(TAG, "Longtooth is alive but some errors (" + Integer.toHexString(code) + ") occur");
                 if (attachment != null) {
                     ((LongtoothServiceResponseCallback)attachment).longtoothServiceResponseFinished(Constant.LONGTOOTH_ERROR_MSG);

@@ -1,0 +1,120 @@
+package com.solrero.orphek;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.meldetec.lt_adapter.core.DeviceManager;
+import com.meldetec.lt_adapter.core.LongtoothManager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts and stops the register and light gateway stand-in process (stubs/gateway) for a test
+ * class, and prepares the app the way SplashActivity does: permissions granted, the emulated
+ * Wi-Fi on loopback, LongtoothManager set up and pointed at the stand-in's register service.
+ */
+public final class GatewayStandIn {
+    public static final List<String> output = Collections.synchronizedList(new ArrayList<String>());
+    public static String gatewayId;
+    private static Process process;
+
+    public static void start() throws Exception {
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", classPath, "stubs.gateway.LightGateway", "stubs/gateway/fixture.xml")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        Thread pump = new Thread(() -> {
+            try {
+                for (String line; (line = reader.readLine()) != null; ) {
+                    output.add(line);
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        pump.setDaemon(true);
+        pump.start();
+        long end = System.currentTimeMillis() + 30000;
+        while (gatewayId == null && System.currentTimeMillis() < end) {
+            for (String line : new ArrayList<>(output)) {
+                if (line.startsWith("register port: ")) {
+                    System.setProperty("longtooth.register.host", "127.0.0.1");
+                    System.setProperty("longtooth.register.port", line.substring(15));
+                } else if (line.startsWith("gateway id: ")) {
+                    gatewayId = line.substring(12);
+                }
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("the gateway stand-in did not start", gatewayId != null);
+    }
+
+    public static void stop() {
+        if (process != null) {
+            process.destroy();
+        }
+    }
+
+    /** What SplashActivity and a user's Allow taps leave behind. */
+    public static Application prepareApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.ACCESS_WIFI_STATE);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007F;
+        dhcp.netmask = 0xFFFFFFFF;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        LongtoothManager.sharedInstance(MyApplication.getAppContext());
+        return app;
+    }
+
+    /** Points the app at the stand-in's gateway, as Settings > gateway > add does. */
+    public static void connect() {
+        prepareApp();
+        final boolean[] connected = {false};
+        DeviceManager.sharedInstance().connectWithId(gatewayId, new DeviceManager.connectWithIdCallback() {
+            @Override
+            public void connectWithIdSuccess() {
+                connected[0] = true;
+            }
+
+            @Override
+            public void connectWithIdFail() {
+            }
+        });
+        waitFor(() -> connected[0]);
+    }
+
+    /** Runs the main looper until the condition holds; fails after 30 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
