@@ -557,7 +557,8 @@ abstract class LongToothCore {
             if (packetCodec.sourceId == 0 || packetCodec.targetId == 0) {
                 setPeerPhase(peer, -1);
             }
-            else if (peer.status == 0 || peer.status == -1) {
+            // a peer not found is looked up again a second later, so that waiting tunnels see it
+            else if (peer.status == 0 || peer.status == -1 && now - peer.connectTime > 1000) {
 
                 setPeerPhase(peer, 1);
 

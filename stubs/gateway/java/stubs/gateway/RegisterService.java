@@ -57,9 +57,10 @@ public class RegisterService {
     }
 
     private void serve(Socket socket) {
+        OutputStream out = null;
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
-            OutputStream out = s.getOutputStream();
+            out = s.getOutputStream();
             while (true) {
                 int b0 = in.read();
                 int b1 = in.read();
@@ -76,6 +77,13 @@ public class RegisterService {
             }
         } catch (IOException e) {
             // the node closed the connection
+        } finally {
+            // a node is no longer reachable through a closed connection
+            for (Node node : sessions.values()) {
+                if (node.out == out) {
+                    node.out = null;
+                }
+            }
         }
     }
 
@@ -129,7 +137,11 @@ public class RegisterService {
                 }
             }
             if (target != null) {
-                send(target.out, frame);
+                try {
+                    send(target.out, frame);
+                } catch (IOException e) {
+                    target.out = null;
+                }
             } else if (type == 4 && sub == 1) { // a request for a node that is not here: offline
                 byte[] reply = header(23, 127, 3, 1);
                 System.arraycopy(frame, 14, reply, 14, 4);

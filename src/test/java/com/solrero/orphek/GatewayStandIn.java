@@ -16,6 +16,7 @@ import com.meldetec.lt_adapter.core.LongtoothManager;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -99,6 +100,44 @@ public final class GatewayStandIn {
             }
         });
         waitFor(() -> connected[0]);
+    }
+
+    /** Records the first callback a DeviceManager call makes: its method name and first argument. */
+    public static final class Reply {
+        public volatile String method;
+        public volatile Object value;
+
+        public <T> T as(Class<T> type) {
+            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, args) -> {
+                if (m.getDeclaringClass() == Object.class) {
+                    return m.invoke(this, args);
+                }
+                if (method == null) {
+                    value = args == null ? null : args[0];
+                    method = m.getName();
+                }
+                return null;
+            }));
+        }
+
+        /** A callback for LongtoothManager.callService that records the reply text. */
+        public LongtoothManager.LongtoothServiceResponseCallback text() {
+            return new LongtoothManager.LongtoothServiceResponseCallback() {
+                @Override
+                public void longtoothServiceResponseFinished(String data) {
+                    value = data;
+                    method = "longtoothServiceResponseFinished";
+                }
+            };
+        }
+
+        /** Waits for the callback; returns its argument, failing if it was not a success. */
+        @SuppressWarnings("unchecked")
+        public <V> V success() {
+            waitFor(() -> method != null);
+            assertTrue(method + " is not a success", method.endsWith("Success") || method.equals("longtoothServiceResponseFinished"));
+            return (V) value;
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after 30 s. */

@@ -1,0 +1,140 @@
+package com.meldetec.lt_adapter.core;
+
+import static com.solrero.orphek.GatewayStandIn.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.meldetec.lt_adapter.data.Command;
+import com.meldetec.lt_adapter.data.Device;
+import com.solrero.orphek.GatewayStandIn;
+import com.solrero.orphek.GatewayStandIn.Reply;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import xpod.longtooth.LongTooth;
+import xpod.longtooth.LongToothTunnel;
+import xpod.longtooth.Logger;
+
+/** J8, J19, J21 to J25: LongtoothManager and the LongTooth library against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LongToothTest {
+
+    @BeforeClass
+    public static void startGateway() throws Exception {
+        GatewayStandIn.start();
+    }
+
+    @AfterClass
+    public static void stopGateway() {
+        GatewayStandIn.stop();
+    }
+
+    @Before
+    public void connect() {
+        GatewayStandIn.connect();
+    }
+
+    private static String call(String service, String message) {
+        Reply reply = new Reply();
+        LongtoothManager.sharedInstance().callService(service, message, reply.text());
+        return reply.success();
+    }
+
+    @Test
+    public void connectWithIdReachesTheGateway() {
+        Reply reply = new Reply();
+        DeviceManager.sharedInstance().connectWithId(GatewayStandIn.gatewayId, reply.as(DeviceManager.connectWithIdCallback.class));
+        reply.success();
+        assertEquals(GatewayStandIn.gatewayId, LongtoothManager.sharedInstance().otherId);
+    }
+
+    @Test
+    public void smallAndLargeRequestsGetStreamReplies() {
+        assertTrue(call("GetDevices", "").startsWith("<device_collection><device id=\"00A1\">"));
+
+        StringBuilder batch = new StringBuilder("<command_collection>");
+        for (int i = 0; i <= 60; i++) {
+            batch.append(new Command("00A3", "RgbwDemoMode", "Time", String.valueOf(i)).toXMLString(true));
+        }
+        String message = batch.append("</command_collection>").toString();
+        assertTrue(message.length() > 1024);
+        assertEquals("200", call("SetBatchMibVar", message));
+        Reply single = new Reply();
+        DeviceManager.sharedInstance().getUpdateSingleDeviceCache("00A3", single.as(DeviceManager.GetUpdateSingleDeviceCacheCallback.class));
+        assertEquals("60", ((Device) single.success()).getMibVar("RgbwDemoMode", "Time", ""));
+    }
+
+    @Test
+    public void unknownServiceAndUnknownPeerReachTheCallbackAsErrors() {
+        assertEquals(Constant.LONGTOOTH_ERROR_MSG, call("NoSuchService", ""));
+
+        DeviceManager.sharedInstance().connectWithId("888.6.1.2.3", null);
+        try {
+            assertEquals(Constant.LONGTOOTH_ERROR_MSG, call("GetDevices", ""));
+        } finally {
+            DeviceManager.sharedInstance().connectWithId(GatewayStandIn.gatewayId, null);
+        }
+    }
+
+    @Test
+    public void gatewayNotificationsReachTheObserver() {
+        final Command[] received = new Command[1];
+        DeviceManager.sharedInstance().registerObserver(new DeviceManager.NotifyFromGatewayCallback() {
+            public void didReceiveNotification(Command command) {
+                received[0] = command;
+            }
+
+            public void didReceiveNotification(String notification) {
+            }
+        });
+        Reply write = new Reply();
+        DeviceManager.sharedInstance().setMibVar("00A3", "Groups", "AddGroup", "0101", write.as(DeviceManager.SetMibVarCallback.class));
+        write.success();
+        waitFor(() -> received[0] != null && GatewayStandIn.output.contains("NotifyChanges answered: 200"));
+        assertEquals("00A3", received[0].device);
+        assertEquals("Groups", received[0].mib);
+        assertEquals("AddGroup", received[0].var);
+        assertEquals("0101", received[0].val);
+    }
+
+    @Test
+    public void broadcastReachesTheGateway() {
+        byte[] payload = "who is there".getBytes(StandardCharsets.UTF_8);
+        assertEquals(0, LongTooth.broadcast("orphek", payload, 0, payload.length));
+        waitFor(() -> GatewayStandIn.output.contains("broadcast from " + LongTooth.getId() + ": who is there"));
+    }
+
+    @Test
+    public void serializedTunnelParsesBackToTheSamePeerAndChannel() {
+        Reply reply = new Reply();
+        LongToothTunnel tunnel = LongTooth.request(GatewayStandIn.gatewayId, "GetDevices", LongToothTunnel.LT_ARGUMENTS,
+                (String) null, reply.text(), (t, source, service, type, params, attachment) -> { });
+        String text = tunnel.serialize();
+        assertEquals(18, text.length());
+        assertEquals(text, LongTooth.createLongToothTunnel(text).serialize());
+    }
+
+    @Test
+    public void debugLinesLandInTheLogFile() throws Exception {
+        File dir = Files.createTempDirectory("lt-log").toFile();
+        Logger.setLogFile(dir.getPath(), "longtooth.log");
+        Logger.setLevel(Logger.DEBUG);
+        try {
+            call("GetDevices", "");
+            File log = new File(dir, "longtooth.log");
+            waitFor(() -> log.length() > 0);
+            assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("[DEBUG][LongTooth]"));
+        } finally {
+            Logger.setLevel(Logger.WARN);
+        }
+    }
+}
