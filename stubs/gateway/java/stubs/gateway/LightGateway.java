@@ -39,12 +39,19 @@ public class LightGateway {
     static final String ERROR = "<error></error>";
     static final List<String> SERVICES = Arrays.asList("GetDevices", "GetUpdateDeviceCache",
             "SetAllowNewDevices", "GetDevicesByRoom", "GetDevicesByGroup", "GetUpdateSingleDeviceCache",
-            "SetMibVar", "SetMibVarByGroup", "SetBatchMibVar", "SetBatchMibVarByGroup");
+            "SetMibVar", "SetMibVarByGroup", "SetBatchMibVar", "SetBatchMibVarByGroup",
+            "GetRooms", "SetRoom", "DeleteRoom", "GetGroups", "SetGroup", "DeleteGroup",
+            "GetScenes", "SetScene", "DeleteScene",
+            "GetExternalSceneTriggers", "SetExternalSceneTrigger", "DeleteExternalSceneTrigger",
+            "LoginUser", "GetUser", "GetUsers", "AddUser", "SetUser", "DeleteUser", "GetWifis", "SetWifi",
+            "GetPrograms", "SetProgram", "DeleteProgram", "cmd", "AllowAddDevice", "RefreshCache", "SetTime");
 
     /** The model: the fixture document, changed in place by the calls. */
     final Document model;
     /** The node that called last; gateway notifications go to it. */
     volatile String appId = null;
+    /** The user of the last successful LoginUser. */
+    Element loggedIn = null;
 
     LightGateway(File fixture) throws Exception {
         model = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(fixture);
@@ -146,9 +153,200 @@ public class LightGateway {
                 }
                 return "200";
             }
+            case "GetRooms":
+                return list("rooms", "room");
+            case "GetGroups":
+                return list("groups", "group");
+            case "GetScenes":
+                return list("scenes", "scene");
+            case "GetExternalSceneTriggers":
+                return list("external_scene_triggers", "external_scene_trigger");
+            case "GetUsers":
+                return list("users", "user");
+            case "GetWifis":
+                return list("wifis", "wifi");
+            case "GetPrograms":
+                return list("programs", "program");
+            case "SetRoom":
+                return store("rooms", "room", parse(request));
+            case "SetScene":
+                return store("scenes", "scene", parse(request));
+            case "SetExternalSceneTrigger":
+                return store("external_scene_triggers", "external_scene_trigger", parse(request));
+            case "SetGroup": {
+                // the group's own commands (Groups/AddGroup, Groups/RemoveGroup) go to its lights
+                Element command = parse(request);
+                Element commands = child(command, "command_collection");
+                if (commands != null) {
+                    command.removeChild(commands);
+                    for (Element c : children(commands, "command")) {
+                        apply(c);
+                    }
+                }
+                return store("groups", "group", command);
+            }
+            case "DeleteRoom":
+                return delete("rooms", "room", parse(request));
+            case "DeleteGroup":
+                return delete("groups", "group", parse(request));
+            case "DeleteScene":
+                return delete("scenes", "scene", parse(request));
+            case "DeleteExternalSceneTrigger":
+                return delete("external_scene_triggers", "external_scene_trigger", parse(request));
+            case "LoginUser": {
+                Element user = user(parse(request));
+                boolean known = user != null && text(user, "password").equals(text(parse(request), "password"));
+                loggedIn = known ? user : loggedIn;
+                return known ? "200" : "500";
+            }
+            case "GetUser":
+                return loggedIn == null ? "500" : xml(loggedIn);
+            case "AddUser": {
+                Element user = parse(request);
+                if (user(user) != null) {
+                    return "500";
+                }
+                child(model.getDocumentElement(), "users").appendChild(model.importNode(user, true));
+                return "200";
+            }
+            case "SetUser":
+            case "DeleteUser": {
+                Element sent = parse(request);
+                Element user = user(sent);
+                if (user == null) {
+                    return "500";
+                }
+                if (service.equals("SetUser")) {
+                    user.getParentNode().replaceChild(model.importNode(sent, true), user);
+                } else {
+                    user.getParentNode().removeChild(user);
+                }
+                return "200";
+            }
+            case "SetWifi": {
+                // the network the gateway is to join, with its password
+                Element sent = parse(request);
+                for (Element wifi : children(child(model.getDocumentElement(), "wifis"), "wifi")) {
+                    if (text(wifi, "ssid").equals(text(sent, "ssid"))) {
+                        child(wifi, "password").setTextContent(text(sent, "password"));
+                        return "200";
+                    }
+                }
+                return ERROR;
+            }
+            case "SetProgram": {
+                Element sent = parse(request);
+                deleteProgram(text(sent, "name"));
+                Element program = model.createElement("program");
+                for (Element e : children(sent, "*")) {
+                    program.appendChild(model.importNode(e, true));
+                }
+                child(model.getDocumentElement(), "programs").appendChild(program);
+                return "200";
+            }
+            case "DeleteProgram":
+                return deleteProgram(text(parse(request), "name")) ? "200" : "500";
+            case "cmd":
+                if (!request.equals("rm /root/program.xml")) {
+                    return "500";
+                }
+                for (Element program : children(child(model.getDocumentElement(), "programs"), "program")) {
+                    program.getParentNode().removeChild(program);
+                }
+                return "200";
+            case "AllowAddDevice":
+                // lights may join for the seconds given
+                model.getDocumentElement().setAttribute("allow_add_device", request);
+                return "200";
+            case "RefreshCache":
+                return "200";
+            case "SetTime":
+                if (!request.matches("\\d{4}\\.\\d{2}\\.\\d{2}-\\d{2}:\\d{2}:\\d{2}")) {
+                    return "500";
+                }
+                model.getDocumentElement().setAttribute("time", request);
+                return "200";
             default:
                 return ERROR;
         }
+    }
+
+    /** A list of the model's items, under one root so that it parses as one document. */
+    String list(String container, String tag) throws Exception {
+        StringBuilder sb = new StringBuilder("<" + tag + "_collection>");
+        for (Element item : children(child(model.getDocumentElement(), container), tag)) {
+            sb.append(xml(item));
+        }
+        return sb.append("</" + tag + "_collection>").toString();
+    }
+
+    /**
+     * Stores the item a Set call sends: &lt;command&gt;&lt;tag&gt;id&lt;/tag&gt; then its fields. An empty id
+     * makes a new item with a new id; the reply is the item's id.
+     */
+    String store(String container, String tag, Element command) {
+        Element items = child(model.getDocumentElement(), container);
+        String id = text(command, tag);
+        if (id.length() == 0) {
+            int max = 0;
+            for (Element item : children(items, tag)) {
+                max = Math.max(max, Integer.parseInt(item.getAttribute("id"), 16));
+            }
+            id = String.format("%04x", max + 1);
+        }
+        Element item = model.createElement(tag);
+        item.setAttribute("id", id);
+        for (Element field : children(command, "*")) {
+            if (!field.getTagName().equals(tag)) {
+                item.appendChild(model.importNode(field, true));
+            }
+        }
+        Element old = find(items, tag, id);
+        if (old != null) {
+            items.replaceChild(item, old);
+        } else {
+            items.appendChild(item);
+        }
+        return id;
+    }
+
+    String delete(String container, String tag, Element command) {
+        Element items = child(model.getDocumentElement(), container);
+        Element item = find(items, tag, text(command, tag));
+        if (item == null) {
+            return "500";
+        }
+        items.removeChild(item);
+        return "200";
+    }
+
+    static Element find(Element items, String tag, String id) {
+        for (Element item : children(items, tag)) {
+            if (item.getAttribute("id").equals(id)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** The model's user with the sent user's name. */
+    Element user(Element sent) {
+        for (Element user : children(child(model.getDocumentElement(), "users"), "user")) {
+            if (text(user, "name").equals(text(sent, "name"))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    boolean deleteProgram(String name) {
+        for (Element program : children(child(model.getDocumentElement(), "programs"), "program")) {
+            if (text(program, "name").equals(name)) {
+                program.getParentNode().removeChild(program);
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -262,7 +460,7 @@ public class LightGateway {
     static List<Element> children(Element parent, String tag) {
         List<Element> list = new ArrayList<>();
         for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && ((Element) n).getTagName().equals(tag)) {
+            if (n instanceof Element && (tag.equals("*") || ((Element) n).getTagName().equals(tag))) {
                 list.add((Element) n);
             }
         }
