@@ -251,9 +251,9 @@ public class CloudsActivity extends BaseFragmentActivity implements DeviceAndGro
         mBtnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The returned value is not used here; the mode is read again for each command
-                // below.
-                getMode();
+                // The values sent are kept for the next visit; the mode is read again for each
+                // command below.
+                saveProgram(null);
                 String[] softStart = mTextViewSoftFrom.getText().toString().split(":");
                 String[] softEnd = mTextViewSoftTo.getText().toString().split(":");
                 String[] strongStart = mTextViewStrongFrom.getText().toString().split(":");

@@ -186,8 +186,7 @@ public class QuickSetActivity extends BaseFragmentActivity implements DeviceAndG
                                     mCommandList.add(mCommand3);
                                 }
 
-                                // Only the Time command carries the id in the group field.
-                                // MaxLevel and StartDemo carry it in the device field.
+                                // Each command carries the id in the group field.
                                 if (mGroupAndDevicesType == DeviceAndGroupHListFragment.TYPE_GROUP) {
                                     // set Time
                                     Command mCommand1 = new Command();
@@ -199,7 +198,7 @@ public class QuickSetActivity extends BaseFragmentActivity implements DeviceAndG
 
                                     // set MaxLevel
                                     Command mCommand2 = new Command();
-                                    mCommand2.device = mGroupAndDevicesId;
+                                    mCommand2.group = mGroupAndDevicesId;
                                     mCommand2.mib = "RgbwDemoMode";
                                     mCommand2.var = "MaxLevel";
                                     mCommand2.val = txtValue;
@@ -207,7 +206,7 @@ public class QuickSetActivity extends BaseFragmentActivity implements DeviceAndG
 
                                     // set StartDemo
                                     Command mCommand3 = new Command();
-                                    mCommand3.device = mGroupAndDevicesId;
+                                    mCommand3.group = mGroupAndDevicesId;
                                     mCommand3.mib = "RgbwDemoMode";
                                     mCommand3.var = "StartDemo";
                                     mCommand3.val = DEMO_START;

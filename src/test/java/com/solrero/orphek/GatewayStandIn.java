@@ -4,14 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.meldetec.lt_adapter.core.DeviceManager;
 import com.meldetec.lt_adapter.core.LongtoothManager;
+import com.meldetec.lt_adapter.data.Device;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -138,6 +143,34 @@ public final class GatewayStandIn {
             assertTrue(method + " is not a success", method.endsWith("Success") || method.equals("longtoothServiceResponseFinished"));
             return (V) value;
         }
+    }
+
+    /** Taps the cell of the All / lights / groups strip that shows this name, once it is there. */
+    public static void pick(Activity activity, String name) {
+        ViewGroup strip = activity.findViewById(R.id.layout_content);
+        View[] cell = new View[1];
+        waitFor(() -> {
+            for (int i = 0; i < strip.getChildCount(); i++) {
+                TextView text = strip.getChildAt(i).findViewById(R.id.txt_name);
+                if (text.getText().toString().equals(name)) {
+                    cell[0] = strip.getChildAt(i);
+                }
+            }
+            return cell[0] != null;
+        });
+        cell[0].performClick();
+    }
+
+    /** The light as the gateway holds it now. */
+    public static Device onGateway(String id) {
+        Reply reply = new Reply();
+        DeviceManager.sharedInstance().getUpdateSingleDeviceCache(id, reply.as(DeviceManager.GetUpdateSingleDeviceCacheCallback.class));
+        return reply.success();
+    }
+
+    /** Waits until the light's MIB variable holds the value on the gateway. */
+    public static void awaitOnGateway(String id, String mib, String var, String value) {
+        waitFor(() -> value.equals(onGateway(id).getMibVar(mib, var, "")));
     }
 
     /** Runs the main looper until the condition holds; fails after 30 s. */

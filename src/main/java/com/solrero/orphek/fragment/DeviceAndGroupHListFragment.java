@@ -17,6 +17,7 @@ import com.solrero.orphek.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Horizontal strip of cells. It holds an "All" cell, then one per device and one per group from
@@ -74,7 +75,8 @@ public class DeviceAndGroupHListFragment extends BaseFragment {
 
 	private String mSelectedDevices = "";
 	private LinearLayout mLayoutContent = null;
-	private List<DeviceAndGroupHListFragment.ViewHolder> mViewHolders = new ArrayList<>();
+	// Written by the device and group callbacks off the UI thread while the UI thread draws it.
+	private List<DeviceAndGroupHListFragment.ViewHolder> mViewHolders = new CopyOnWriteArrayList<>();
 	private DeviceAndGroupHListFragmentCallback mCallback = null;
 	private DeviceManager mDeviceManager = DeviceManager.sharedInstance();
 	private boolean isUpdated = false;
