@@ -139,7 +139,13 @@ public class GroupActivity extends BaseFragmentActivity
     public void getGroupsSuccess(List<Group> groupList) {
         // Copied so the manager's list and the activity's list are not shared.
         mGroups = new ArrayList<>(groupList);
-        mAdapter.setData(mGroups);
+        // The adapter's data changes on the UI thread, ahead of the notification updateUI posts.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mAdapter.setData(mGroups);
+            }
+        });
 
         updateUI();
     }

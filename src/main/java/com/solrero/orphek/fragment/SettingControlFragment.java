@@ -81,6 +81,17 @@ public class SettingControlFragment extends BaseFragment implements DeviceManage
 
 		}
 
+		// The first answer can come before the adapter exists; getData then copies the names.
+		if (mAdapter != null) {
+			mAdapter.updataeString(mDevlicesName);
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					updateUI();
+				}
+			});
+		}
+
 	}
 
 	/**
