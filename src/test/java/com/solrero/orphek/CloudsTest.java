@@ -14,8 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,18 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J4: the Clouds screen against the gateway stand-in, as a user taps it. */
 @RunWith(RobolectricTestRunner.class)
-public class CloudsTest {
+public class CloudsTest extends GatewayStandIn {
     private CloudsActivity screen;
-
-    @BeforeClass
-    public static void startGateway() throws Exception {
-        GatewayStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        GatewayStandIn.stop();
-    }
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();

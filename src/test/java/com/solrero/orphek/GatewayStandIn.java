@@ -28,18 +28,21 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts and stops the register and light gateway stand-in process (stubs/gateway) for a test
- * class, and prepares the app the way SplashActivity does: permissions granted, the emulated
+ * Starts and stops the register and light gateway stand-in process (stubs/gateway) for each test
+ * class that extends it, and prepares the app the way SplashActivity does: permissions granted, the emulated
  * Wi-Fi on loopback, LongtoothManager set up and pointed at the stand-in's register service.
  */
-public final class GatewayStandIn {
+public abstract class GatewayStandIn {
     public static final List<String> output = Collections.synchronizedList(new ArrayList<String>());
     public static String gatewayId;
     private static Process process;
 
+    @BeforeClass
     public static void start() throws Exception {
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -71,6 +74,7 @@ public final class GatewayStandIn {
         assertTrue("the gateway stand-in did not start", gatewayId != null);
     }
 
+    @AfterClass
     public static void stop() {
         if (process != null) {
             process.destroy();

@@ -24,9 +24,7 @@ import com.meldetec.lt_adapter.data.Program;
 
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,18 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J3: the Program screen against the gateway stand-in, as a user taps it. */
 @RunWith(RobolectricTestRunner.class)
-public class ProgramTest {
+public class ProgramTest extends GatewayStandIn {
     private ProgramActivity screen;
-
-    @BeforeClass
-    public static void startGateway() throws Exception {
-        GatewayStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        GatewayStandIn.stop();
-    }
 
     @Before
     public void open() {

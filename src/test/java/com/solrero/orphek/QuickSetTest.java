@@ -16,9 +16,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J2: Quick Set against the gateway stand-in, as a user taps it. */
 @RunWith(RobolectricTestRunner.class)
-public class QuickSetTest {
+public class QuickSetTest extends GatewayStandIn {
     private QuickSetActivity screen;
-
-    @BeforeClass
-    public static void startGateway() throws Exception {
-        GatewayStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        GatewayStandIn.stop();
-    }
 
     @Before
     public void open() {

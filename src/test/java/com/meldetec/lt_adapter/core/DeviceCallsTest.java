@@ -14,30 +14,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** J9 and J10: the device calls, answered by the gateway stand-in's model. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceCallsTest {
+public class DeviceCallsTest extends GatewayStandIn {
     private DeviceManager manager;
 
-    @BeforeClass
-    public static void startGateway() throws Exception {
-        GatewayStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        GatewayStandIn.stop();
-    }
-
     @Before
-    public void connect() {
+    public void connectToGateway() {
         GatewayStandIn.connect();
         manager = DeviceManager.sharedInstance();
         manager.requestUpdateCachedDevices();
@@ -46,13 +34,6 @@ public class DeviceCallsTest {
     private List<Device> devices() {
         Reply reply = new Reply();
         manager.getDevices(reply.as(DeviceManager.GetDevicesCallback.class));
-        return reply.success();
-    }
-
-    /** The light as the gateway holds it now, not as the app's cache does. */
-    private Device onGateway(String id) {
-        Reply reply = new Reply();
-        manager.getUpdateSingleDeviceCache(id, reply.as(DeviceManager.GetUpdateSingleDeviceCacheCallback.class));
         return reply.success();
     }
 

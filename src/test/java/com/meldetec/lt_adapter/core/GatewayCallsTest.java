@@ -23,30 +23,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** J11 to J18: the gateway calls besides the device calls, answered by the stand-in's model. */
 @RunWith(RobolectricTestRunner.class)
-public class GatewayCallsTest {
+public class GatewayCallsTest extends GatewayStandIn {
     private DeviceManager manager;
 
-    @BeforeClass
-    public static void startGateway() throws Exception {
-        GatewayStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        GatewayStandIn.stop();
-    }
-
     @Before
-    public void connect() {
+    public void connectToGateway() {
         GatewayStandIn.connect();
         manager = DeviceManager.sharedInstance();
     }

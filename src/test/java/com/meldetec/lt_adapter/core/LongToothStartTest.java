@@ -12,8 +12,6 @@ import com.solrero.orphek.GatewayStandIn.Reply;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +21,7 @@ import xpod.longtooth.LongToothEvent;
 
 /** J20: LongTooth starts, is activated by the register service, keeps its id, and resets. */
 @RunWith(RobolectricTestRunner.class)
-public class LongToothStartTest {
-
-    @BeforeClass
-    public static void startGateway() throws Exception {
-        GatewayStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        GatewayStandIn.stop();
-    }
+public class LongToothStartTest extends GatewayStandIn {
 
     @Test
     public void startsActivatesKeepsItsIdAndResets() {

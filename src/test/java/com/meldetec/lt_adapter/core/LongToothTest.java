@@ -2,6 +2,7 @@ package com.meldetec.lt_adapter.core;
 
 import static com.solrero.orphek.GatewayStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.meldetec.lt_adapter.data.Command;
@@ -13,9 +14,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,20 +25,10 @@ import xpod.longtooth.Logger;
 
 /** J8, J19, J21 to J25: LongtoothManager and the LongTooth library against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class LongToothTest {
-
-    @BeforeClass
-    public static void startGateway() throws Exception {
-        GatewayStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopGateway() {
-        GatewayStandIn.stop();
-    }
+public class LongToothTest extends GatewayStandIn {
 
     @Before
-    public void connect() {
+    public void connectToGateway() {
         GatewayStandIn.connect();
     }
 
@@ -88,14 +77,21 @@ public class LongToothTest {
     @Test
     public void gatewayNotificationsReachTheObserver() {
         final Command[] received = new Command[1];
+        final String[] text = new String[1];
         DeviceManager.sharedInstance().registerObserver(new DeviceManager.NotifyFromGatewayCallback() {
             public void didReceiveNotification(Command command) {
                 received[0] = command;
             }
 
             public void didReceiveNotification(String notification) {
+                text[0] = notification;
             }
         });
+        // a message that is not XML reaches the observer as text
+        DeviceManager.sharedInstance().notifyFromGateway("rebooting");
+        assertEquals("rebooting", text[0]);
+        assertNull(received[0]);
+
         Reply write = new Reply();
         DeviceManager.sharedInstance().setMibVar("00A3", "Groups", "AddGroup", "0101", write.as(DeviceManager.SetMibVarCallback.class));
         write.success();
