@@ -51,6 +51,13 @@ public class QuickSetTest extends GatewayStandIn {
         return (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("inputdialog")).getDialog();
     }
 
+    private void startDemo(String time, String level) {
+        AlertDialog demo = demoDialog();
+        ((EditText) demo.findViewById(R.id.edit_dialog_input_1)).setText(time);
+        ((EditText) demo.findViewById(R.id.edit_dialog_input_2)).setText(level);
+        demo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     private static void release(SeekBar bar, int progress) {
         bar.setProgress(progress);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
@@ -72,14 +79,12 @@ public class QuickSetTest extends GatewayStandIn {
         awaitOnGateway("00A3", "RgbwBulbControl", "RedLumTarget", "2");
 
         // demo: time and level are clamped to 1..300 and 10..100
-        AlertDialog demo = demoDialog();
-        ((EditText) demo.findViewById(R.id.edit_dialog_input_1)).setText("500");
-        ((EditText) demo.findViewById(R.id.edit_dialog_input_2)).setText("5");
-        demo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog previous = ShadowAlertDialog.getLatestAlertDialog();
+        startDemo("500", "5");
         awaitOnGateway("00A3", "RgbwDemoMode", "StartDemo", "1");
         assertEquals("300", GatewayStandIn.onGateway("00A3").getMibVar("RgbwDemoMode", "Time", ""));
         assertEquals("10", GatewayStandIn.onGateway("00A3").getMibVar("RgbwDemoMode", "MaxLevel", ""));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != demo
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous
                 && "Demo Start!".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 
         demoDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -103,10 +108,7 @@ public class QuickSetTest extends GatewayStandIn {
         awaitOnGateway("00A1", "RgbwBulbControl", "RedLumTarget", "255");
         awaitOnGateway("00A2", "RgbwBulbControl", "WhiteLumTarget", "255");
 
-        AlertDialog demo = demoDialog();
-        ((EditText) demo.findViewById(R.id.edit_dialog_input_1)).setText("42");
-        ((EditText) demo.findViewById(R.id.edit_dialog_input_2)).setText("70");
-        demo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        startDemo("42", "70");
         awaitOnGateway("00A2", "RgbwDemoMode", "StartDemo", "1");
         assertEquals("42", GatewayStandIn.onGateway("00A1").getMibVar("RgbwDemoMode", "Time", ""));
         assertEquals("70", GatewayStandIn.onGateway("00A1").getMibVar("RgbwDemoMode", "MaxLevel", ""));
