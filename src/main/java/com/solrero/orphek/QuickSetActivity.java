@@ -407,7 +407,27 @@ public class QuickSetActivity extends BaseFragmentActivity implements DeviceAndG
         txt_program.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Always sent with setMibVar and the stored id, whatever the stored type is.
+                // A group is sent with setMibVarByGroup; a light and All (whose id is empty) with
+                // setMibVar and the stored id.
+                if (mGroupAndDevicesType == DeviceAndGroupHListFragment.TYPE_GROUP) {
+                    DeviceManager.sharedInstance().setMibVarByGroup(mGroupAndDevicesId, "RgbwWorkMode", "RedMode", "0", new DeviceManager.SetMibVarByGroupCallback() {
+                        @Override
+                        public void setMibVarByGroupSuccess(Command command) {
+                            QuickSetActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Util.showCommandSentMsg(QuickSetActivity.this);
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void setMibVarByGroupFail() {
+
+                        }
+                    });
+                    return;
+                }
                 DeviceManager.sharedInstance().setMibVar(mGroupAndDevicesId, "RgbwWorkMode", "RedMode", "0", new DeviceManager.SetMibVarCallback() {
                     @Override
                     public void setMibVarSuccess(Command command) {

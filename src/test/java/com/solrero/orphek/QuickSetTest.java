@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.meldetec.lt_adapter.core.DeviceManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,5 +114,13 @@ public class QuickSetTest extends GatewayStandIn {
         awaitOnGateway("00A2", "RgbwDemoMode", "StartDemo", "1");
         assertEquals("42", GatewayStandIn.onGateway("00A1").getMibVar("RgbwDemoMode", "Time", ""));
         assertEquals("70", GatewayStandIn.onGateway("00A1").getMibVar("RgbwDemoMode", "MaxLevel", ""));
+
+        // Program hands both lights of the group back to their program
+        GatewayStandIn.Reply forced = new GatewayStandIn.Reply();
+        DeviceManager.sharedInstance().setMibVarByGroup("0101", "RgbwWorkMode", "RedMode", "1", forced.as(DeviceManager.SetMibVarByGroupCallback.class));
+        forced.success();
+        screen.findViewById(R.id.txt_program).performClick();
+        awaitOnGateway("00A1", "RgbwWorkMode", "RedMode", "0");
+        awaitOnGateway("00A2", "RgbwWorkMode", "RedMode", "0");
     }
 }
