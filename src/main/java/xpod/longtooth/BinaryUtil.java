@@ -32,7 +32,7 @@ final class BinaryUtil
 		for(int i=0; i<len; i+=2)
 		{
 			int value = bytes[i];
-			if( value>0x61 && value<0x67 )
+			if( value>0x60 && value<0x67 )
 				value = (int)bytes[i] - 87;
 			else if( value>0x40 && value<0x47 )
 				value = (int)bytes[i] - 55;
@@ -45,7 +45,7 @@ final class BinaryUtil
 				int next_v = bytes[i+1];
 				// characters outside the hex ranges are taken as they are
 				next = next_v;
-				if( next_v>0x61 && next_v<0x67 )
+				if( next_v>0x60 && next_v<0x67 )
 					next = (int)bytes[i+1] - 87;
 				else if( next_v>0x40 && next_v<0x47 )
 					next = (int)bytes[i+1] - 55;

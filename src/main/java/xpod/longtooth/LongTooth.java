@@ -3,6 +3,7 @@ package xpod.longtooth;
 import android.content.Context;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 /**
  * Static entry point. The calls below are handed straight to LongToothCore and LongToothHub.
@@ -47,7 +48,7 @@ public class LongTooth {
   }
 
   public static LongToothTunnel request(final String target, final String serviceId, final int serviceParamType, final byte[] params, final int offset, final int length, final LongToothAttachment attachment, final LongToothServiceResponseHandler handler) {
-    return LongToothCore.connect(target, serviceId, serviceParamType, params, length, attachment, handler);
+    return LongToothCore.connect(target, serviceId, serviceParamType, params == null ? null : Arrays.copyOfRange(params, offset, offset + length), length, attachment, handler);
   }
   
   public static LongToothTunnel request(final String target, final String serviceId, final int serviceParamType, final String serviceParamText, final LongToothAttachment attachment, final LongToothServiceResponseHandler handler) {
@@ -70,7 +71,7 @@ public class LongTooth {
   }
   
   public static int respond(final LongToothTunnel tunnel, final int serviceResponseType, final byte[] params, final int offset, final int length, final LongToothAttachment attachment) {
-    return LongToothCore.sendTunnelData(tunnel, serviceResponseType, params, length, attachment);
+    return LongToothCore.sendTunnelData(tunnel, serviceResponseType, params == null ? null : Arrays.copyOfRange(params, offset, offset + length), length, attachment);
   }
   
   public static int respond(final LongToothTunnel tunnel, final int serviceResponseType, final String serviceResponseText, final LongToothAttachment attachment) {
@@ -90,7 +91,7 @@ public class LongTooth {
   }
   
   public static int broadcast(final String service, final byte[] params, final int offset, final int length) {
-    return LongToothCore.broadcastQuery(service, params, length);
+    return LongToothCore.broadcastQuery(service, params == null ? null : Arrays.copyOfRange(params, offset, offset + length), length);
   }
   
   public static LongToothTunnel createLongToothTunnel(final String ltt_serialization) {

@@ -103,9 +103,17 @@ public class LongToothTest extends GatewayStandIn {
     }
 
     @Test
+    public void requestSendsTheBytesAfterTheOffset() {
+        byte[] bytes = "####<command><device>00A3</device><mib>RgbwDemoMode</mib><var>Time</var><val>77</val></command>".getBytes(StandardCharsets.UTF_8);
+        LongTooth.request(GatewayStandIn.gatewayId, "SetMibVar", LongToothTunnel.LT_ARGUMENTS, bytes, 4, bytes.length - 4,
+                null, (t, source, service, type, params, attachment) -> { });
+        GatewayStandIn.awaitOnGateway("00A3", "RgbwDemoMode", "Time", "77");
+    }
+
+    @Test
     public void broadcastReachesTheGateway() {
-        byte[] payload = "who is there".getBytes(StandardCharsets.UTF_8);
-        assertEquals(0, LongTooth.broadcast("orphek", payload, 0, payload.length));
+        byte[] payload = "ZZZZwho is there".getBytes(StandardCharsets.UTF_8);
+        assertEquals(0, LongTooth.broadcast("orphek", payload, 4, payload.length - 4));
         waitFor(() -> GatewayStandIn.output.contains("broadcast from " + LongTooth.getId() + ": who is there"));
     }
 
@@ -117,6 +125,8 @@ public class LongToothTest extends GatewayStandIn {
         String text = tunnel.serialize();
         assertEquals(18, text.length());
         assertEquals(text, LongTooth.createLongToothTunnel(text).serialize());
+        assertEquals(LongTooth.createLongToothTunnel("000A0000000B0000C0").serialize(),
+                LongTooth.createLongToothTunnel("000a0000000b0000c0").serialize());
     }
 
     @Test
