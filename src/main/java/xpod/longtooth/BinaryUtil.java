@@ -62,14 +62,14 @@ final class BinaryUtil
 		}
 	}
 	
-	// always renders the first 9 bytes of the array
+	// renders size bytes from offset
 	static String toHex(byte bytes[], int offset, int size)
 	{
-		char[] chars = new char[18];
+		char[] chars = new char[size * 2];
 		
 		int index = 0;
 		
-		for(int pos=0; pos<9; ++pos)
+		for(int pos=offset; pos<offset + size; ++pos)
 		{
 			int key = bytes[pos];
 			chars[index++] = digits[(key>>4) & 0x0F];
@@ -209,7 +209,7 @@ final class BinaryUtil
 		if( len>0 )
 		{
 			for(int index=0; index<len; ++index)
-				hash = 31 * hash + bytes[index];
+				hash = 31 * hash + bytes[pos + index];
 		};
 		return hash;
 	}
@@ -249,9 +249,9 @@ final class BinaryUtil
 			
 			md5.update(bytes);
 			
-			// buf must have room for 16 bytes from index 0. If an exception is thrown, buf is left
+			// buf must have room for 16 bytes from offset. If an exception is thrown, buf is left
 			// untouched.
-			md5.digest(buf, 0, 16);
+			md5.digest(buf, offset, 16);
 		}
 		catch(Exception ex)
 		{

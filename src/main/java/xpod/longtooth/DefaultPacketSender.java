@@ -7,6 +7,6 @@ final class DefaultPacketSender implements PacketSender {
 	public void send(PacketSender sender, int mode,
 			byte[] buffer, int offset, int len,
 			SocketAddress target) {
-		LongToothHub.enqueuePacket(mode, buffer, 0, len, target);
+		LongToothHub.enqueuePacket(mode, buffer, offset, len, target);
 	}
 }

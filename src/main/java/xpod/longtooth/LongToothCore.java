@@ -268,7 +268,7 @@ abstract class LongToothCore {
         return peers.get(peerId);
     }
 
-    static PeerLink getOrCreatePeer(LongKey id, int privateAddr, int port, SocketAddress address) {
+    static synchronized PeerLink getOrCreatePeer(LongKey id, int privateAddr, int port, SocketAddress address) {
 
         PeerLink link = peers.get(id.hash);
         if (link == null) {
@@ -349,8 +349,9 @@ abstract class LongToothCore {
         return tunnels.get(tunnelId);
     }
 
+    // called as a tunnel closes: takes it out of the map
     static TunnelSession findTunnel(int tunnelId) {
-        return tunnels.get(tunnelId);
+        return tunnels.remove(tunnelId);
     }
 
     // ------------------------ creator ----------------------------
@@ -841,6 +842,7 @@ abstract class LongToothCore {
             }
             catch (InterruptedException e) {
                 e.printStackTrace();
+                chunk = null;
             }
 
             if (chunk == null) {

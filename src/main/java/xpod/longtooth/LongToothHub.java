@@ -60,7 +60,7 @@ final class LongToothHub {
          */
         @Override
         public final void send(PacketSender from, int priority, byte[] buf, int offset, int length, SocketAddress dest) {
-            LongToothHub.enqueuePacket(priority, buf, 0, length, dest);
+            LongToothHub.enqueuePacket(priority, buf, offset, length, dest);
         }
     }
 
@@ -69,7 +69,7 @@ final class LongToothHub {
 
         @Override
         public final void send(PacketSender from, int priority, byte[] buf, int offset, int length, SocketAddress dest) {
-            LongToothHub.enqueuePacket(priority, buf, 0, length, dest);
+            LongToothHub.enqueuePacket(priority, buf, offset, length, dest);
         }
     }
 
@@ -674,13 +674,13 @@ final class LongToothHub {
             LongToothCore.log("receiveRoutineRunnalbe after toStop");
         }
         if (sendRoutine != null) {
+            sendRoutine.running = 0;
             if (state == null) {
                 LongToothCore.log("sendRoutineRunnable _ltx is null");
             } else if (state.socket == null) {
                 LongToothCore.log("sendRoutineRunnable _ltx.socket is null");
             } else {
                 LongToothCore.log("sendRoutineRunnable toStop");
-                sendRoutine.running = 0;
                 try {
                     closeTcpSocket();
                 } catch (Exception ex2) {

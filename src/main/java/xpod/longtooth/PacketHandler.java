@@ -27,8 +27,12 @@ final class PacketHandler {
 					ee.printStackTrace();
 				}
 			} else if (this.session.state == 1) {
-				handler.handle(this.session.tunnelHandle, tunnelId, serviceName,
-						errorCode, this.session.data, this.session.attachment);
+				try {
+					handler.handle(this.session.tunnelHandle, tunnelId, serviceName,
+							errorCode, this.session.data, this.session.attachment);
+				} catch (Throwable ee) {
+					ee.printStackTrace();
+				}
 			}
 			if (errorCode == 0) {
 				this.session.progress = 100;

@@ -531,10 +531,9 @@ public class CloudsActivity extends BaseFragmentActivity implements DeviceAndGro
                     break;
             }
         } else {
-            // With no stored mode, only the off views are selected. The on views are left as they
-            // are.
-            mTextViewSoftOff.setSelected(true);
-            mTextViewStrongOff.setSelected(true);
+            // With no stored mode, each pair keeps the view picked, or shows off when none is.
+            mTextViewSoftOff.setSelected(!mTextViewSoftOn.isSelected());
+            mTextViewStrongOff.setSelected(!mTextViewStrongOn.isSelected());
         }
     }
 

@@ -609,7 +609,7 @@ public class ProgramActivity extends BaseFragmentActivity implements DeviceAndGr
 			mCommandList.add(mCommand6);
 
 			Command mCommand7 = new Command();
-			mCommand7.group = "";
+			mCommand7.device = "";
 			mCommand7.mib = "RgbwCurves";
 			mCommand7.var = "WhiteCurve0";
 			mCommand7.val = mSelectedProgram.whiteCurve0.toHexString();
@@ -670,6 +670,7 @@ public class ProgramActivity extends BaseFragmentActivity implements DeviceAndGr
 
 			for (Program prog : mProgramList) {
 				if (prog.compareProgram(newProgram)) {
+					mSelectedProgram = prog;
 					mTextPreSetProgram.setText(prog.programName);
 					mProgramControlFragment.setData(prog);
 					mProgramControlFragment.openChart();

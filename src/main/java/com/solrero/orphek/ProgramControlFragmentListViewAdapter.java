@@ -112,9 +112,13 @@ public class ProgramControlFragmentListViewAdapter extends BaseAdapter {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                // The field must hold an integer, because parseInt throws on empty or non-digit
-                // text.
-                int editInt = Integer.parseInt(v.getText().toString());
+                // Empty or non-digit text is out of range, and gets the alert below.
+                int editInt;
+                try {
+                    editInt = Integer.parseInt(v.getText().toString());
+                } catch (NumberFormatException e) {
+                    editInt = -1;
+                }
                 // Zero is stored directly, without the duplicate-time check.
                 if(editInt != 0) {
                     if(editInt >= 0 && editInt <= 100) {
@@ -193,7 +197,7 @@ public class ProgramControlFragmentListViewAdapter extends BaseAdapter {
                     Date        date2 = formatter.parse(stringStringHashMap2.get("Time"));
                     if (date1.after(date2)) {
                         n = 1;
-                    } else {
+                    } else if (date1.before(date2)) {
                         n = -1;
                     }
                 } catch(ParseException e) {

@@ -15,6 +15,9 @@ import com.meldetec.lt_adapter.core.LongtoothManager;
  */
 public class SplashActivity extends FragmentActivity {
     private static final String TAG = SplashActivity.class.getSimpleName();
+    // Set once the permissions are asked for, and cleared when the screen stops, so that a later
+    // visit asks again.
+    private boolean mPermissionsRequested = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -39,15 +42,18 @@ public class SplashActivity extends FragmentActivity {
             {
                 hasPermissions = false;
                 // When the system permission dialog closes, the activity resumes and this method
-                // checks again.
-                requestPermissions(new String[]{
-                        Manifest.permission.INTERNET,
-                        Manifest.permission.READ_PHONE_STATE,
-                        Manifest.permission.CHANGE_WIFI_STATE,
-                        Manifest.permission.ACCESS_NETWORK_STATE,
-                        Manifest.permission.RECEIVE_BOOT_COMPLETED,
-                        Manifest.permission.ACCESS_WIFI_STATE
-                }, 11);
+                // checks again, without asking a second time.
+                if (!mPermissionsRequested) {
+                    mPermissionsRequested = true;
+                    requestPermissions(new String[]{
+                            Manifest.permission.INTERNET,
+                            Manifest.permission.READ_PHONE_STATE,
+                            Manifest.permission.CHANGE_WIFI_STATE,
+                            Manifest.permission.ACCESS_NETWORK_STATE,
+                            Manifest.permission.RECEIVE_BOOT_COMPLETED,
+                            Manifest.permission.ACCESS_WIFI_STATE
+                    }, 11);
+                }
             }
         }
 
@@ -63,5 +69,11 @@ public class SplashActivity extends FragmentActivity {
             // Passing 0,0 removes the transition animation when the splash screen closes.
             overridePendingTransition(0,0);
         }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mPermissionsRequested = false;
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,7 +48,8 @@ public class CloudsTest extends GatewayStandIn {
         ProgramActivity program = Robolectric.buildActivity(ProgramActivity.class).setup().get();
         program.findViewById(R.id.txt_cloud).performClick();
         Intent intent = shadowOf(program).getNextStartedActivity();
-        screen = Robolectric.buildActivity(CloudsActivity.class, intent).setup().get();
+        ActivityController<CloudsActivity> controller = Robolectric.buildActivity(CloudsActivity.class, intent).setup();
+        screen = controller.get();
 
         // picking a light shows the windows it holds
         pick(screen, "Reef Right");
@@ -56,6 +58,9 @@ public class CloudsTest extends GatewayStandIn {
         assertEquals("14:00", text(R.id.cloud_set_time_end_2));
         assertTrue(screen.findViewById(R.id.txt_soft_on).isSelected());
         assertTrue(screen.findViewById(R.id.txt_strong_off).isSelected());
+        // leaving briefly, with nothing stored yet, keeps what is shown
+        controller.pause().resume();
+        assertFalse(screen.findViewById(R.id.txt_soft_off).isSelected());
 
         // a start later than the end is refused
         setTime(R.id.cloud_set_time_start_1, 10, 0);

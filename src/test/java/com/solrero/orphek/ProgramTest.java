@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -21,24 +22,32 @@ import android.widget.TextView;
 import com.meldetec.lt_adapter.core.DeviceManager;
 import com.meldetec.lt_adapter.data.Device;
 import com.meldetec.lt_adapter.data.Program;
+import com.solrero.orphek.fragment.ProgramControlFragment;
 
+import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.List;
 
+import org.achartengine.model.XYMultipleSeriesDataset;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J3: the Program screen against the gateway stand-in, as a user taps it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramTest extends GatewayStandIn {
+    private ActivityController<ProgramActivity> controller;
     private ProgramActivity screen;
 
     @Before
     public void open() {
         GatewayStandIn.connect();
-        screen = Robolectric.buildActivity(ProgramActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ProgramActivity.class).setup();
+        screen = controller.get();
     }
 
     private String programName() {
@@ -88,6 +97,10 @@ public class ProgramTest extends GatewayStandIn {
         ListView rows = screen.findViewById(R.id.list_view_set_time);
         assertEquals(7, rows.getAdapter().getCount());
         EditText value = rows.getAdapter().getView(0, null, rows).findViewById(R.id.text_item_value);
+        value.setText("");
+        value.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Please input a value between 0 to 100",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         value.setText("55");
         value.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("55", ((java.util.Map<?, ?>) rows.getAdapter().getItem(0)).get("Value"));
@@ -139,10 +152,49 @@ public class ProgramTest extends GatewayStandIn {
         waitFor(() -> !screen.mProgramNameList.contains("Sunrise Reef"));
     }
 
+    private String rowsShown() {
+        ListView rows = screen.findViewById(R.id.list_view_set_time);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            text.append(rows.getAdapter().getItem(i));
+        }
+        return text.toString();
+    }
+
     @Test
     public void pickingALightShowsItsProgram() {
         pick(screen, "Reef Left");
         assertEquals("Coral Color", programName());
         assertEquals(7, ((ListView) screen.findViewById(R.id.list_view_set_time)).getAdapter().getCount());
+        // coming back from another screen shows the same program
+        String shown = rowsShown();
+        controller.pause().resume();
+        assertEquals(shown, rowsShown());
+
+        // past the last point of the day, the current value runs down to 0 at 24:00
+        ProgramControlFragment control = (ProgramControlFragment) screen.getSupportFragmentManager().findFragmentById(R.id.frag_program_control);
+        Program late = new Program(screen.mSelectedProgram);
+        late.redCurve1 = Program.Curve.createFrom("FF000000");
+        control.setData(late);
+        control.openChart();
+        Calendar now = Calendar.getInstance();
+        double hours = now.get(Calendar.HOUR_OF_DAY) + now.get(Calendar.MINUTE) / 60.0;
+        assertEquals(100 * (1 - hours / 24), currentValue(), 1);
+    }
+
+    /** The current-value point the chart draws. */
+    private double currentValue() {
+        View chart = ((LinearLayout) screen.findViewById(R.id.dashboard_chart_layout)).getChildAt(0);
+        for (Field field : chart.getClass().getDeclaredFields()) {
+            if (field.getType() == XYMultipleSeriesDataset.class) {
+                try {
+                    field.setAccessible(true);
+                    return ((XYMultipleSeriesDataset) field.get(chart)).getSeriesAt(4).getY(0);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no chart data");
     }
 }

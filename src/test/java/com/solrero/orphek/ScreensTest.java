@@ -3,6 +3,7 @@ package com.solrero.orphek;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends GatewayStandIn {
@@ -31,10 +33,17 @@ public class ScreensTest extends GatewayStandIn {
 
     @Test
     public void splashOpensMainOnlyOncePermissionsAreGranted() {
-        SplashActivity denied = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> deniedController = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity denied = deniedController.get();
         // it asks for the permissions and stays
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, nextActivity(denied));
+        Intent ask = shadowOf(denied).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
         assertFalse(denied.isFinishing());
+        // the user denies: the dialog closes, the screen resumes and does not ask again
+        deniedController.pause();
+        shadowOf(denied).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        deniedController.resume();
+        assertNull(shadowOf(denied).getNextStartedActivity());
 
         GatewayStandIn.prepareApp();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

@@ -5,6 +5,7 @@ import static com.solrero.orphek.GatewayStandIn.rows;
 import static com.solrero.orphek.GatewayStandIn.texts;
 import static com.solrero.orphek.GatewayStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.meldetec.lt_adapter.data.Command;
 import com.meldetec.lt_adapter.data.Wifi;
 import com.solrero.orphek.fragment.SettingControlFragment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,17 +34,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J5 and J6: the Settings screen and its device list against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends GatewayStandIn {
+    private ActivityController<SettingActivity> controller;
     private SettingActivity screen;
 
     @Before
     public void open() {
         GatewayStandIn.connect();
-        screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        screen = controller.get();
     }
 
     /** The support dialog fragment shown under this tag, once it is up. */
@@ -165,7 +170,7 @@ public class SettingsTest extends GatewayStandIn {
     }
 
     @Test
-    public void deviceListRenamesGroupsAndShowsStatus() {
+    public void deviceListRenamesGroupsAndShowsStatus() throws Exception {
         ListView list = screen.findViewById(R.id.list_view);
         row(list, "[Display] Reef Right").findViewById(R.id.txt_name).performClick();
         type(dialog(screen, "InputDialogFragment"), "Reef Centre");
@@ -206,6 +211,12 @@ public class SettingsTest extends GatewayStandIn {
 
         row(list, "[Frag] Frag Tank").findViewById(R.id.txt_name).performLongClick();
         waitFor(() -> "FORCE MODE".equals(((TextView) screen.findViewById(R.id.txt_full_status_title)).getText().toString()));
+
+        // once the screen is gone, the gateway's notifications no longer reach its list
+        controller.pause().stop().destroy();
+        Field observer = DeviceManager.class.getDeclaredField("_currentObserver");
+        observer.setAccessible(true);
+        assertNull(observer.get(DeviceManager.sharedInstance()));
     }
 
     @Test

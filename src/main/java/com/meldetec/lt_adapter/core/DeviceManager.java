@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.meldetec.lt_adapter.core.LongtoothManager.LongtoothServiceResponseCallback;
@@ -316,12 +317,13 @@ public class DeviceManager {
     _dfGetGroups = true;
     _dfGetRooms = true;
     _dfGetAlarms = true;
+    _dfGetPrograms = true;
 
     _cachedDevices = new ArrayList<>();
     _cachedGroups = new ArrayList<>();
     _cachedRooms = new ArrayList<>();
     _cachedScenes = new ArrayList<>();
-    _cachedScenes = new ArrayList<>();
+    _cachedPrograms = new ArrayList<>();
     _cachedAlarms = new ArrayList<>();
 
     _cachedDevicesByGroup = new Hashtable<>();
@@ -1427,7 +1429,7 @@ public class DeviceManager {
     Log.i(TAG, "Longtooth call: DeleteProgram");
     // Programs are removed by name, and the payload is a program element rather than a command
     // wrapper.
-    String command = "<program><name>" + program.programName + "</name></program>";
+    String command = "<program><name>" + TextUtils.htmlEncode(program.programName) + "</name></program>";
     mlongtoothManager.callService("DeleteProgram", command, new LongtoothServiceResponseCallback() {
       @Override
       public void longtoothServiceResponseFinished(String data) {
@@ -1458,7 +1460,8 @@ public class DeviceManager {
     mlongtoothManager.callService("GetUpdateSingleDeviceCache", command, new LongtoothServiceResponseCallback() {
       @Override
       public void longtoothServiceResponseFinished(String data) {
-        if (data.equals(Constant.LONGTOOTH_ERROR_MSG)) {
+        // A reply that is not XML fails like the error marker.
+        if (data.equals(Constant.LONGTOOTH_ERROR_MSG) || parseXMLStr(data) == null) {
 
           Log.i(TAG, "Longtooth call: GetUpdateSingleDeviceCache fail");
           if (callback != null) callback.getUpdateSingleDeviceCacheCallbackFail();

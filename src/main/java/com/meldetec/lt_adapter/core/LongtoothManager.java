@@ -204,15 +204,17 @@ public class LongtoothManager implements LongToothEventHandler {
                 // handleEvent can reach it.
                 try {
                     if (message.length() <= 1024) {
-                        // small message: sent in one shot
-                        LongTooth.request(otherId,
+                        // small message: sent in one shot; no tunnel means it was not sent
+                        if (LongTooth.request(otherId,
                                 serviceName,
                                 0,
                                 message.getBytes(),
                                 0,
                                 message.getBytes().length,
                                 callback,
-                                serviceResponseHandler);
+                                serviceResponseHandler) == null) {
+                            callback.longtoothServiceResponseFinished(Constant.LONGTOOTH_ERROR_MSG);
+                        }
                     } else {
                         // large message: streamed through the tunnel
                         LongToothTunnel ltt = LongTooth.request(otherId, serviceName,
@@ -240,7 +242,8 @@ public class LongtoothManager implements LongToothEventHandler {
                         ltt.send(null, 0, -1);
                     }
                 } catch (Exception e) {
-
+                    // not sent (a malformed id, or no tunnel for a large message)
+                    callback.longtoothServiceResponseFinished(Constant.LONGTOOTH_ERROR_MSG);
                 }
             }
         };

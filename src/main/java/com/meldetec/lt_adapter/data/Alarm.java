@@ -81,7 +81,7 @@ public class Alarm extends Data {
         
         // weekdays
         NodeList weekdayList = nodeGetElements(nodeGetElementNode(node, "weekdays"), "weekday");
-        for (int i = 0; i < weekdayList.getLength(); i++) {
+        for (int i = 0; weekdayList != null && i < weekdayList.getLength(); i++) {
         	obj.weekdays.add(weekdayList.item(i).getTextContent());
         }
         
@@ -127,7 +127,7 @@ public class Alarm extends Data {
         xmlString += "</weekdays>";
 
         if (withRootNode) {
-            xmlString = "<external_scene_trigger id=" + TextUtils.htmlEncode(id) + ">" + xmlString + "</external_scene_trigger>";
+            xmlString = "<external_scene_trigger id=\"" + TextUtils.htmlEncode(id) + "\">" + xmlString + "</external_scene_trigger>";
         } else {
             xmlString = "<external_scene_trigger>" + TextUtils.htmlEncode(id) + "</external_scene_trigger>" + xmlString;
         }

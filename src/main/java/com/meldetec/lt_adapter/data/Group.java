@@ -3,6 +3,8 @@ package com.meldetec.lt_adapter.data;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.text.TextUtils;
+
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -49,8 +51,8 @@ public class Group extends Data
     public String toXMLString(boolean withRootNode)
     {
         String xmlString = "";
-        xmlString += "<name>" + groupName + "</name>";
-        xmlString += "<image>" + imgId + "</image>";
+        xmlString += "<name>" + TextUtils.htmlEncode(groupName) + "</name>";
+        xmlString += "<image>" + TextUtils.htmlEncode(imgId) + "</image>";
 
         // add command collection
         if (commands.size() > 0)
@@ -66,11 +68,11 @@ public class Group extends Data
         // Without the root node, the id goes in its own group element ahead of name and image.
         if (withRootNode)
         {
-            xmlString = "<group id=\"" + id + "\">" + xmlString + "</group>";
+            xmlString = "<group id=\"" + TextUtils.htmlEncode(id) + "\">" + xmlString + "</group>";
         }
         else
         {
-            xmlString = "<group>" + id + "</group>" + xmlString;
+            xmlString = "<group>" + TextUtils.htmlEncode(id) + "</group>" + xmlString;
         }
         return xmlString;
     }

@@ -3,6 +3,8 @@ package com.meldetec.lt_adapter.data;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.text.TextUtils;
+
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -96,7 +98,7 @@ public class Program extends Data {
 	public String toXMLString(boolean withRootNode) {
 		String xmlString = "";
 		{
-			xmlString += "<name>" + programName + "</name>";
+			xmlString += "<name>" + TextUtils.htmlEncode(programName) + "</name>";
 
 			// add command collection
 			List<Command> cmds = new ArrayList<Command>();
@@ -139,9 +141,13 @@ public class Program extends Data {
 	 */
 	public boolean compareProgram(Program Target) {
 		if ((this.redCurve0 == null) || (Target.redCurve1 == null)
+				|| (this.redCurve1 == null) || (Target.redCurve0 == null)
 				|| (this.greenCurve0 == null) || (Target.greenCurve1 == null)
+				|| (this.greenCurve1 == null) || (Target.greenCurve0 == null)
 				|| (this.blueCurve0 == null) || (Target.blueCurve1 == null)
-				|| (this.whiteCurve0 == null) || (Target.whiteCurve1 == null)) {
+				|| (this.blueCurve1 == null) || (Target.blueCurve0 == null)
+				|| (this.whiteCurve0 == null) || (Target.whiteCurve1 == null)
+				|| (this.whiteCurve1 == null) || (Target.whiteCurve0 == null)) {
 			return false;
 		} else {
 			if ((this.redCurve0.compareCurve(Target.redCurve0))
@@ -178,10 +184,12 @@ public class Program extends Data {
 		}
 
 		/**
-		 * Walks this curve's points only. The target must have at least as many, and any extra
-		 * target points are ignored.
+		 * Curves with different point counts are not the same.
 		 */
 		public boolean compareCurve(Curve targetCurve) {
+			if (this.curvePoints.size() != targetCurve.curvePoints.size()) {
+				return false;
+			}
 			boolean isSame = true;
 			for (int i = 0; i < this.curvePoints.size(); i++) {
 				if (this.curvePoints.get(i).timestamp != targetCurve.curvePoints

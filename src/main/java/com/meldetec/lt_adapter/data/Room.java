@@ -3,6 +3,8 @@ package com.meldetec.lt_adapter.data;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.text.TextUtils;
+
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -57,18 +59,18 @@ public class Room extends Data
     public String toXMLString(boolean withRootNode)
     {
         String xmlString = "";
-        xmlString += "<name>" + roomName + "</name>";
-        xmlString += "<image>" + imgId + "</image>";
+        xmlString += "<name>" + TextUtils.htmlEncode(roomName) + "</name>";
+        xmlString += "<image>" + TextUtils.htmlEncode(imgId) + "</image>";
 
         // Without the root node, the id goes in its own room element, e.g.
         // "<room>3</room><name>…".
         if (withRootNode)
         {
-            xmlString = "<room id=\"" + id + "\">" + xmlString + "</room>";
+            xmlString = "<room id=\"" + TextUtils.htmlEncode(id) + "\">" + xmlString + "</room>";
         }
         else
         {
-            xmlString = "<room>" + id + "</room>" + xmlString;
+            xmlString = "<room>" + TextUtils.htmlEncode(id) + "</room>" + xmlString;
         }
         return xmlString;
     }

@@ -39,7 +39,7 @@ public class Trigger extends Data {
 		obj.date = nodeGetString(node, "date");
 		
 		NodeList elms = nodeGetElements(nodeGetElementNode(node, "weekdays"), "weekday");
-		for (int i = 0; i < elms.getLength(); i++)
+		for (int i = 0; elms != null && i < elms.getLength(); i++)
 			obj.weekdays.add(elms.item(i).getTextContent());
 		
 		return obj;

@@ -145,6 +145,13 @@ public class DeviceListFragment extends BaseFragment implements DeviceManager.Se
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A notification after this would reload a list that is gone.
+        mDeviceManager.registerObserver(null);
+    }
+
+    @Override
     public void updateContent() {
         super.updateContent();
         updateData();

@@ -339,9 +339,10 @@ public class ProgramControlFragment extends BaseFragment implements
                         mCurrentXvalueArrayList.add(currentTime);
                         double y1 = mProgram.redCurve1.curvePoints.get(i).value;
                         double x1 = mProgram.redCurve1.curvePoints.get(i).timestamp / 3600.0;
-                        double y2 = i == (mProgram.greenCurve1.curvePoints.size() - 1) ? 0 :
+                        // After the last point the line runs to 0 at 24 h, as the chart draws it.
+                        double y2 = i == (mProgram.redCurve1.curvePoints.size() - 1) ? 0 :
                                 mProgram.redCurve1.curvePoints.get(i + 1).value;
-                        double x2 = i == (mProgram.redCurve1.curvePoints.size() - 1) ? 0 :
+                        double x2 = i == (mProgram.redCurve1.curvePoints.size() - 1) ? 24 :
                                 mProgram.redCurve1.curvePoints.get(i + 1).timestamp / 3600.0;
                         // Equal times would make the slope divide by zero. Such a segment is
                         // plotted as 0 instead.
@@ -402,7 +403,7 @@ public class ProgramControlFragment extends BaseFragment implements
                         double x1 = mProgram.greenCurve1.curvePoints.get(i).timestamp / 3600.0;
                         double y2 = i == (mProgram.greenCurve1.curvePoints.size() - 1) ? 0 :
                                 mProgram.greenCurve1.curvePoints.get(i + 1).value;
-                        double x2 = i == (mProgram.greenCurve1.curvePoints.size() - 1) ? 0 :
+                        double x2 = i == (mProgram.greenCurve1.curvePoints.size() - 1) ? 24 :
                                 mProgram.greenCurve1.curvePoints.get(i + 1).timestamp / 3600.0;
                         if (x1 - x2 == 0) {
                             mCurrentYvalueArrayList.add(0);
@@ -452,7 +453,7 @@ public class ProgramControlFragment extends BaseFragment implements
                         double x1 = mProgram.blueCurve1.curvePoints.get(i).timestamp / 3600.0;
                         double y2 = i == (mProgram.blueCurve1.curvePoints.size() - 1) ? 0 :
                                 mProgram.blueCurve1.curvePoints.get(i + 1).value;
-                        double x2 = i == (mProgram.blueCurve1.curvePoints.size() - 1) ? 0 :
+                        double x2 = i == (mProgram.blueCurve1.curvePoints.size() - 1) ? 24 :
                                 mProgram.blueCurve1.curvePoints.get(i + 1).timestamp / 3600.0;
                         if (x1 - x2 == 0) {
                             mCurrentYvalueArrayList.add(0);
@@ -500,7 +501,7 @@ public class ProgramControlFragment extends BaseFragment implements
                         double x1 = mProgram.whiteCurve1.curvePoints.get(i).timestamp / 3600.0;
                         double y2 = i == (mProgram.whiteCurve1.curvePoints.size() - 1) ? 0 :
                                 mProgram.whiteCurve1.curvePoints.get(i + 1).value;
-                        double x2 = i == (mProgram.whiteCurve1.curvePoints.size() - 1) ? 0 :
+                        double x2 = i == (mProgram.whiteCurve1.curvePoints.size() - 1) ? 24 :
                                 mProgram.whiteCurve1.curvePoints.get(i + 1).timestamp / 3600.0;
                         if (x1 - x2 == 0) {
                             mCurrentYvalueArrayList.add(0);
@@ -547,9 +548,9 @@ public class ProgramControlFragment extends BaseFragment implements
                         mCurrentXvalueArrayList.add(currentTime);
                         double y1 = mProgram.redCurve1.curvePoints.get(i).value;
                         double x1 = mProgram.redCurve1.curvePoints.get(i).timestamp / 3600.0;
-                        double y2 = i == (mProgram.greenCurve1.curvePoints.size() - 1) ? 0 :
+                        double y2 = i == (mProgram.redCurve1.curvePoints.size() - 1) ? 0 :
                                 mProgram.redCurve1.curvePoints.get(i + 1).value;
-                        double x2 = i == (mProgram.redCurve1.curvePoints.size() - 1) ? 0 :
+                        double x2 = i == (mProgram.redCurve1.curvePoints.size() - 1) ? 24 :
                                 mProgram.redCurve1.curvePoints.get(i + 1).timestamp / 3600.0;
                         if (x1 - x2 == 0) {
                             mCurrentYvalueArrayList.add(0);

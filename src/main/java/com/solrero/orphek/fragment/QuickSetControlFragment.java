@@ -1794,21 +1794,25 @@ public class QuickSetControlFragment extends BaseFragment {
         mGroupAndDevicesId = id;
         if (device != null) {
             // Reads the stored targets with "0" passed as the default and turns each into a
-            // truncated percent. For example, 255 gives 100 and 200 gives 78.43, shown as 78. A
-            // non-numeric value makes parseDouble throw NumberFormatException before any bar
-            // changes.
+            // rounded percent. For example, 255 gives 100, 200 gives 78.43, shown as 78, and 127
+            // (sent for 50%) gives 49.8, shown as 50. A non-numeric value makes parseDouble throw
+            // NumberFormatException before any bar changes.
             double red = (Double.parseDouble(device.getMibVar("RgbwBulbControl", "RedLumTarget", "0")) / 255.0) * 100;
             double green = (Double.parseDouble(device.getMibVar("RgbwBulbControl", "GreenLumTarget", "0")) / 255.0) * 100;
             double blue = (Double.parseDouble(device.getMibVar("RgbwBulbControl", "BlueLumTarget", "0")) / 255.0) * 100;
             double white = (Double.parseDouble(device.getMibVar("RgbwBulbControl", "WhiteLumTarget", "0")) / 255.0) * 100;
-            // Only btn_radio_all is set selected; the channel radios keep their state and the
-            // master slider is not moved. The setProgress calls below only update labels, so
-            // loading a device sends nothing back to it.
+            // btn_radio_all is set selected and the channel radios cleared; the master slider is
+            // not moved. The setProgress calls below only update labels, so loading a device sends
+            // nothing back to it.
             btn_radio_all.setSelected(true);
-            seekBar_ch1.setProgress((int) red);
-            seekBar_ch2.setProgress((int) green);
-            seekBar_ch3.setProgress((int) blue);
-            seekBar_ch4.setProgress((int) white);
+            btn_radio_ch1.setSelected(false);
+            btn_radio_ch2.setSelected(false);
+            btn_radio_ch3.setSelected(false);
+            btn_radio_ch4.setSelected(false);
+            seekBar_ch1.setProgress((int) Math.round(red));
+            seekBar_ch2.setProgress((int) Math.round(green));
+            seekBar_ch3.setProgress((int) Math.round(blue));
+            seekBar_ch4.setProgress((int) Math.round(white));
         }
     }
 }

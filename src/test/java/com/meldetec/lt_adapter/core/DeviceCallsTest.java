@@ -60,6 +60,21 @@ public class DeviceCallsTest extends GatewayStandIn {
     }
 
     @Test
+    public void singleDeviceReplyThatIsNotXmlFails() {
+        DeviceManager rebooting = new DeviceManager() {{
+            mlongtoothManager = new LongtoothManager() {
+                @Override
+                public void callService(String serviceName, String message, LongtoothServiceResponseCallback callback) {
+                    callback.longtoothServiceResponseFinished("rebooting");
+                }
+            };
+        }};
+        Reply reply = new Reply();
+        rebooting.getUpdateSingleDeviceCache("00A1", reply.as(DeviceManager.GetUpdateSingleDeviceCacheCallback.class));
+        assertEquals("getUpdateSingleDeviceCacheCallbackFail", reply.method);
+    }
+
+    @Test
     public void greyListedLightsAreCountedThenLetIn() {
         Reply cache = new Reply();
         manager.getUpdateDeviceCache(cache.as(DeviceManager.GetUpdateDeviceCacheCallback.class));

@@ -76,12 +76,12 @@ public class GatewayCallsTest extends GatewayStandIn {
     @Test
     public void roomsAreAddedRenamedAndDeleted() {
         assertEquals("Living Room", rooms().get(0).roomName);
-        Room room = new Room("", "Office", "3");
+        Room room = new Room("", "Office & Lab", "3");
         Reply set = new Reply();
         manager.setRoom(room, set.as(DeviceManager.SetRoomCallback.class));
         await(set);
         Room added = rooms().get(2);
-        assertEquals("Office", added.roomName);
+        assertEquals("Office & Lab", added.roomName);
         assertEquals("3", added.imgId);
 
         added.roomName = "Study";
@@ -111,7 +111,7 @@ public class GatewayCallsTest extends GatewayStandIn {
             }
         });
         Group group = new Group();
-        group.groupName = "Sump";
+        group.groupName = "Sump & Sand";
         setGroup(group);
         assertEquals(4, group.id.length());
 
@@ -195,6 +195,10 @@ public class GatewayCallsTest extends GatewayStandIn {
         assertEquals(expected, commands(stored.commands));
         assertEquals("19:30", stored.trigger.time);
         assertEquals(Arrays.asList("2", "4"), stored.trigger.weekdays);
+        // a trigger without weekdays still loads
+        Scene bare = Scene.createListFrom(manager.parseXMLStr(
+                "<scenes><scene id=\"0a01\"><trigger><time>08:00</time></trigger></scene></scenes>")).get(0);
+        assertTrue(bare.trigger.weekdays.isEmpty());
     }
 
     private List<Alarm> alarms() {
@@ -247,6 +251,12 @@ public class GatewayCallsTest extends GatewayStandIn {
         manager.deleteAlarm(named(alarms(), "Dusk"), delete.as(DeviceManager.DeleteAlarmCallback.class));
         await(delete);
         assertNull(named(alarms(), "Dusk"));
+
+        // written with its root node an alarm parses back by its id, and one without weekdays loads
+        List<Alarm> parsed = Alarm.createListFrom(manager.parseXMLStr("<external_scene_triggers>" + stored.toXMLString(true)
+                + "<external_scene_trigger id=\"0b01\"><name>Noon</name></external_scene_trigger></external_scene_triggers>"));
+        assertEquals(stored.id, parsed.get(0).id);
+        assertTrue(parsed.get(1).weekdays.isEmpty());
     }
 
     @Test
@@ -310,15 +320,23 @@ public class GatewayCallsTest extends GatewayStandIn {
     @Test
     public void programsAreStoredDeletedAndReset() {
         Program program = new Program(programs().get(0));
-        program.programName = "Copy";
+        program.programName = "Copy & Paste";
         program.blueCurve0.curvePoints.get(1).value = 33;
         Reply set = new Reply();
         manager.setProgram(program, set.as(DeviceManager.SetProgramCallback.class));
         await(set);
         List<Program> stored = programs();
-        assertEquals("Copy", stored.get(1).programName);
+        assertEquals("Copy & Paste", stored.get(1).programName);
         assertTrue(stored.get(1).compareProgram(program));
         assertFalse(stored.get(0).compareProgram(program));
+        // a curve missing, or with a point more, on either side is no match
+        Program partial = new Program(program);
+        partial.redCurve0 = null;
+        assertFalse(program.compareProgram(partial));
+        partial.redCurve0 = new Program.Curve(program.redCurve0);
+        partial.redCurve0.curvePoints.add(new Program.CurvePoint(partial.redCurve0.curvePoints.get(0)));
+        assertFalse(program.compareProgram(partial));
+        assertFalse(partial.compareProgram(program));
 
         Reply delete = new Reply();
         manager.deleteProgram(program, delete.as(DeviceManager.DeleteProgramCallback.class));
@@ -329,6 +347,16 @@ public class GatewayCallsTest extends GatewayStandIn {
         manager.resetProgramList(() -> reset[0] = true);
         waitFor(() -> reset[0]);
         assertTrue(programs().isEmpty());
+
+        // after a logout the next user gets the gateway's programs, here one stored by another
+        // client, not the ones cached before
+        Reply other = new Reply();
+        new DeviceManager() { }.setProgram(program, other.as(DeviceManager.SetProgramCallback.class));
+        await(other);
+        manager.logoutUser();
+        Reply afterLogout = new Reply();
+        manager.getPrograms(afterLogout.as(DeviceManager.GetProgramsCallback.class));
+        assertEquals(1, ((List<?>) await(afterLogout)).size());
     }
 
     @Test

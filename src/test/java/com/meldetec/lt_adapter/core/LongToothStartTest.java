@@ -50,5 +50,7 @@ public class LongToothStartTest extends GatewayStandIn {
         DeviceManager.sharedInstance().requestUpdateCachedDevices();
         DeviceManager.sharedInstance().getDevices(devices.as(DeviceManager.GetDevicesCallback.class));
         assertEquals(3, ((List<?>) devices.success()).size());
+        // the routines of the first start stop: one send routine is left
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("#2")).count() == 1);
     }
 }

@@ -11,8 +11,10 @@ import com.solrero.orphek.GatewayStandIn;
 import com.solrero.orphek.GatewayStandIn.Reply;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +71,11 @@ public class LongToothTest extends GatewayStandIn {
         DeviceManager.sharedInstance().connectWithId("888.6.1.2.3", null);
         try {
             assertEquals(Constant.LONGTOOTH_ERROR_MSG, call("GetDevices", ""));
+            // an id that is not one, or one with a zero part, sends nothing and fails at once
+            for (String id : new String[]{"not-an-id", "888.0.1.2.3"}) {
+                DeviceManager.sharedInstance().connectWithId(id, null);
+                assertEquals(Constant.LONGTOOTH_ERROR_MSG, call("GetDevices", ""));
+            }
         } finally {
             DeviceManager.sharedInstance().connectWithId(GatewayStandIn.gatewayId, null);
         }
@@ -102,12 +109,28 @@ public class LongToothTest extends GatewayStandIn {
         assertEquals("0101", received[0].val);
     }
 
+    /** Whether LongTooth still holds the tunnel among its open ones. */
+    private static boolean isOpen(LongToothTunnel tunnel) {
+        try {
+            Field tunnels = Class.forName("xpod.longtooth.LongToothCore").getDeclaredField("tunnels");
+            Field channel = tunnel.getClass().getDeclaredField("channel");
+            tunnels.setAccessible(true);
+            channel.setAccessible(true);
+            return ((Map<?, ?>) tunnels.get(null)).containsKey(channel.get(tunnel));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void requestSendsTheBytesAfterTheOffset() {
         byte[] bytes = "####<command><device>00A3</device><mib>RgbwDemoMode</mib><var>Time</var><val>77</val></command>".getBytes(StandardCharsets.UTF_8);
-        LongTooth.request(GatewayStandIn.gatewayId, "SetMibVar", LongToothTunnel.LT_ARGUMENTS, bytes, 4, bytes.length - 4,
+        LongToothTunnel tunnel = LongTooth.request(GatewayStandIn.gatewayId, "SetMibVar", LongToothTunnel.LT_ARGUMENTS, bytes, 4, bytes.length - 4,
                 null, (t, source, service, type, params, attachment) -> { });
+        assertTrue(isOpen(tunnel));
         GatewayStandIn.awaitOnGateway("00A3", "RgbwDemoMode", "Time", "77");
+        // once the request is through, its closed tunnel is let go
+        waitFor(() -> !isOpen(tunnel));
     }
 
     @Test
