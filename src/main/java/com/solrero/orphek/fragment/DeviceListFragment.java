@@ -178,7 +178,7 @@ public class DeviceListFragment extends BaseFragment implements DeviceManager.Se
                 mDeivces = new ArrayList<>(devices);
 
                 if (mListAdapter != null) {
-                    mListAdapter.setData(mDeivces);
+                    setAdapterData();
                 }
 
                 hideLoadingContent();
@@ -205,6 +205,18 @@ public class DeviceListFragment extends BaseFragment implements DeviceManager.Se
             public void getDevicesFail() {
 
                 hideLoadingContent();
+            }
+        });
+    }
+
+    /**
+     * The adapter's data changes on the UI thread, ahead of the notification updateUI posts.
+     */
+    private void setAdapterData() {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mListAdapter.setData(mDeivces);
             }
         });
     }
@@ -252,7 +264,7 @@ public class DeviceListFragment extends BaseFragment implements DeviceManager.Se
         mDeivces = new ArrayList<>(devices);
 
         if (mListAdapter != null) {
-            mListAdapter.setData(mDeivces);
+            setAdapterData();
         }
 
         updateUI();

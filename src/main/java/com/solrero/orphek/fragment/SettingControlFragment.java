@@ -82,11 +82,12 @@ public class SettingControlFragment extends BaseFragment implements DeviceManage
 		}
 
 		// The first answer can come before the adapter exists; getData then copies the names.
+		// The adapter's names change on the UI thread, with the notification.
 		if (mAdapter != null) {
-			mAdapter.updataeString(mDevlicesName);
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					mAdapter.updataeString(mDevlicesName);
 					updateUI();
 				}
 			});
