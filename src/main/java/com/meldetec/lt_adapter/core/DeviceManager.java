@@ -1461,7 +1461,8 @@ public class DeviceManager {
       @Override
       public void longtoothServiceResponseFinished(String data) {
         // A reply that is not XML fails like the error marker.
-        if (data.equals(Constant.LONGTOOTH_ERROR_MSG) || parseXMLStr(data) == null) {
+        Document doc = data.equals(Constant.LONGTOOTH_ERROR_MSG) ? null : parseXMLStr(data);
+        if (doc == null) {
 
           Log.i(TAG, "Longtooth call: GetUpdateSingleDeviceCache fail");
           if (callback != null) callback.getUpdateSingleDeviceCacheCallbackFail();
@@ -1469,7 +1470,7 @@ public class DeviceManager {
 
           Log.i(TAG, "Longtooth call: GetUpdateSingleDeviceCache success");
 					/* Parse data */
-          Device device = Device.createFrom(parseXMLStr(data).getFirstChild());
+          Device device = Device.createFrom(doc.getFirstChild());
 					/* Handle results */
           if (callback != null) callback.getUpdateSingleDeviceCacheCallbackSuccess(device);
         }
