@@ -33,11 +33,11 @@ final class BinaryUtil
 		{
 			int value = bytes[i];
 			if( value>0x60 && value<0x67 )
-				value = (int)bytes[i] - 87;
+				value = bytes[i] - 87;
 			else if( value>0x40 && value<0x47 )
-				value = (int)bytes[i] - 55;
+				value = bytes[i] - 55;
 			else if( value>0x2F && value<0x3A )
-				value = (int)bytes[i] - 48;
+				value = bytes[i] - 48;
 			
 			int next = 0;
 			if( i+1<len )
@@ -46,13 +46,13 @@ final class BinaryUtil
 				// characters outside the hex ranges are taken as they are
 				next = next_v;
 				if( next_v>0x60 && next_v<0x67 )
-					next = (int)bytes[i+1] - 87;
+					next = bytes[i+1] - 87;
 				else if( next_v>0x40 && next_v<0x47 )
-					next = (int)bytes[i+1] - 55;
+					next = bytes[i+1] - 55;
 				else if( next_v>0x2F && next_v<0x3A )
-					next = (int)bytes[i+1] - 48;
+					next = bytes[i+1] - 48;
 
-			};
+			}
 			
 			value = (value << 4) | next;
 			
@@ -74,10 +74,10 @@ final class BinaryUtil
 			int key = bytes[pos];
 			chars[index++] = digits[(key>>4) & 0x0F];
 			chars[index++] = digits[(key) & 0x0F];
-		};
+		}
 		
 		return new String(chars);
-	};
+	}
 
 	
 	static PacketCodec readShortKey(byte[] bytes, int pos)
@@ -95,7 +95,7 @@ final class BinaryUtil
 	static void writeShortKey(PacketCodec info, byte[] bytes, int pos)
 	{
 		// Example: targetId 1 and sourceId 2 give 0x10000002, which is stored in 8 bytes.
-		long num = (((long)(info.targetId & 0xFFFFF)) << 28) | (long)info.sourceId;
+		long num = (((long)(info.targetId & 0xFFFFF)) << 28) | info.sourceId;
 		
 		writeLong(num, bytes, pos);
 	}
@@ -210,7 +210,7 @@ final class BinaryUtil
 		{
 			for(int index=0; index<len; ++index)
 				hash = 31 * hash + bytes[pos + index];
-		};
+		}
 		return hash;
 	}
 	

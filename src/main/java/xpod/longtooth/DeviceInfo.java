@@ -27,8 +27,8 @@ class DeviceInfo {
 			for (int k = 0; k < 4; k++) {
 				rawbytes[k] = (byte) (ip >> (k << 3));
 			}
-			InetAddress bca = InetAddress.getByAddress(rawbytes);
-			list.add(bca);
+			InetAddress broadcast = InetAddress.getByAddress(rawbytes);
+			list.add(broadcast);
 		} catch (Exception ee) {
 			ee.printStackTrace();
 		}
@@ -56,29 +56,29 @@ class DeviceInfo {
 	public String getMachineId() {
 		SharedPreferences prefs = context.getSharedPreferences("lt_machine_id",
 				Context.MODE_PRIVATE);
-		String did = prefs.getString("id", "");
-		if (did == null || did.trim().length() == 0) {
+		String machineId = prefs.getString("id", "");
+		if (machineId == null || machineId.trim().length() == 0) {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(
 					Context.TELEPHONY_SERVICE);
 			if (tm != null) {
-				did = tm.getDeviceId();
+				machineId = tm.getDeviceId();
 			}
-			if (did == null || did.trim().length() == 0) {
+			if (machineId == null || machineId.trim().length() == 0) {
 				WifiManager wm = (WifiManager) context.getSystemService(
 						Context.WIFI_SERVICE);
 				if (wm != null) {
 					WifiInfo wi = wm.getConnectionInfo();
-					did = wi.getMacAddress();
+					machineId = wi.getMacAddress();
 				}
 			}
-			if (did == null || did.trim().length() == 0) {
-				did = null;
+			if (machineId == null || machineId.trim().length() == 0) {
+				machineId = null;
 			} else {
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putString("id", did);
+				editor.putString("id", machineId);
 				editor.commit();
 			}
 		}
-		return did;
+		return machineId;
 	}
 }

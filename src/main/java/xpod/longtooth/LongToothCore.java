@@ -232,7 +232,7 @@ abstract class LongToothCore {
 
         LongToothHub.resetKeepAliveTimer();
 
-        enqueueEvent(131074, null, localId, null);
+        enqueueEvent(LongToothEvent.EVENT_LONGTOOTH_ACTIVATED, null, localId, null);
 
     }
 
@@ -268,7 +268,7 @@ abstract class LongToothCore {
         return peers.get(peerId);
     }
 
-    static synchronized PeerLink getOrCreatePeer(LongKey id, int privateAddr, int port, SocketAddress address) {
+    static synchronized PeerLink getOrCreatePeer(LongKey id, int sourceId, int targetId, SocketAddress address) {
 
         PeerLink link = peers.get(id.hash);
         if (link == null) {
@@ -276,12 +276,12 @@ abstract class LongToothCore {
             link = new PeerLink();
             link.id = id;
             link.address = address;
-            link.stats.sourceId = privateAddr;
-            link.stats.targetId = port;
+            link.endpoint.sourceId = sourceId;
+            link.endpoint.targetId = targetId;
 
             link.connectTime = BinaryUtil.nowMillis();
             link.status = 0;
-            if (privateAddr != 0 && port != 0) {
+            if (sourceId != 0 && targetId != 0) {
                 link.status = 2; // OK
             }
 
@@ -306,31 +306,31 @@ abstract class LongToothCore {
 
     }
 
-    static void initStream(Stream stream, byte[] tmpBuffer, int info, int pos, int len2) {
+    static void initStream(Stream stream, byte[] buffer, int offset, int length, int window) {
 
-        if (pos > 0) {
+        if (length > 0) {
 
-            stream.data = new byte[pos];
-            BinaryUtil.copyBytes(stream.data, 0, tmpBuffer, 30, pos);
+            stream.data = new byte[length];
+            BinaryUtil.copyBytes(stream.data, 0, buffer, 30, length);
 
         }
 
-        len2 = len2 & 0xFF; // WINDOW
+        window = window & 0xFF;
 
-        if (len2 > 0) {
+        if (window > 0) {
 
             stream.closed = false;
             stream.chunkQueue = new LinkedBlockingQueue<Chunk>();
 
-            if (len2 < 255) {
+            if (window < 255) {
 
-                stream.mode = 1;
-                stream.sendState = newRecvWindow(0, len2);
-                newRecvWindow(1, len2);
+                stream.mode = LongToothTunnel.LT_STREAM;
+                stream.sendState = newWindow(0, window);
+                newWindow(1, window);
 
             }
             else {
-                stream.mode = 2;
+                stream.mode = LongToothTunnel.LT_DATAGRAM;
             }
 
         }
@@ -356,47 +356,47 @@ abstract class LongToothCore {
 
     // ------------------------ creator ----------------------------
 
-    private static int initTunnel(TunnelSession tunnel, byte[] tmpBuffer, int info, int pos, int len2, LongToothAttachment attachment) {
+    private static int initTunnel(TunnelSession tunnel, byte[] data, int offset, int length, int type, LongToothAttachment attachment) {
 
-        int retn = 0;
+        int window = 0;
 
         tunnel.attachment = attachment;
 
-        if (pos > 0) {
+        if (length > 0) {
 
-            tunnel.initData = new byte[pos];
-            BinaryUtil.copyBytes(tunnel.initData, 0, tmpBuffer, 0, pos);
+            tunnel.initData = new byte[length];
+            BinaryUtil.copyBytes(tunnel.initData, 0, data, 0, length);
 
         }
 
         tunnel.closed = false;
 
-        if (len2 == 1) {
+        if (type == LongToothTunnel.LT_STREAM) {
 
-            tunnel.recvBuffer = new byte[11008];
-            tunnel.recvWrite = 0;
-            tunnel.recvRead = 0;
+            tunnel.sendBuffer = new byte[11008];
+            tunnel.sendLength = 0;
+            tunnel.sendOffset = 0;
 
-            tunnel.sendWindow = newRecvWindow(-1, 8);
-            tunnel.ackWindow = newRecvWindow(-1, 8);
+            tunnel.sendWindow = newWindow(-1, 8);
+            tunnel.ackWindow = newWindow(-1, 8);
 
-            retn = 8;
+            window = 8;
 
         }
-        else if (len2 == 2) {
+        else if (type == LongToothTunnel.LT_DATAGRAM) {
 
-            retn = -1;
+            window = -1;
 
         }
         else {
             tunnel.closed = true;
-            len2 = 0;
+            type = 0;
         }
 
-        tunnel.mode = len2;
-        tunnel.pendingCount = retn;
+        tunnel.mode = type;
+        tunnel.window = window;
 
-        return retn;
+        return window;
 
     }
 
@@ -415,8 +415,7 @@ abstract class LongToothCore {
 
             if (tunnel.state == 100 && now - tunnel.lastWrite > 1000) {
 
-                output = 1;
-                return output;
+                return 1;
 
             }
 
@@ -430,8 +429,7 @@ abstract class LongToothCore {
                 }
 
                 // end current task
-                output = 0;
-                return output;
+                return 0;
 
             }
 
@@ -459,12 +457,12 @@ abstract class LongToothCore {
 
                     if (type == 0) {
 
-                        PacketCodec.sendMessage(null, packetSender, peer.id, peer.stats, localId, packetCodec, tunnel.tunnelId, tunnel.serviceName, tunnel.initData, tunnel.pendingCount, tunnel.mode, peer.address);
+                        PacketCodec.sendMessage(null, packetSender, peer.id, peer.endpoint, localId, packetCodec, tunnel.tunnelId, tunnel.serviceName, tunnel.initData, tunnel.window, tunnel.mode, peer.address);
 
                     }
                     else {
 
-                        PacketCodec.sendResponse(null, packetSender, peer.stats, packetCodec, tunnel.tunnelId, 0, tunnel.initData, tunnel.pendingCount, peer.address);
+                        PacketCodec.sendResponse(null, packetSender, peer.endpoint, packetCodec, tunnel.tunnelId, 0, tunnel.initData, tunnel.window, peer.address);
 
                     }
 
@@ -496,12 +494,12 @@ abstract class LongToothCore {
 
                     if (type == 0) {
 
-                        PacketCodec.sendMessage(null, packetSender, peer.id, peer.stats, localId, packetCodec, tunnel.tunnelId, tunnel.serviceName, tunnel.initData, tunnel.pendingCount, tunnel.mode, null);
+                        PacketCodec.sendMessage(null, packetSender, peer.id, peer.endpoint, localId, packetCodec, tunnel.tunnelId, tunnel.serviceName, tunnel.initData, tunnel.window, tunnel.mode, null);
 
                     }
                     else {
 
-                        PacketCodec.sendResponse(null, packetSender, peer.stats, packetCodec, tunnel.tunnelId, 0, tunnel.initData, tunnel.pendingCount, null);
+                        PacketCodec.sendResponse(null, packetSender, peer.endpoint, packetCodec, tunnel.tunnelId, 0, tunnel.initData, tunnel.window, null);
 
                     }
 
@@ -509,10 +507,10 @@ abstract class LongToothCore {
                 else if (peer.status == -1) {
 
                     if (type == 0) {
-                        closeStreamAndTunnel(tunnel.tunnelId, tunnel.peerId, 163843);
+                        closeStreamAndTunnel(tunnel.tunnelId, tunnel.streamId, LongToothEvent.EVENT_LONGTOOTH_UNREACHABLE);
                     }
                     else {
-                        closeTunnel(tunnel.tunnelId, 163843);
+                        closeTunnel(tunnel.tunnelId, LongToothEvent.EVENT_LONGTOOTH_UNREACHABLE);
                     }
 
                 }
@@ -523,10 +521,10 @@ abstract class LongToothCore {
                 if (timestamp > 30000) {
 
                     if (type == 0) {
-                        closeStreamAndTunnel(tunnel.tunnelId, tunnel.peerId, 163842);
+                        closeStreamAndTunnel(tunnel.tunnelId, tunnel.streamId, LongToothEvent.EVENT_LONGTOOTH_TIMEOUT);
                     }
                     else {
-                        closeTunnel(tunnel.tunnelId, 163842);
+                        closeTunnel(tunnel.tunnelId, LongToothEvent.EVENT_LONGTOOTH_TIMEOUT);
                     }
 
                 }
@@ -563,15 +561,13 @@ abstract class LongToothCore {
 
                 setPeerPhase(peer, 1);
 
-                PacketCodec tmpEn = new PacketCodec();
-                tmpEn.sourceId = packetCodec.sourceId;
+                PacketCodec source = new PacketCodec();
+                source.sourceId = packetCodec.sourceId;
 
-                PacketSender dstSender = packetSender;
-                LongKey dstKey = peer.id;
-                byte[] networkBytes = PacketCodec.buildHeader(33, tmpEn, packetCodec, 0, (byte) 2, (byte) 2, (byte) 1);
-                BinaryUtil.writeLongKey(dstKey, networkBytes, 21);
+                byte[] networkBytes = PacketCodec.buildHeader(33, source, packetCodec, 0, (byte) 2, (byte) 2, (byte) 1);
+                BinaryUtil.writeLongKey(peer.id, networkBytes, 21);
 
-                dstSender.send(null, 0, networkBytes, 0, 33, null);
+                packetSender.send(null, 0, networkBytes, 0, 33, null);
 
             }
             else if (peer.status == 1) {
@@ -672,43 +668,43 @@ abstract class LongToothCore {
 
     }
 
-    private static LongToothSendState newRecvWindow(int s1, int count) {
+    private static LongToothSendState newWindow(int sequence, int count) {
 
-        LongToothSendState stream = new LongToothSendState();
+        LongToothSendState window = new LongToothSendState();
 
-        stream.state = s1;
-        stream.count = count;
-        stream.size = 0;
+        window.state = sequence;
+        window.count = count;
+        window.size = 0;
 
-        stream.chunks = new byte[count][1452];
-        stream.lengths = new int[count];
+        window.chunks = new byte[count][1452];
+        window.lengths = new int[count];
 
         for (int i = 0; i < count; i++) {
-            stream.lengths[i] = -1;
+            window.lengths[i] = -1;
         }
 
-        stream.capacity = -1;
-        stream.total = 0;
+        window.capacity = -1;
+        window.total = 0;
 
-        return stream;
+        return window;
 
     }
 
-    static Stream createStream(int streamId, int peerId, int channel, int flags, PeerLink peer, ServiceHandler handler, byte[] tmpBuffer, int info, int pos, int len2, LongToothAttachment attachment) {
+    static Stream createStream(int streamId, int handleStreamId, int tunnelId, int state, PeerLink peer, ServiceHandler handler, byte[] buffer, int offset, int length, int window, LongToothAttachment attachment) {
 
         Stream stream = new Stream();
 
         stream.streamId = streamId;
-        stream.tunnelHandle.peerId = peerId;
-        stream.tunnelHandle.channel = channel;
-        stream.state = flags;
+        stream.tunnelHandle.streamId = handleStreamId;
+        stream.tunnelHandle.tunnelId = tunnelId;
+        stream.state = state;
         stream.peer = peer;
         stream.handler = handler;
 
-        if (pos > 0) {
+        if (length > 0) {
 
-            stream.data = new byte[pos];
-            BinaryUtil.copyBytes(stream.data, 0, tmpBuffer, info, pos);
+            stream.data = new byte[length];
+            BinaryUtil.copyBytes(stream.data, 0, buffer, offset, length);
 
         }
 
@@ -727,24 +723,23 @@ abstract class LongToothCore {
         task.target = stream;
         taskQueue.add(task);
 
-        // WINDOW
-        len2 = len2 & 0xFF;
+        window = window & 0xFF;
 
-        if (len2 > 0) {
+        if (window > 0) {
 
             stream.closed = false;
             stream.chunkQueue = new LinkedBlockingQueue<Chunk>();
 
-            if (len2 < 255) {
+            if (window < 255) {
 
-                stream.mode = 1;
-                stream.sendState = newRecvWindow(0, len2);
-                newRecvWindow(1, len2);
+                stream.mode = LongToothTunnel.LT_STREAM;
+                stream.sendState = newWindow(0, window);
+                newWindow(1, window);
 
             }
             else {
 
-                stream.mode = 2;
+                stream.mode = LongToothTunnel.LT_DATAGRAM;
 
             }
 
@@ -754,12 +749,12 @@ abstract class LongToothCore {
 
     }
 
-    static TunnelSession createTunnel(int tunnelId, int peerId, int type, PeerLink peer, String serviceName) {
+    static TunnelSession createTunnel(int tunnelId, int streamId, int type, PeerLink peer, String serviceName) {
 
         TunnelSession tunnel = new TunnelSession();
 
         tunnel.tunnelId = tunnelId;
-        tunnel.peerId = peerId;
+        tunnel.streamId = streamId;
         tunnel.peer = peer;
         tunnel.serviceName = serviceName;
         tunnel.type = type;
@@ -767,11 +762,11 @@ abstract class LongToothCore {
         tunnel.state = 0;
         tunnel.lastActive = BinaryUtil.nowMillis();
         tunnel.mode = 0;
-        tunnel.pendingCount = 0;
-        tunnel.recvBuffer = null;
-        tunnel.recvWrite = -1;
+        tunnel.window = 0;
+        tunnel.sendBuffer = null;
+        tunnel.sendLength = -1;
         tunnel.closed = true;
-        tunnel.recvRead = -1;
+        tunnel.sendOffset = -1;
         tunnel.sendWindow = null;
         tunnel.ackWindow = null;
         tunnel.lastWrite = 0;
@@ -798,8 +793,7 @@ abstract class LongToothCore {
 
             sendStreamClose(stream);
 
-            gotLength = -1;
-            return gotLength;
+            return -1;
 
         }
 
@@ -838,7 +832,7 @@ abstract class LongToothCore {
         while (chunkQueue != null) {
 
             try {
-                chunk = stream.chunkQueue.poll(1, java.util.concurrent.TimeUnit.SECONDS);
+                chunk = stream.chunkQueue.poll(1, TimeUnit.SECONDS);
             }
             catch (InterruptedException e) {
                 e.printStackTrace();
@@ -865,7 +859,7 @@ abstract class LongToothCore {
 
                 }
 
-                PacketCodec.sendDatagram(null, packetSender, peer.stats, packetCodec, stream.streamId, sendState.state, mask, count, peer.address);
+                PacketCodec.sendDatagram(null, packetSender, peer.endpoint, packetCodec, stream.streamId, sendState.state, mask, count, peer.address);
 
                 return gotLength;
 
@@ -903,8 +897,7 @@ abstract class LongToothCore {
 
         }
 
-        gotLength = -1;
-        return gotLength;
+        return -1;
 
     }
 
@@ -924,7 +917,7 @@ abstract class LongToothCore {
 
             Chunk chunk = null;
             try {
-                chunk = stream.chunkQueue.poll(1, java.util.concurrent.TimeUnit.SECONDS);
+                chunk = stream.chunkQueue.poll(1, TimeUnit.SECONDS);
             }
             catch (InterruptedException e) {
                 e.printStackTrace();
@@ -967,51 +960,48 @@ abstract class LongToothCore {
 
     static int readStreamData(LongToothTunnelHandle handle, byte[] buffer, int idx, int needLength) {
 
-        int gotLength = -1;
-
         if (streams == null) {
 
-            return gotLength;
+            return -1;
 
         }
 
-        int peerId = handle.peerId;
-        Stream stream = streams.get(peerId);
+        Stream stream = streams.get(handle.streamId);
         if (stream == null || stream.closed) {
 
-            return gotLength;
+            return -1;
 
         }
 
         // ------------------------- QUEUE -----------------------------------
 
-        if (stream.mode == 2) {
+        if (stream.mode == LongToothTunnel.LT_DATAGRAM) {
 
             return pollStream(stream, buffer, idx, needLength);
 
         }
 
-        // ----------------------------- TMPBUFFER --------------------------
+        // ----------------------------- WINDOW --------------------------
 
-        if (stream.mode == 1) {
+        if (stream.mode == LongToothTunnel.LT_STREAM) {
 
             return readStream(stream, buffer, idx, needLength);
 
         }
 
-        return gotLength;
+        return -1;
 
     }
 
     /* ----------------------------- send --------------------- */
 
-    private static int bufferTunnelData(TunnelSession session, byte[] tmpBuffer, int info, int pos) {
+    private static int bufferTunnelData(TunnelSession session, byte[] data, int offset, int length) {
 
         int sentLength = 0;
 
         if (session.type != 0 && session.type != 1 || session.state <= 0) {
 
-            return sentLength;
+            return 0;
 
         }
 
@@ -1019,33 +1009,32 @@ abstract class LongToothCore {
 
         if (session.closed) {
 
-            sentLength = -1;
             session.lock.unlock();
 
-            return sentLength;
+            return -1;
 
         }
 
-        if (pos > 0 && tmpBuffer != null) {
+        if (length > 0 && data != null) {
 
-            int length = 11008 - session.recvWrite;
+            int room = 11008 - session.sendLength;
 
-            if (length > 0) {
+            if (room > 0) {
 
-                if (length > pos) {
+                if (room > length) {
 
-                    BinaryUtil.copyBytes(session.recvBuffer, session.recvWrite, tmpBuffer, info, pos);
-                    session.recvWrite += pos;
+                    BinaryUtil.copyBytes(session.sendBuffer, session.sendLength, data, offset, length);
+                    session.sendLength += length;
 
-                    sentLength = pos;
+                    sentLength = length;
 
                 }
                 else {
 
-                    BinaryUtil.copyBytes(session.recvBuffer, session.recvWrite, tmpBuffer, info, length);
-                    session.recvWrite += length;
+                    BinaryUtil.copyBytes(session.sendBuffer, session.sendLength, data, offset, room);
+                    session.sendLength += room;
 
-                    sentLength = length;
+                    sentLength = room;
 
                 }
 
@@ -1061,24 +1050,24 @@ abstract class LongToothCore {
                     e.printStackTrace();
                 }
 
-                length = 11008 - session.recvWrite;
+                room = 11008 - session.sendLength;
 
-                if (length > 0) {
+                if (room > 0) {
 
-                    if (length > pos) {
+                    if (room > length) {
 
-                        BinaryUtil.copyBytes(session.recvBuffer, session.recvWrite, tmpBuffer, info, pos);
-                        session.recvWrite += pos;
+                        BinaryUtil.copyBytes(session.sendBuffer, session.sendLength, data, offset, length);
+                        session.sendLength += length;
 
-                        sentLength = pos;
+                        sentLength = length;
 
                     }
                     else {
 
-                        BinaryUtil.copyBytes(session.recvBuffer, session.recvWrite, tmpBuffer, info, length);
-                        session.recvWrite += length;
+                        BinaryUtil.copyBytes(session.sendBuffer, session.sendLength, data, offset, room);
+                        session.sendLength += room;
 
-                        sentLength = length;
+                        sentLength = room;
 
                     }
 
@@ -1094,7 +1083,7 @@ abstract class LongToothCore {
             session.lastWrite = BinaryUtil.nowMillis();
 
         }
-        else if (pos < 0) {
+        else if (length < 0) {
 
             session.closed = true;
             sentLength = -1;
@@ -1112,27 +1101,27 @@ abstract class LongToothCore {
 
     }
 
-    static int readTunnelData(LongToothTunnelHandle handle, byte[] buffer, int offset, int count) {
+    static int writeTunnelData(LongToothTunnelHandle handle, byte[] buffer, int offset, int count) {
 
         int length = -1;
         if (tunnels == null) {
             return length;
         }
 
-        int tunnelId = handle.channel;
+        int tunnelId = handle.tunnelId;
 
         TunnelSession session = tunnels.get(tunnelId);
         if (session == null || session.closed) {
             return length;
         }
 
-        if (session.mode == 1) {
+        if (session.mode == LongToothTunnel.LT_STREAM) {
 
             return bufferTunnelData(session, buffer, offset, count);
 
         }
 
-        if (session.mode == 2) {
+        if (session.mode == LongToothTunnel.LT_DATAGRAM) {
 
             if (session.state < 7) {
                 return 0;
@@ -1142,7 +1131,7 @@ abstract class LongToothCore {
 
             if (count <= 0 || buffer == null) {
 
-                PacketCodec.sendControl(null, packetSender, peer.stats, packetCodec, session.tunnelId, null, 0, 0, peer.address);
+                PacketCodec.sendControl(null, packetSender, peer.endpoint, packetCodec, session.tunnelId, null, 0, 0, peer.address);
 
                 session.closed = true;
                 findTunnel(session.tunnelId);
@@ -1164,7 +1153,7 @@ abstract class LongToothCore {
             // big packet fragment
             while (remainCount > 1376) {
 
-                PacketCodec.sendControl(null, packetSender, peer.stats, packetCodec, session.tunnelId, buffer, offset + offset2, 1376, peer.address);
+                PacketCodec.sendControl(null, packetSender, peer.endpoint, packetCodec, session.tunnelId, buffer, offset + offset2, 1376, peer.address);
 
                 remainCount -= 1376;
                 offset2 += 1376;
@@ -1173,7 +1162,7 @@ abstract class LongToothCore {
 
             if (remainCount > 0) {
 
-                PacketCodec.sendControl(null, packetSender, peer.stats, packetCodec, session.tunnelId, buffer, offset + offset2, remainCount, peer.address);
+                PacketCodec.sendControl(null, packetSender, peer.endpoint, packetCodec, session.tunnelId, buffer, offset + offset2, remainCount, peer.address);
 
             }
 
@@ -1230,7 +1219,7 @@ abstract class LongToothCore {
         stream.lastCloseTime = BinaryUtil.nowMillis();
         stream.closed = true;
 
-        byte[] buffer = PacketCodec.buildHeader(21, stream.peer.stats, packetCodec, stream.streamId, (byte) 8, (byte) 1, (byte) 1);
+        byte[] buffer = PacketCodec.buildHeader(21, stream.peer.endpoint, packetCodec, stream.streamId, (byte) 8, (byte) 1, (byte) 1);
 
         packetSender.send(null, 0, buffer, 0, 21, stream.peer.address);
 
@@ -1277,9 +1266,8 @@ abstract class LongToothCore {
         while (iter.hasNext()) {
 
             Task task = iter.next();
-            int retn = runTask(task);
 
-            if (retn == 1) {
+            if (runTask(task) == 1) {
                 iter.remove();
             }
 
@@ -1293,15 +1281,13 @@ abstract class LongToothCore {
 
     }
 
-    static int init(int devId, int appId, String appKey, DeviceInfo info, LongToothEventHandler eventHandler_) {
+    static int init(int devId, int appId, String appKey, DeviceInfo info, LongToothEventHandler handler) {
 
-        int retn = -1;
-
-        if (eventHandler_ == null || eventHandler != null) {
+        if (handler == null || eventHandler != null) {
 
             System.out.println("lt_event_handler is null");
 
-            return retn;
+            return -1;
 
         }
 
@@ -1328,7 +1314,7 @@ abstract class LongToothCore {
 
         if (devId == 0 || appId == 0 || appKey == null || machineId == null || localId.devId != 0) {
 
-            return retn;
+            return -1;
 
         }
 
@@ -1336,12 +1322,12 @@ abstract class LongToothCore {
 
         if (length <= 7) {
             System.out.println("machineid.length<=7, [" + machineId + "]");
-            return retn;
+            return -1;
         }
 
         int machineHash = machineId.hashCode();
         if (machineHash == 0 || length <= 0) {
-            return retn;
+            return -1;
         }
 
         localKey = machineHash;
@@ -1351,7 +1337,7 @@ abstract class LongToothCore {
         localId.machineHash = machineHash;
         localId.hash = BinaryUtil.hashLongKey(localId);
 
-        eventHandler = eventHandler_;
+        eventHandler = handler;
 
         deviceInfo = info;
 
@@ -1363,11 +1349,9 @@ abstract class LongToothCore {
         thread = new Thread(new EventDispatcher(), "#7");
         thread.start();
 
-        enqueueEvent(131073, null, localId, null);
+        enqueueEvent(LongToothEvent.EVENT_LONGTOOTH_STARTED, null, localId, null);
 
-        retn = 0;
-
-        return retn;
+        return 0;
 
     }
 
@@ -1413,37 +1397,33 @@ abstract class LongToothCore {
 
     static LongToothTunnel connect(String longKey, String functionName, int type, byte[] data, int len, LongToothAttachment attachment, LongToothServiceResponseHandler handler) {
 
-        LongToothTunnel tunnelHandle = null;
-
         if (peers == null || longKey == null || functionName == null || handler == null) {
-            return tunnelHandle;
+            return null;
         }
 
         LongKey id = BinaryUtil.parseLongKey(longKey);
         if (id.devId == 0 || id.appId == 0 || id.machineHash == 0) {
-            return tunnelHandle;
+            return null;
         }
 
         PeerLink peer = getOrCreatePeer(id, 0, 0, null);
 
         int tunnelId = BinaryUtil.nextRandomInt();
-        int peerId = 0 - tunnelId;
-        TunnelSession tunnel = createTunnel(tunnelId, peerId, 0, peer, functionName);
+        int streamId = -tunnelId;
+        TunnelSession tunnel = createTunnel(tunnelId, streamId, 0, peer, functionName);
 
         initTunnel(tunnel, data, 0, len, type, attachment);
 
         tunnel.lastActive = BinaryUtil.nowMillis();
         tunnel.state = 1;
 
-        Stream stream = createStream(peerId, peerId, tunnelId, 1, peer, new ServiceResponseHandler(functionName, handler), null, 0, 0, 0, attachment);
+        Stream stream = createStream(streamId, streamId, tunnelId, 1, peer, new ServiceResponseHandler(functionName, handler), null, 0, 0, 0, attachment);
 
         return stream.tunnelHandle;
 
     }
 
-    static int sendTunnelData(LongToothTunnel tunnelHandle, int snode, byte[] data, int len, LongToothAttachment attachment) {
-
-        int length = 0;
+    static int sendTunnelData(LongToothTunnel tunnelHandle, int type, byte[] data, int len, LongToothAttachment attachment) {
 
         if (!(tunnelHandle instanceof LongToothTunnelHandle)) {
             return -1;
@@ -1451,18 +1431,18 @@ abstract class LongToothCore {
 
         LongToothTunnelHandle handle = (LongToothTunnelHandle) tunnelHandle;
 
-        int tunnelId = handle.channel;
+        int tunnelId = handle.tunnelId;
         TunnelSession session = tunnels.get(tunnelId);
         if (session == null || session.type != 1 || session.state != 0) {
             return -1;
         }
 
-        initTunnel(session, data, 0, len, snode, attachment);
+        initTunnel(session, data, 0, len, type, attachment);
 
         session.lastActive = BinaryUtil.nowMillis();
         session.state = 1;
 
-        return length;
+        return 0;
 
     }
 
@@ -1495,16 +1475,14 @@ abstract class LongToothCore {
 
                     SocketAddress socAddr = new InetSocketAddress(addr, 30500 + i);
 
-                    PacketSender dstSend = packetSender;
-                    LongKey dstKey = localId;
                     int srcId = BinaryUtil.hashBytes(targetKey.getBytes(), 0, length);
                     PacketCodec codec = new PacketCodec();
                     byte[] networkBytes = PacketCodec.buildHeader(33 + len, codec, codec, srcId, (byte) 9, (byte) 4, (byte) 1); // 21 + 12
-                    BinaryUtil.writeLongKey(dstKey, networkBytes, 21); // src - longkey
+                    BinaryUtil.writeLongKey(localId, networkBytes, 21); // src - longkey
 
                     BinaryUtil.copyBytes(networkBytes, 33, buffer, 0, len);
 
-                    dstSend.send(null, 0, networkBytes, 0, 33 + len, socAddr);
+                    packetSender.send(null, 0, networkBytes, 0, 33 + len, socAddr);
 
                 }
 
@@ -1527,8 +1505,8 @@ abstract class LongToothCore {
         BinaryUtil.hexToBytes(tunnel, bytes);
 
         LongToothTunnelHandle handle = new LongToothTunnelHandle();
-        handle.peerId = BinaryUtil.readInt(bytes, 1);
-        handle.channel = BinaryUtil.readInt(bytes, 5);
+        handle.streamId = BinaryUtil.readInt(bytes, 1);
+        handle.tunnelId = BinaryUtil.readInt(bytes, 5);
 
         return handle;
 
@@ -1554,14 +1532,7 @@ abstract class LongToothCore {
 
                     String text = BinaryUtil.formatLongKey(msg.key);
 
-                    byte data[] = null;
-                    if (msg.data != null) {
-
-                        data = msg.data;
-
-                    }
-
-                    LongToothCore.eventHandler.handleEvent(msg.eventType, text, null, data, msg.attachment);
+                    LongToothCore.eventHandler.handleEvent(msg.eventType, text, null, msg.data, msg.attachment);
 
                 }
                 catch (Exception e) {

@@ -22,7 +22,7 @@ final class LongToothHub {
     private static QueueRoutine queueRoutine;
     private static UdpReceiveRoutine ltpReceiveRoutine;
     private static UdpSendRoutine ltpSendRoutine;
-    static TcpHolder state;
+    static TcpHolder tcpHolder;
     static ReentrantLock stateLock;
     private static ReentrantLock socketLock;
     private static String registerHost;
@@ -49,10 +49,6 @@ final class LongToothHub {
         int phase = 10;
         long lastReceived = 0L;
         long lastSent = 0L;
-
-        // The arguments are ignored; the fields keep their initial values.
-        public TcpHolder(int state, Socket socket, InetSocketAddress remoteAddress, int phase, long lastReceived, long lastSent, long reserved1, long reserved2) {
-        }
 
         /**
          * The transport is chosen only by dest: null goes to the TCP priority queues and non-null
@@ -106,7 +102,7 @@ final class LongToothHub {
         public final void run() {
             while (this.running == 1) {
                 int pos = 0;
-                while (state.socket != null) {
+                while (tcpHolder.socket != null) {
                     // Leftover bytes are at most one partial frame. Capping pos at 1472 keeps the
                     // next read at least 12384 - 1472 = 10912 bytes.
                     if (pos > 1472) {
@@ -114,7 +110,7 @@ final class LongToothHub {
                     }
                     // The read is bounded by the space left after pos, so the copy into
                     // tcpFrameBuffer cannot overrun it.
-                    int count = readBytes(state.socket, tcpReadBuffer, Math.min(tcpReadBuffer.length, tcpFrameBuffer.length - pos));
+                    int count = readBytes(tcpHolder.socket, tcpReadBuffer, Math.min(tcpReadBuffer.length, tcpFrameBuffer.length - pos));
                     if (count > 0) {
                         BinaryUtil.copyBytes(tcpFrameBuffer, pos, tcpReadBuffer, 0, count);
                         pos += count;
@@ -191,30 +187,30 @@ final class LongToothHub {
             while (this.running == 1) {
                 int remaining;
                 stateLock.lock();
-                LongToothCore.log("ltsocket_send_routine " + state.state + "," + state.phase + "," + state.socket + "," + state.remoteAddress);
+                LongToothCore.log("ltsocket_send_routine " + tcpHolder.state + "," + tcpHolder.phase + "," + tcpHolder.socket + "," + tcpHolder.remoteAddress);
                 // Phase 15 is set by checkTimeouts after it closes the socket. It and a missing
                 // socket both restart at phase 10, the connect step.
-                if (state.socket == null || state.phase == 15) {
-                    state.phase = 10;
+                if (tcpHolder.socket == null || tcpHolder.phase == 15) {
+                    tcpHolder.phase = 10;
                 }
                 int offset;
-                if (state.phase == 10) {
+                if (tcpHolder.phase == 10) {
                     connectTcp();
-                    if (state.socket != null) {
-                        state.phase = 40;
+                    if (tcpHolder.socket != null) {
+                        tcpHolder.phase = 40;
                     }
                 }
-                if (state.phase == 40) {
+                if (tcpHolder.phase == 40) {
                     // State 1 (register server) sends a probe. State 2 (peer set by connectTo)
                     // sends a connect request and moves to phase 50.
-                    if (state.state == 1) {
-                        LongToothCore.sendProbe(null, state, 0L);
-                    } else if (state.state == 2) {
-                        state.phase = 50;
+                    if (tcpHolder.state == 1) {
+                        LongToothCore.sendProbe(null, tcpHolder, 0L);
+                    } else if (tcpHolder.state == 2) {
+                        tcpHolder.phase = 50;
                         // This stamp starts the 3000 ms reply window that checkTimeouts checks in
                         // phase 50.
-                        state.lastReceived = BinaryUtil.nowMillis();
-                        LongToothCore.sendConnectRequest(null, state);
+                        tcpHolder.lastReceived = BinaryUtil.nowMillis();
+                        LongToothCore.sendConnectRequest(null, tcpHolder);
                     }
                 }
                 // The lock is released before the send loop, so connectTo and the keepalive
@@ -222,7 +218,7 @@ final class LongToothHub {
                 stateLock.unlock();
                 remaining = 0;
                 offset = 0;
-                while (state.socket != null) {
+                while (tcpHolder.socket != null) {
                     checkTimeouts(BinaryUtil.nowMillis());
                     // A new batch is drained only once the previous one is fully written. Because
                     // writeBytes writes all or fails, one write clears remaining.
@@ -231,7 +227,7 @@ final class LongToothHub {
                         offset = 0;
                     }
                     if (remaining > 0) {
-                        int written = writeBytes(state.socket, sendBuffer, offset, remaining);
+                        int written = writeBytes(tcpHolder.socket, sendBuffer, offset, remaining);
                         if (written < 0) {
                             onSendFailure();
                             closeTcpSocket();
@@ -286,7 +282,7 @@ final class LongToothHub {
         public final void run() {
             while (this.running == 1) {
                 try {
-                    Chunk chunk = (Chunk) inQueue.take();
+                    Chunk chunk = inQueue.take();
                     if (chunk != null) {
                         // Frames under 20 bytes are dropped, including the empty chunks restart
                         // posts to wake this thread. A frame of exactly 20 bytes passes 0 as the
@@ -369,7 +365,7 @@ final class LongToothHub {
                         DatagramPacket packet;
                         // The one-second timeout lets the loop re-check the socket and the running
                         // flag when there is no traffic.
-                        Chunk chunk = (Chunk) outQueue.poll(1, TimeUnit.SECONDS);
+                        Chunk chunk = outQueue.poll(1, TimeUnit.SECONDS);
                         if (chunk != null) {
                             try {
                                 packet = new DatagramPacket(chunk.data, chunk.offset, chunk.length, chunk.address);
@@ -403,19 +399,19 @@ final class LongToothHub {
     }
 
     static {
-        state = new TcpHolder(1, null, null, 10, 0L, 0L, 0L, 0L);
+        tcpHolder = new TcpHolder();
         stateLock = new ReentrantLock();
         socketLock = new ReentrantLock();
         registerHost = "register.service.example";
         registerPort = 53199;
         udpHolder = new UdpHolder();
         udpLock = new ReentrantLock();
-        outQueue = new LinkedBlockingQueue();
-        inQueue = new LinkedBlockingQueue();
-        firstQueue = new ConcurrentLinkedQueue();
-        secondQueue = new ConcurrentLinkedQueue();
-        thirdQueue = new ConcurrentLinkedQueue();
-        fourthQueue = new ConcurrentLinkedQueue();
+        outQueue = new LinkedBlockingQueue<>();
+        inQueue = new LinkedBlockingQueue<>();
+        firstQueue = new ConcurrentLinkedQueue<>();
+        secondQueue = new ConcurrentLinkedQueue<>();
+        thirdQueue = new ConcurrentLinkedQueue<>();
+        fourthQueue = new ConcurrentLinkedQueue<>();
         sendLock = new ReentrantLock();
         sendCondition = sendLock.newCondition();
         tcpReadBuffer = new byte[11008];
@@ -430,23 +426,23 @@ final class LongToothHub {
      */
     static void closeTcpSocket() {
         socketLock.lock();
-        if (state.socket != null) {
+        if (tcpHolder.socket != null) {
             try {
-                state.socket.close();
+                tcpHolder.socket.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            state.socket = null;
+            tcpHolder.socket = null;
         }
         socketLock.unlock();
     }
 
     static void resetKeepAliveTimer() {
         stateLock.lock();
-        state.phase = 60;
+        tcpHolder.phase = 60;
         // In phase 60, the 90 s keepalive check in checkTimeouts measures from lastReceived, not
         // this stamp.
-        state.lastSent = BinaryUtil.nowMillis();
+        tcpHolder.lastSent = BinaryUtil.nowMillis();
         stateLock.unlock();
     }
 
@@ -457,12 +453,12 @@ final class LongToothHub {
      */
     static void checkTimeouts(long now) {
         stateLock.lock();
-        if (state.state == 2) {
-            if (state.phase == 50 && now - state.lastReceived > 3000L) {
+        if (tcpHolder.state == 2) {
+            if (tcpHolder.phase == 50 && now - tcpHolder.lastReceived > 3000L) {
                 closeTcpSocket();
                 // Phase 15 makes the send routine reconnect on its next pass.
-                state.phase = 15;
-            } else if (state.phase == 60 && now - state.lastReceived > 90000L) {
+                tcpHolder.phase = 15;
+            } else if (tcpHolder.phase == 60 && now - tcpHolder.lastReceived > 90000L) {
                 // Keepalive frame: length 27, zeroed header, local node id, type bytes 2/3/1.
                 PacketCodec nodeId = LongToothCore.getLocalEndpoint();
                 // 29 bytes is the length field 27 plus its own two bytes.
@@ -475,15 +471,15 @@ final class LongToothHub {
                 packet[20] = 1;
                 // A null dest puts the frame on the priority-0 TCP queue, ahead of all other
                 // traffic.
-                state.send(null, 0, packet, 0, 29, null);
-                state.phase = 70;
-                state.lastReceived = now;
-                state.lastSent = now;
-                LongToothCore.log("lt_keepalive " + state.state + "," + state.phase + "," + state.socket + "," + state.remoteAddress);
-            } else if (state.phase == 70 && now - state.lastSent > 10000L) {
+                tcpHolder.send(null, 0, packet, 0, 29, null);
+                tcpHolder.phase = 70;
+                tcpHolder.lastReceived = now;
+                tcpHolder.lastSent = now;
+                LongToothCore.log("lt_keepalive " + tcpHolder.state + "," + tcpHolder.phase + "," + tcpHolder.socket + "," + tcpHolder.remoteAddress);
+            } else if (tcpHolder.phase == 70 && now - tcpHolder.lastSent > 10000L) {
                 closeTcpSocket();
-                state.phase = 15;
-                LongToothCore.log("lt_keepalive " + state.state + "," + state.phase + "," + state.socket + "," + state.remoteAddress);
+                tcpHolder.phase = 15;
+                LongToothCore.log("lt_keepalive " + tcpHolder.state + "," + tcpHolder.phase + "," + tcpHolder.socket + "," + tcpHolder.remoteAddress);
             }
         }
         stateLock.unlock();
@@ -525,30 +521,30 @@ final class LongToothHub {
     static void connectTcp() {
         String host;
         socketLock.lock();
-        if (state.socket == null) {
-            if (state.state == 1) {
+        if (tcpHolder.socket == null) {
+            if (tcpHolder.state == 1) {
                 if (registerHost == null) {
                     host = "register.service.example";
                 } else {
                     host = registerHost;
                 }
-                LongToothCore.log(String.format("lt register host:%s", new Object[]{host}));
+                LongToothCore.log(String.format("lt register host:%s", host));
                 try {
-                    state.remoteAddress = new InetSocketAddress(host, registerPort);
+                    tcpHolder.remoteAddress = new InetSocketAddress(host, registerPort);
                 } catch (Exception e) {
                     LongToothCore.log(e.getMessage());
-                    LongToothCore.enqueueEvent(163841, null, LongToothCore.getLocalId(), null);
+                    LongToothCore.enqueueEvent(LongToothEvent.EVENT_LONGTOOTH_INVALID, null, LongToothCore.getLocalId(), null);
                 }
             }
-            if (state.remoteAddress != null) {
+            if (tcpHolder.remoteAddress != null) {
                 try {
                     Socket socket = new Socket();
-                    socket.connect(state.remoteAddress);
-                    state.socket = socket;
+                    socket.connect(tcpHolder.remoteAddress);
+                    tcpHolder.socket = socket;
                 } catch (Exception e2) {
-                    LongToothCore.log(e2.getMessage() + "--->" + state.remoteAddress);
-                    // Resolve and connect failures post the same event, 163841.
-                    LongToothCore.enqueueEvent(163841, null, LongToothCore.getLocalId(), null);
+                    LongToothCore.log(e2.getMessage() + "--->" + tcpHolder.remoteAddress);
+                    // Resolve and connect failures post the same event, EVENT_LONGTOOTH_INVALID.
+                    LongToothCore.enqueueEvent(LongToothEvent.EVENT_LONGTOOTH_INVALID, null, LongToothCore.getLocalId(), null);
                 }
             }
         }
@@ -629,9 +625,9 @@ final class LongToothHub {
 
     static void connectTo(InetSocketAddress address) {
         stateLock.lock();
-        state.state = 2;
-        state.phase = 10;
-        state.remoteAddress = address;
+        tcpHolder.state = 2;
+        tcpHolder.phase = 10;
+        tcpHolder.remoteAddress = address;
         stateLock.unlock();
         // Closing after the state change makes the send routine leave its loop and connect to the
         // new address.
@@ -640,7 +636,7 @@ final class LongToothHub {
 
     static void setKeepAliveWait() {
         stateLock.lock();
-        state.phase = 60;
+        tcpHolder.phase = 60;
         stateLock.unlock();
     }
 
@@ -665,7 +661,7 @@ final class LongToothHub {
         if (receiveRoutine != null) {
             LongToothCore.log("receiveRoutineRunnalbe toStop");
             receiveRoutine.running = 0;
-            if (state.socket != null) {
+            if (tcpHolder.socket != null) {
                 try {
                     closeTcpSocket();
                 } catch (Exception ex) {
@@ -675,9 +671,9 @@ final class LongToothHub {
         }
         if (sendRoutine != null) {
             sendRoutine.running = 0;
-            if (state == null) {
+            if (tcpHolder == null) {
                 LongToothCore.log("sendRoutineRunnable _ltx is null");
-            } else if (state.socket == null) {
+            } else if (tcpHolder.socket == null) {
                 LongToothCore.log("sendRoutineRunnable _ltx.socket is null");
             } else {
                 LongToothCore.log("sendRoutineRunnable toStop");
@@ -718,14 +714,14 @@ final class LongToothHub {
             LongToothCore.log("ltpSendRoutineRunnable after toStop");
         }
         LongToothCore.log("LTTCPSocket initialization");
-        state = new TcpHolder(1, null, null, 10, 0L, 0L, 0L, 0L);
+        tcpHolder = new TcpHolder();
         LongToothCore.log("LTTCPSocket after initialization");
-        outQueue = new LinkedBlockingQueue();
-        inQueue = new LinkedBlockingQueue();
-        firstQueue = new ConcurrentLinkedQueue();
-        secondQueue = new ConcurrentLinkedQueue();
-        thirdQueue = new ConcurrentLinkedQueue();
-        fourthQueue = new ConcurrentLinkedQueue();
+        outQueue = new LinkedBlockingQueue<>();
+        inQueue = new LinkedBlockingQueue<>();
+        firstQueue = new ConcurrentLinkedQueue<>();
+        secondQueue = new ConcurrentLinkedQueue<>();
+        thirdQueue = new ConcurrentLinkedQueue<>();
+        fourthQueue = new ConcurrentLinkedQueue<>();
         startRoutines();
     }
 

@@ -1,12 +1,12 @@
 package xpod.longtooth;
 
 final class LongToothTunnelHandle implements LongToothTunnel {
-    int peerId;
-    int channel;
+    int streamId;
+    int tunnelId;
 
     @Override
     public final int send(byte[] buf, int offset, int length) {
-        return LongToothCore.readTunnelData(this, buf, offset, length);
+        return LongToothCore.writeTunnelData(this, buf, offset, length);
     }
 
     @Override
@@ -16,11 +16,11 @@ final class LongToothTunnelHandle implements LongToothTunnel {
 
     @Override
     public final String serialize() {
-        // Byte 0 stays zero, peerId is written from byte 1 and channel from byte 5. Nine bytes
+        // Byte 0 stays zero, streamId is written from byte 1 and tunnelId from byte 5. Nine bytes
         // give 18 hex characters.
         byte[] buf = new byte[9];
-        BinaryUtil.writeInt(this.peerId, buf, 1);
-        BinaryUtil.writeInt(this.channel, buf, 5);
+        BinaryUtil.writeInt(this.streamId, buf, 1);
+        BinaryUtil.writeInt(this.tunnelId, buf, 5);
         return BinaryUtil.toHex(buf, 0, 9);
     }
 }

@@ -8,48 +8,48 @@ final class PacketHandler {
 	private static DefaultPacketSender sender = new DefaultPacketSender();
 
 	static final class SessionRunner implements Runnable {
-		private Stream session;
+		private Stream stream;
 
-		SessionRunner(Stream session) {
-			this.session = session;
+		SessionRunner(Stream stream) {
+			this.stream = stream;
 		}
 
 		public final void run() {
-			ServiceHandler handler = this.session.handler;
+			ServiceHandler handler = this.stream.handler;
 			String serviceName = handler.getName();
-			String tunnelId = BinaryUtil.formatLongKey(this.session.peer.id);
-			int errorCode = this.session.resultCode;
-			if (this.session.state == 0) {
+			String peerId = BinaryUtil.formatLongKey(this.stream.peer.id);
+			int errorCode = this.stream.resultCode;
+			if (this.stream.state == 0) {
 				try {
-					handler.handle(this.session.tunnelHandle, tunnelId, serviceName,
-							errorCode, this.session.data, null);
+					handler.handle(this.stream.tunnelHandle, peerId, serviceName,
+							errorCode, this.stream.data, null);
 				} catch (Throwable ee) {
 					ee.printStackTrace();
 				}
-			} else if (this.session.state == 1) {
+			} else if (this.stream.state == 1) {
 				try {
-					handler.handle(this.session.tunnelHandle, tunnelId, serviceName,
-							errorCode, this.session.data, this.session.attachment);
+					handler.handle(this.stream.tunnelHandle, peerId, serviceName,
+							errorCode, this.stream.data, this.stream.attachment);
 				} catch (Throwable ee) {
 					ee.printStackTrace();
 				}
 			}
 			if (errorCode == 0) {
-				this.session.progress = 100;
-				this.session.finishTime = BinaryUtil.nowMillis();
-				LongToothCore.removeStream(this.session.streamId);
+				this.stream.progress = 100;
+				this.stream.finishTime = BinaryUtil.nowMillis();
+				LongToothCore.removeStream(this.stream.streamId);
 			}
 		}
 	}
 
-	// 有一个连接请求
+	// a peer asks for a service
 	private static void onConnectRequest(byte[] buffer, int len,
 			SocketAddress address) {
 
 		LongKey id = BinaryUtil.readLongKey(buffer, 33);
-		PacketCodec stats = BinaryUtil.readShortKey(buffer, 2);
-		PacketCodec linkStats = BinaryUtil.readShortKey(buffer, 8);
-		int connectId = BinaryUtil.readInt(buffer, 14);
+		PacketCodec source = BinaryUtil.readShortKey(buffer, 2);
+		PacketCodec target = BinaryUtil.readShortKey(buffer, 8);
+		int streamId = BinaryUtil.readInt(buffer, 14);
 		int tunnelId = BinaryUtil.readInt(buffer, 45);
 		if (buffer[20] != 0x01) {
 			return;
@@ -66,45 +66,44 @@ final class PacketHandler {
 			byte errorCode = 4;
 			int packetLen = serviceNameLen + 21;
 			byte[] data = PacketCodec.buildHeader(packetLen,
-					linkStats, stats, tunnelId, originalType, errorCode, (byte) 1);
+					target, source, tunnelId, originalType, errorCode, (byte) 1);
 			byte[] nameBytes = serviceName.getBytes();
 			BinaryUtil.copyBytes(data, 21, nameBytes, 0, serviceNameLen);
-			PacketSender packetSender = sender;
-			packetSender.send(null, 0, data, 0, packetLen, address);
+			sender.send(null, 0, data, 0, packetLen, address);
 			return;
 		}
-		// 服务注册过
-		Stream stream = LongToothCore.getStream(connectId);
+		// the service is registered
+		Stream stream = LongToothCore.getStream(streamId);
 		if (stream != null) {
 			return;
 		}
-		// 以确认段收到
-		byte[] ack = PacketCodec.buildHeader(21, linkStats,
-				stats, connectId, (byte) 4, (byte) -1, (byte) 1);
+		// acknowledge the request
+		byte[] ack = PacketCodec.buildHeader(21, target,
+				source, streamId, (byte) 4, (byte) -1, (byte) 1);
 		sender.send(null, 0, ack, 0, 21, address);
-		// 开始下一步创建连接
+		// then set up the stream and the tunnel
 		PeerLink peerLink = LongToothCore.getOrCreatePeer(id,
-				linkStats.sourceId, linkStats.targetId, address);
-		Stream stream1 = LongToothCore.createStream(connectId,
-				connectId, tunnelId, 0, peerLink, handler, buffer,
+				target.sourceId, target.targetId, address);
+		Stream newStream = LongToothCore.createStream(streamId,
+				streamId, tunnelId, 0, peerLink, handler, buffer,
 				servicePos + 4 + 1 + serviceNameLen, len
 						- (servicePos + 1 + 4 + serviceNameLen), 0xff & buffer[53], null);
-		LongToothCore.createTunnel(tunnelId, connectId, 1, peerLink, handler.getName());
+		LongToothCore.createTunnel(tunnelId, streamId, 1, peerLink, handler.getName());
 		int chunkCount = 0xff & buffer[53];
 		if (chunkCount > 0 && chunkCount < 0xff) {
 			byte[] bitmap = new byte[chunkCount];
 			for (int i = 0; i < chunkCount; i++) {
 				bitmap[i] = 1;
 			}
-			PacketCodec.sendDatagram(null, sender, linkStats,
-					stats, connectId, 0, bitmap,
+			PacketCodec.sendDatagram(null, sender, target,
+					source, streamId, 0, bitmap,
 					chunkCount, address);
 		}
-		Thread rt = new Thread(new SessionRunner(stream1), "#100");
+		Thread rt = new Thread(new SessionRunner(newStream), "#100");
 		rt.start();
 	}
 
-	// 对端确认连接连结
+	// the peer acknowledges a request of ours
 	private static void onConnectAck(Stream stream, byte[] buffer,
 			int len, SocketAddress address) {
 		if (stream == null) {
@@ -117,7 +116,7 @@ final class PacketHandler {
 			return;
 		}
 		PeerLink link = stream.peer;
-		byte[] data = PacketCodec.buildHeader(21, link.stats,
+		byte[] data = PacketCodec.buildHeader(21, link.endpoint,
 				LongToothCore.getLocalEndpoint(), stream.streamId, (byte) 4, (byte) -2,
 				(byte) 1);
 		sender.send(null, 0, data, 0, 21, address);
@@ -130,7 +129,7 @@ final class PacketHandler {
 			for (int i = 0; i < chunkCount; i++) {
 				bitmap[i] = 1;
 			}
-			PacketCodec.sendDatagram(null, sender, link.stats,
+			PacketCodec.sendDatagram(null, sender, link.endpoint,
 					LongToothCore.getLocalEndpoint(),
 					stream.streamId, 0, bitmap, chunkCount,
 					address);
@@ -143,7 +142,7 @@ final class PacketHandler {
 
 		session.lock.lock();
 		session.lastActive = BinaryUtil.nowMillis();
-		if (session.mode == 0) {
+		if (session.mode == LongToothTunnel.LT_ARGUMENTS) {
 			LongToothCore.findTunnel(session.tunnelId);
 			session.closed = true;
 			session.state = 100;
@@ -155,65 +154,65 @@ final class PacketHandler {
 
 	private static void onDataChunk(Stream stream, int sequence,
 			int chunkNo, byte[] buffer, int len, SocketAddress address) {
-		LongToothSendState stats = stream.sendState;
-		if (stats == null) {
+		LongToothSendState window = stream.sendState;
+		if (window == null) {
 			return;
 		}
-		if (stats.state != sequence) {
+		if (window.state != sequence) {
 			return;
 		}
-		if (chunkNo >= stats.count) {
+		if (chunkNo >= window.count) {
 			return;
 		}
-		if (stats.lengths[chunkNo] != -1) {
+		if (window.lengths[chunkNo] != -1) {
 			return;
 		}
-		PacketCodec stats1 = BinaryUtil.readShortKey(buffer, 2);
-		PacketCodec stats2 = BinaryUtil.readShortKey(buffer, 8);
+		PacketCodec source = BinaryUtil.readShortKey(buffer, 2);
+		PacketCodec target = BinaryUtil.readShortKey(buffer, 8);
 		int chunkLen = 0;
 		if (len > 0) {
 			chunkLen = len - 24;
 			if (chunkLen > 0) {
-				if (chunkLen > stats.chunks[chunkNo].length) {
+				if (chunkLen > window.chunks[chunkNo].length) {
 					return;
 				}
-				BinaryUtil.copyBytes(stats.chunks[chunkNo], 0, buffer,
+				BinaryUtil.copyBytes(window.chunks[chunkNo], 0, buffer,
 						24, chunkLen);
 			} else {
-				stats.capacity = chunkNo + 1;
+				window.capacity = chunkNo + 1;
 			}
 		}
-		stats.lengths[chunkNo] = chunkLen;
-		stats.total = stats.total + chunkLen;
-		int totalChunks = stats.count;
+		window.lengths[chunkNo] = chunkLen;
+		window.total = window.total + chunkLen;
+		int totalChunks = window.count;
 		LinkedBlockingQueue<Chunk> queue = stream.chunkQueue;
-		if (stats.size == 0 && queue.size() < 4) {
+		if (window.size == 0 && queue.size() < 4) {
 			byte[] bitmap = new byte[totalChunks];
 			for (int i = 0; i < totalChunks; i++) {
 				bitmap[i] = 1;
 			}
-			PacketCodec.sendDatagram(null, sender, stats2,
-					stats1, stream.streamId, stats.state + 1, bitmap,
+			PacketCodec.sendDatagram(null, sender, target,
+					source, stream.streamId, window.state + 1, bitmap,
 					totalChunks, address);
 		}
-		stats.size = stats.size + 1;
-		if (stats.size == stats.capacity) {
-			if (stats.total > 0) {
+		window.size = window.size + 1;
+		if (window.size == window.capacity) {
+			if (window.total > 0) {
 				Chunk chunk = new Chunk();
 				chunk.address = address;
-				chunk.length = stats.total;
+				chunk.length = window.total;
 				chunk.offset = 0;
-				chunk.data = new byte[stats.total];
+				chunk.data = new byte[window.total];
 				int offset = 0;
-				for (int i = 0; i < stats.size; i++) {
-					int chunkLength = stats.lengths[i];
+				for (int i = 0; i < window.size; i++) {
+					int chunkLength = window.lengths[i];
 					if (chunkLength > 0) {
-						byte[] dset = stats.chunks[i];
+						byte[] dset = window.chunks[i];
 						BinaryUtil.copyBytes(chunk.data, offset, dset, 0,
 								chunkLength);
 						offset = offset + chunkLength;
 					}
-					stats.lengths[i] = -1;
+					window.lengths[i] = -1;
 				}
 				queue.add(chunk);
 			}
@@ -221,51 +220,51 @@ final class PacketHandler {
 			chunk.data = null;
 			chunk.length = -1;
 			queue.add(chunk);
-			stats.state = stats.state + 1;
-			stats.size = 0;
-			stats.total = 0;
-		} else if (stats.size == totalChunks) {
+			window.state = window.state + 1;
+			window.size = 0;
+			window.total = 0;
+		} else if (window.size == totalChunks) {
 			Chunk chunk = new Chunk();
 			chunk.address = address;
-			chunk.length = stats.total;
+			chunk.length = window.total;
 			chunk.offset = 0;
-			chunk.data = new byte[stats.total];
+			chunk.data = new byte[window.total];
 			int offset = 0;
-			for (int i = 0; i < stats.size; i++) {
-				int chunkLength = stats.lengths[i];
+			for (int i = 0; i < window.size; i++) {
+				int chunkLength = window.lengths[i];
 				if (chunkLength > 0) {
-					byte[] dset = stats.chunks[i];
+					byte[] dset = window.chunks[i];
 					BinaryUtil.copyBytes(chunk.data, offset, dset, 0,
 							chunkLength);
 					offset = offset + chunkLength;
 				}
-				stats.lengths[i] = -1;
+				window.lengths[i] = -1;
 			}
 			queue.add(chunk);
-			stats.state = stats.state + 1;
-			stats.size = 0;
-			stats.total = 0;
+			window.state = window.state + 1;
+			window.size = 0;
+			window.total = 0;
 		}
 	}
 
 	private static void sendChunkMap(Stream stream, SocketAddress address) {
 		PeerLink link = stream.peer;
-		LongToothSendState stats = stream.sendState;
-		int totalChunks = stats.count;
+		LongToothSendState window = stream.sendState;
+		int totalChunks = window.count;
 		byte[] bitmap = new byte[totalChunks];
 		for (int i = 0; i < totalChunks; i++) {
-			if (stats.lengths[i] == -1) {
+			if (window.lengths[i] == -1) {
 				bitmap[i] = 1;
 			} else {
 				bitmap[i] = 0;
 			}
 		}
-		PacketCodec.sendDatagram(null, sender, link.stats,
+		PacketCodec.sendDatagram(null, sender, link.endpoint,
 				LongToothCore.getLocalEndpoint(),
-				stream.streamId, stats.state, bitmap, totalChunks, address);
+				stream.streamId, window.state, bitmap, totalChunks, address);
 	}
 
-	static void dispatch(int type, int sequence, int level,
+	static void dispatch(int type, int subType, int options,
 			byte[] buffer, int len, SocketAddress address) {
 		if (type == 6) {
 			Stream stream = LongToothCore
@@ -283,30 +282,30 @@ final class PacketHandler {
 			if (session == null) {
 				return;
 			}
-			if (session.mode != 1) {
+			if (session.mode != LongToothTunnel.LT_STREAM) {
 				return;
 			}
 			int sendSequence = BinaryUtil.readInt(buffer, 19);
-			LongToothSendState stats = null;
+			LongToothSendState window = null;
 			if (sendSequence == session.sendSequence) {
-				if (session.recvWrite > 0 || session.closed) {
+				if (session.sendLength > 0 || session.closed) {
 					session.lock.lock();
-					stats = session.sendWindow;
+					window = session.sendWindow;
 					session.sendWindow = session.ackWindow;
-					session.ackWindow = stats;
+					session.ackWindow = window;
 					int offset = 0;
-					stats.total = 0;
-					stats.state = sendSequence;
+					window.total = 0;
+					window.state = sendSequence;
 					session.sendSequence = session.sendSequence + 1;
-					for (int i = 0; i < stats.count; ++i) {
-						int chunkLength = session.recvWrite - offset;
+					for (int i = 0; i < window.count; ++i) {
+						int chunkLength = session.sendLength - offset;
 						if (chunkLength > 0) {
 							if (chunkLength > 1376) {
 								chunkLength = 1376;
 							}
 							BinaryUtil
-									.copyBytes(stats.chunks[i], 0,
-											session.recvBuffer, offset,
+									.copyBytes(window.chunks[i], 0,
+											session.sendBuffer, offset,
 											chunkLength);
 							offset = offset + chunkLength;
 							session.totalSent = session.totalSent
@@ -314,45 +313,45 @@ final class PacketHandler {
 						} else if (session.closed) {
 							chunkLength = -1;
 						}
-						stats.lengths[i] = chunkLength;
+						window.lengths[i] = chunkLength;
 					}
-					session.recvWrite = session.recvWrite - offset;
+					session.sendLength = session.sendLength - offset;
 					session.condition.signal();
 					session.lock.unlock();
 				}
 			} else {
 				if (sendSequence == session.ackWindow.state) {
-					stats = session.ackWindow;
+					window = session.ackWindow;
 				} else if (sendSequence == session.sendWindow.state) {
-					stats = session.sendWindow;
+					window = session.sendWindow;
 				}
 			}
-			if (stats != null) {
-				PacketCodec stats1 = BinaryUtil.readShortKey(buffer, 2);
-				PacketCodec stats2 = BinaryUtil.readShortKey(buffer, 8);
-				for (int i = 0; i < stats.count; i++) {
+			if (window != null) {
+				PacketCodec source = BinaryUtil.readShortKey(buffer, 2);
+				PacketCodec target = BinaryUtil.readShortKey(buffer, 8);
+				for (int i = 0; i < window.count; i++) {
 					if (i + 23 >= len) {
 						break;
 					}
 					if (buffer[i + 23] != 0x01) {
 						continue;
 					}
-					int chunkLength = stats.lengths[i];
+					int chunkLength = window.lengths[i];
 					if (chunkLength > 0) {
 						PacketCodec.sendStreamData(null, sender,
-								stats2, stats1, session.tunnelId,
-								sendSequence, i, stats.chunks[i],
-								stats.lengths[i], address);
+								target, source, session.tunnelId,
+								sendSequence, i, window.chunks[i],
+								window.lengths[i], address);
 					} else if (chunkLength == 0) {
-						byte[] data = PacketCodec.buildHeader(25, stats2,
-								stats1, session.tunnelId, (byte) 8, (byte) -2, (byte) 0);
+						byte[] data = PacketCodec.buildHeader(25, target,
+								source, session.tunnelId, (byte) 8, (byte) -2, (byte) 0);
 						BinaryUtil.writeInt(sendSequence, data, 20);
 						data[24] = (byte) i;
 						sender.send(null, 3, data, 0, 25,
 								address);
 					} else if (chunkLength == -1) {
 						PacketCodec.sendStreamData(null, sender,
-								stats2, stats1, session.tunnelId,
+								target, source, session.tunnelId,
 								sendSequence, i, null, 0, address);
 						LongToothCore.log("ltdsrc " + session.tunnelId
 								+ " send total " + session.totalSent);
@@ -361,7 +360,7 @@ final class PacketHandler {
 				}
 			}
 		} else if (type == 10) {
-			if (sequence == 1) {
+			if (subType == 1) {
 				int streamId = BinaryUtil.readInt(buffer, 14);
 				Stream stream = LongToothCore.getStream(streamId);
 				if (stream != null) {
@@ -380,7 +379,7 @@ final class PacketHandler {
 				}
 			}
 		} else if (type == 8) {
-			if (sequence == -2) {
+			if (subType == -2) {
 				int streamId = BinaryUtil.readInt(buffer, 14);
 				Stream stream = LongToothCore.getStream(streamId);
 				if (stream != null) {
@@ -389,13 +388,13 @@ final class PacketHandler {
 					onDataChunk(stream, streamSequence, chunkNo, buffer, 0,
 							address);
 				}
-			} else if (sequence == 2) {
+			} else if (subType == 2) {
 				int streamId = BinaryUtil.readInt(buffer, 14);
 				Stream stream = LongToothCore.getStream(streamId);
 				if (stream != null) {
 					sendChunkMap(stream, address);
 				}
-			} else if (sequence == 1) {
+			} else if (subType == 1) {
 				int tunnelId = BinaryUtil.readInt(buffer, 14);
 				TunnelSession session = LongToothCore.getTunnel(tunnelId);
 				if (session != null) {
@@ -409,28 +408,28 @@ final class PacketHandler {
 			}
 		} else if (type == 5) {
 		} else if (type == 4) {
-			if (sequence == 1) {
-				if (level == 1) {
+			if (subType == 1) {
+				if (options == 1) {
 					onConnectRequest(buffer, len, address);
 				}
-			} else if (sequence == -1) {
-				if (level == 1) {
+			} else if (subType == -1) {
+				if (options == 1) {
 					int tunnelId = BinaryUtil.readInt(buffer, 14);
 					TunnelSession session = LongToothCore.getTunnel(tunnelId);
 					if (session != null) {
 						touchSession(session);
 					}
 				}
-			} else if (sequence == 2) {
-				if (level == 1) {
+			} else if (subType == 2) {
+				if (options == 1) {
 					int streamId = BinaryUtil.readInt(buffer, 14);
 					Stream stream = LongToothCore.getStream(streamId);
 					if (stream != null) {
 						onConnectAck(stream, buffer, len, address);
 					}
 				}
-			} else if (sequence == -2) {
-				if (level == 1) {
+			} else if (subType == -2) {
+				if (options == 1) {
 					int tunnelId = BinaryUtil.readInt(buffer, 14);
 					TunnelSession session = LongToothCore.getTunnel(tunnelId);
 					if (session != null) {
@@ -439,16 +438,16 @@ final class PacketHandler {
 				}
 			}
 		} else if (type == 1) {
-			if (sequence == -1) {
-				if (level == 1) {
-				} else if (level == 2) {
+			if (subType == -1) {
+				if (options == 1) {
+				} else if (options == 2) {
 					int externalIp = BinaryUtil.readInt(buffer, 21);
 					int externalPort = BinaryUtil.readInt(buffer, 25);
 					LongToothCore.sendLinkRequest(externalIp, externalPort);
 				}
-			} else if (sequence == -2) {
-				if (level == 1) {
-				} else if (level == 2) {
+			} else if (subType == -2) {
+				if (options == 1) {
+				} else if (options == 2) {
 					PacketWriter reader = new PacketWriter();
 					PacketWriter.init(reader);
 					PacketWriter.read(reader, buffer, 21, len - 21);
@@ -456,38 +455,38 @@ final class PacketHandler {
 				}
 			}
 		} else if (type == 2) {
-			if (sequence == -1) {
-				if (level == 1) {
-				} else if (level == 2) {
+			if (subType == -1) {
+				if (options == 1) {
+				} else if (options == 2) {
 					PacketWriter reader = new PacketWriter();
 					PacketWriter.init(reader);
 					PacketWriter.read(reader, buffer, 21, len - 21);
 					LongToothCore.handleLoginReply(reader);
 				}
-			} else if (sequence == -2) {
-				if (level == 1) {
+			} else if (subType == -2) {
+				if (options == 1) {
 					LongKey id = BinaryUtil.readLongKey(buffer, 21);
-					PacketCodec stats = BinaryUtil.readShortKey(
+					PacketCodec endpoint = BinaryUtil.readShortKey(
 							buffer, 8);
 					PeerLink link = LongToothCore.getOrCreatePeer(id, 0, 0, null);
-					link.stats = stats;
+					link.endpoint = endpoint;
 					link.connectTime = BinaryUtil.nowMillis();
 					link.status = 2;
 				}
-			} else if (sequence == -3) {
-				if (level == 1) {
+			} else if (subType == -3) {
+				if (options == 1) {
 					LongToothHub.resetKeepAliveTimer();
 				}
 			}
 		} else if (type == 127) {
-			if (sequence == 1) {
-			} else if (sequence == 2) {
+			if (subType == 1) {
+			} else if (subType == 2) {
 				LongKey key = BinaryUtil.readLongKey(buffer, 21);
 				PeerLink peer = LongToothCore.getPeer(key.hash);
 				if (peer != null) {
 					peer.status = -1;
 				}
-			} else if (sequence == 3) {
+			} else if (subType == 3) {
 				int errorCode = 0xff & buffer[21];
 				int originalType = 0xff & buffer[22];
 				if (errorCode == 4) {
@@ -501,15 +500,15 @@ final class PacketHandler {
 						streamId1 = -tunnelId;
 					}
 					LongToothCore.closeStreamAndTunnel(streamId1,
-							tunnelId, 0x28004);
+							tunnelId, LongToothEvent.EVENT_LONGTOOTH_OFFLINE);
 				}
-			} else if (sequence == 4) {
+			} else if (subType == 4) {
 				int streamId = BinaryUtil.readInt(buffer, 14);
 				LongToothCore.closeStreamAndTunnel(-streamId, streamId,
-						0x40001);
+						LongToothEvent.EVENT_SERVICE_NOT_EXIST);
 			}
 		} else if (type == 9) {
-			if (sequence == 2) {
+			if (subType == 2) {
 				long nonce = BinaryUtil.readLong(buffer, 21);
 				byte[] input = new byte[20];
 				BinaryUtil.writeLong(nonce, input, 0);
@@ -525,9 +524,9 @@ final class PacketHandler {
 				} else {
 					LongToothCore.log("LAN_LINK_NEGOTIATE FAILED");
 				}
-			} else if (sequence == -2) {
-				int tunnelId = BinaryUtil.readInt(buffer, 14);
-				PeerLink link = LongToothCore.getPeer(tunnelId);
+			} else if (subType == -2) {
+				int peerHash = BinaryUtil.readInt(buffer, 14);
+				PeerLink link = LongToothCore.getPeer(peerHash);
 				if (link != null) {
 					long nonce = BinaryUtil.readLong(buffer, 21);
 					byte[] input = new byte[20];
@@ -545,10 +544,10 @@ final class PacketHandler {
 						LongToothCore.log("LAN_LINK_NEGOTIATE_ACK FAILED");
 					}
 				}
-			} else if (sequence == 4) {
-				if (level == 1) {
-					LongKey tunnelId = BinaryUtil.readLongKey(buffer, 21);
-					if (LongToothCore.isLocalId(tunnelId)) {
+			} else if (subType == 4) {
+				if (options == 1) {
+					LongKey sourceKey = BinaryUtil.readLongKey(buffer, 21);
+					if (LongToothCore.isLocalId(sourceKey)) {
 						return;
 					}
 					EventAttachment attach = new EventAttachment();
@@ -559,7 +558,7 @@ final class PacketHandler {
 					}
 					byte[] trans = new byte[bl];
 					BinaryUtil.copyBytes(trans, 0, buffer, 33, trans.length);
-					LongToothCore.enqueueEvent(0x28005, attach, tunnelId, trans);
+					LongToothCore.enqueueEvent(LongToothEvent.EVENT_LONGTOOTH_BROADCAST, attach, sourceKey, trans);
 				}
 			}
 		}

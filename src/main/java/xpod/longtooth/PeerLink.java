@@ -4,7 +4,7 @@ import java.net.SocketAddress;
 
 final class PeerLink {
 	LongKey id;
-	PacketCodec stats = new PacketCodec();
+	PacketCodec endpoint = new PacketCodec();
 	int status;
 	long connectTime;
 	int linkState;

@@ -5,12 +5,12 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * The sending end of a service call: type 0 asks, type 1 serves. Mode 0 sends its arguments in
- * one message, 1 streams recvBuffer out window by window, 2 sends datagrams. State 7 is an
+ * one message, 1 streams sendBuffer out window by window, 2 sends datagrams. State 7 is an
  * acknowledged stream, 100 closed.
  */
 final class TunnelSession {
 	int tunnelId;
-	int peerId;
+	int streamId;
 	int type;
 	int mode;
 	int state;
@@ -18,13 +18,13 @@ final class TunnelSession {
 	PeerLink peer;
 	String serviceName;
 	byte[] initData;
-	int pendingCount;
+	int window;
 	LongToothAttachment attachment;
 	long lastActive;
 	long lastWrite;
-	byte[] recvBuffer;
-	int recvWrite;
-	int recvRead;
+	byte[] sendBuffer;
+	int sendLength;
+	int sendOffset;
 	LongToothSendState sendWindow;
 	LongToothSendState ackWindow;
 	int sendSequence;

@@ -113,10 +113,10 @@ public class LongToothTest extends GatewayStandIn {
     private static boolean isOpen(LongToothTunnel tunnel) {
         try {
             Field tunnels = Class.forName("xpod.longtooth.LongToothCore").getDeclaredField("tunnels");
-            Field channel = tunnel.getClass().getDeclaredField("channel");
+            Field tunnelId = tunnel.getClass().getDeclaredField("tunnelId");
             tunnels.setAccessible(true);
-            channel.setAccessible(true);
-            return ((Map<?, ?>) tunnels.get(null)).containsKey(channel.get(tunnel));
+            tunnelId.setAccessible(true);
+            return ((Map<?, ?>) tunnels.get(null)).containsKey(tunnelId.get(tunnel));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
