@@ -18,6 +18,7 @@ import java.util.List;
 
 import xpod.longtooth.LongTooth;
 import xpod.longtooth.LongToothAttachment;
+import xpod.longtooth.LongToothEvent;
 import xpod.longtooth.LongToothEventHandler;
 import xpod.longtooth.LongToothServiceRequestHandler;
 import xpod.longtooth.LongToothServiceResponseHandler;
@@ -42,7 +43,7 @@ public class LongtoothManager implements LongToothEventHandler {
 
     private SharedPreferences storage;
     private boolean isStarted = false;
-    private boolean isActivited = false;
+    private boolean isActivated = false;
     private boolean isEverActivated = false;
     private boolean isUsable    = false;
     /**
@@ -115,7 +116,7 @@ public class LongtoothManager implements LongToothEventHandler {
      */
     public void reset()
     {
-        isActivited = false;
+        isActivated = false;
         LongTooth.reset();
     }
 
@@ -140,7 +141,7 @@ public class LongtoothManager implements LongToothEventHandler {
             // on start or activation.
             connectionCallback = callback;
             new ConnectionAsyncTask().execute();
-        } else if (!isFirstRegister || isActivited) {
+        } else if (!isFirstRegister || isActivated) {
         	callback.longtoothConnected();
         } else {
         	callback.longtoothFirstRegisterWaiting();
@@ -207,7 +208,7 @@ public class LongtoothManager implements LongToothEventHandler {
                         // small message: sent in one shot; no tunnel means it was not sent
                         if (LongTooth.request(otherId,
                                 serviceName,
-                                0,
+                                LongToothTunnel.LT_ARGUMENTS,
                                 message.getBytes(),
                                 0,
                                 message.getBytes().length,
@@ -218,7 +219,7 @@ public class LongtoothManager implements LongToothEventHandler {
                     } else {
                         // large message: streamed through the tunnel
                         LongToothTunnel ltt = LongTooth.request(otherId, serviceName,
-                                1,
+                                LongToothTunnel.LT_STREAM,
                                 null,
                                 0,
                                 0,
@@ -248,7 +249,7 @@ public class LongtoothManager implements LongToothEventHandler {
             }
         };
 
-        if (!isStarted || (isEverActivated && !isActivited)) {
+        if (!isStarted || (isEverActivated && !isActivated)) {
             // Only the call that finds the queue empty starts a connection, so calls made while
             // waiting do not start more.
             if (serviceCalls.size() == 0) {
@@ -260,11 +261,11 @@ public class LongtoothManager implements LongToothEventHandler {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    isActivited = true;
+                    isActivated = true;
                     longtoothCallDequeue();
                 }
             }, 8000);
-        } else if (!isActivited && isFirstRegister) {
+        } else if (!isActivated && isFirstRegister) {
         	// A null callback is tolerated only on this path.
         	if (callback != null) {
         		callback.longtoothServiceResponseFinished(Constant.LONGTOOTH_ERROR_MSG);
@@ -295,7 +296,7 @@ public class LongtoothManager implements LongToothEventHandler {
         Log.i(TAG, "Longtooth event code: " + Integer.toHexString(code));
         switch(code)
         {
-            case 0x20001: // started
+            case LongToothEvent.EVENT_LONGTOOTH_STARTED:
                 // register the 'NotifyChanges' service.
                 isStarted = true;
                 LongTooth.addService("NotifyChanges", new ServiceNotifyChanges());
@@ -318,8 +319,8 @@ public class LongtoothManager implements LongToothEventHandler {
                 break;
 
             // The stored ID makes later starts skip the first-register path.
-            case 0x20002: // activated
-                isActivited = true;
+            case LongToothEvent.EVENT_LONGTOOTH_ACTIVATED:
+                isActivated = true;
                 isEverActivated = true;
                 // get my longtooth ID.
                 String ltid = LongTooth.getId();
@@ -329,7 +330,7 @@ public class LongtoothManager implements LongToothEventHandler {
                 editor.putString(MY_LTID, ltid);
                 editor.commit();
 
-                if (isFirstRegister == true && connectionCallback != null) {
+                if (isFirstRegister && connectionCallback != null) {
                     connectionCallback.longtoothConnected();
                 }
 
@@ -338,9 +339,9 @@ public class LongtoothManager implements LongToothEventHandler {
 
             // The attachment is the callback given to LongTooth.request. The cast assumes every
             // attachment here is a LongtoothServiceResponseCallback.
-            case 0x28003: // request errors
-            case 0x28004:
-            case 0x40001: // the service does not exist
+            case LongToothEvent.EVENT_LONGTOOTH_UNREACHABLE: // request errors
+            case LongToothEvent.EVENT_LONGTOOTH_OFFLINE:
+            case LongToothEvent.EVENT_SERVICE_NOT_EXIST:
                 Log.e(TAG, "Longtooth is alive but some errors (" + Integer.toHexString(code) + ") occur");
                 if (attachment != null) {
                     ((LongtoothServiceResponseCallback)attachment).longtoothServiceResponseFinished(Constant.LONGTOOTH_ERROR_MSG);

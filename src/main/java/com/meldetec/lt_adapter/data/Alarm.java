@@ -76,7 +76,7 @@ public class Alarm extends Data {
         	obj.active = true;
         } else {
         	obj._suppress = false;
-        	obj.active = (active == 1) ? true : false;
+        	obj.active = active == 1;
         }
         
         // weekdays
@@ -119,7 +119,7 @@ public class Alarm extends Data {
         xmlString += "<fade_in>"     + String.valueOf(fade_in * 6 * 100) + "</fade_in>";
         xmlString += "<attach_to>"     + TextUtils.htmlEncode(attach_to) + "</attach_to>";
         // Inverse of the active parsing in createFrom.
-        xmlString += "<active>"    + (active == true ? (_suppress == true ? "2" : "1") : "0") + "</active>";
+        xmlString += "<active>"    + (active ? (_suppress ? "2" : "1") : "0") + "</active>";
         xmlString += "<weekdays>";
         for (String weekday: weekdays) {
         	xmlString += "<weekday>" + TextUtils.htmlEncode(weekday) + "</weekday>";

@@ -12,7 +12,7 @@ import android.text.TextUtils;
  * A single MIB variable write aimed at either one device or a group.
  */
 public class Command extends Data {
-    private static final String TAG = "Device";
+    private static final String TAG = "Command";
 
     public String device         = "";
     public String group          = ""; // group and device couldn't be both set.

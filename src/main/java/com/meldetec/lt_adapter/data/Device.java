@@ -142,7 +142,7 @@ public class Device extends Data implements Comparable<Device>
             mibCollection.put(s, new Hashtable<String, String>());
             for (String sv : device.mibCollection.get(s).keySet())
             {
-                String vv = (String) device.mibCollection.get(s).get(sv);
+                String vv = device.mibCollection.get(s).get(sv);
                 mibCollection.get(s).put(sv, vv);
             }
         }
@@ -189,7 +189,7 @@ public class Device extends Data implements Comparable<Device>
 
         if (mibCollection.get(aMib) != null)
         {
-            returnStr = (String) (mibCollection.get(aMib).get(aVar));
+            returnStr = mibCollection.get(aMib).get(aVar);
         }
 
         if (returnStr == null || returnStr.length() == 0)

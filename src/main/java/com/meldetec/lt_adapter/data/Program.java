@@ -139,25 +139,25 @@ public class Program extends Data {
 	/**
 	 * Returns true only when all eight curves match point for point.
 	 */
-	public boolean compareProgram(Program Target) {
-		if ((this.redCurve0 == null) || (Target.redCurve1 == null)
-				|| (this.redCurve1 == null) || (Target.redCurve0 == null)
-				|| (this.greenCurve0 == null) || (Target.greenCurve1 == null)
-				|| (this.greenCurve1 == null) || (Target.greenCurve0 == null)
-				|| (this.blueCurve0 == null) || (Target.blueCurve1 == null)
-				|| (this.blueCurve1 == null) || (Target.blueCurve0 == null)
-				|| (this.whiteCurve0 == null) || (Target.whiteCurve1 == null)
-				|| (this.whiteCurve1 == null) || (Target.whiteCurve0 == null)) {
+	public boolean compareProgram(Program target) {
+		if ((this.redCurve0 == null) || (target.redCurve1 == null)
+				|| (this.redCurve1 == null) || (target.redCurve0 == null)
+				|| (this.greenCurve0 == null) || (target.greenCurve1 == null)
+				|| (this.greenCurve1 == null) || (target.greenCurve0 == null)
+				|| (this.blueCurve0 == null) || (target.blueCurve1 == null)
+				|| (this.blueCurve1 == null) || (target.blueCurve0 == null)
+				|| (this.whiteCurve0 == null) || (target.whiteCurve1 == null)
+				|| (this.whiteCurve1 == null) || (target.whiteCurve0 == null)) {
 			return false;
 		} else {
-			if ((this.redCurve0.compareCurve(Target.redCurve0))
-					&& (this.redCurve1.compareCurve(Target.redCurve1))
-					&& (this.greenCurve0.compareCurve(Target.greenCurve0))
-					&& (this.greenCurve1.compareCurve(Target.greenCurve1))
-					&& (this.blueCurve0.compareCurve(Target.blueCurve0))
-					&& (this.blueCurve1.compareCurve(Target.blueCurve1))
-					&& (this.whiteCurve0.compareCurve(Target.whiteCurve0))
-					&& (this.whiteCurve1.compareCurve(Target.whiteCurve1))) {
+			if ((this.redCurve0.compareCurve(target.redCurve0))
+					&& (this.redCurve1.compareCurve(target.redCurve1))
+					&& (this.greenCurve0.compareCurve(target.greenCurve0))
+					&& (this.greenCurve1.compareCurve(target.greenCurve1))
+					&& (this.blueCurve0.compareCurve(target.blueCurve0))
+					&& (this.blueCurve1.compareCurve(target.blueCurve1))
+					&& (this.whiteCurve0.compareCurve(target.whiteCurve0))
+					&& (this.whiteCurve1.compareCurve(target.whiteCurve1))) {
 				return true;
 			} else
 				return false;
@@ -210,7 +210,6 @@ public class Program extends Data {
 
 			int ptStrLen = 8;
 			int lumStrLen = 2;
-			int i = ptStrLen - lumStrLen;
 			int curveStrLen = curveStr.length();
 			// Trailing characters beyond a multiple of 8 are ignored, so a 20-character string
 			// gives 2 points.
@@ -263,13 +262,13 @@ public class Program extends Data {
 			this.timestamp = Integer.parseInt(timeStr, 16);
 			int val255 = Integer.parseInt(valStr, 16);
 			// Rounds to the nearest percent: 0x80 = 128 gives 128/255*100 + 0.5 = 50.7, so 50.
-			this.value = (int) ((new Double(val255)) / 255.0 * 100.0 + 0.5);
+			this.value = (int) (((double) val255) / 255.0 * 100.0 + 0.5);
 		}
 
 		public String toHexString() {
 			// Truncates instead of rounding: 50% gives 127.5, so 127 ("7F"). A read of 0x80
 			// therefore writes back 0x7F. Level comes first, then time, matching createFrom.
-			int val255 = (int) ((new Double(value)) / 100.0 * 255);
+			int val255 = (int) (((double) value) / 100.0 * 255);
 			String timeStr = String.format("%06X", timestamp);
 			String valStr = String.format("%02X", val255);
 			return (valStr + timeStr);
@@ -279,7 +278,7 @@ public class Program extends Data {
 		 * Formats as hh:mm and drops seconds, so 3725 gives "01:02". Hours are not wrapped at 24.
 		 */
 		public String timeStampToDisplayString() {
-			Double hourDouble = (new Double(timestamp)) / 3600;
+			Double hourDouble = ((double) timestamp) / 3600;
 			Double minDouble = (((double) timestamp) % 3600) / 60;
 			int hourInt = hourDouble.intValue();
 			int minInt = minDouble.intValue();
