@@ -270,8 +270,8 @@ public class ProgramActivity extends BaseFragmentActivity implements DeviceAndGr
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. Cancelled or failed results are ignored.
-        if (resultCode == -1) {
+        // Cancelled or failed results are ignored.
+        if (resultCode == RESULT_OK) {
             if (requestCode == INTENT_CODE_LIST) {
             	// The "type" extra tells a pick apart from a delete. "selectedMode" carries the
             	// program name in both cases.

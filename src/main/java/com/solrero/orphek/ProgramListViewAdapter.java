@@ -60,7 +60,7 @@ public class ProgramListViewAdapter extends BaseAdapter {
                 isPreSet = true;
         }
 
-        if (isPreSet == true) {
+        if (isPreSet) {
 
             // convertView is never reused, because a recycled row could come from the other
             // layout.
@@ -68,8 +68,8 @@ public class ProgramListViewAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(R.layout.row_list_item, parent, false);
-            TextView txtTime = (TextView) rowView.findViewById(R.id.txtTime);
-            txtTime.setText(allProgramList.get(position));
+            TextView txtName = (TextView) rowView.findViewById(R.id.txtTime);
+            txtName.setText(allProgramList.get(position));
             return rowView;
 
         } else  {
@@ -79,8 +79,8 @@ public class ProgramListViewAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(R.layout.row_list_item_cancel, parent, false);
-            final TextView txtTime = (TextView) rowView.findViewById(R.id.txtTime);
-            txtTime.setText(allProgramList.get(position));
+            final TextView txtName = (TextView) rowView.findViewById(R.id.txtTime);
+            txtName.setText(allProgramList.get(position));
             // The name is captured when the row is bound, and that captured name is what Remove
             // receives.
             final String programName = allProgramList.get(position);

@@ -129,8 +129,6 @@ public class ProgramUnil {
      */
     public static Program getCurrentProgram(Device device) {
 
-        Program currentProgram = new Program();
-
         Program newProgram = new Program();
 
         newProgram.redCurve0 = Program.Curve.createFrom(device.getMibVar("RgbwCurves", "RedCurve0", "0"));

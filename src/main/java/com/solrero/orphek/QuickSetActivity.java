@@ -30,9 +30,9 @@ public class QuickSetActivity extends BaseFragmentActivity implements DeviceAndG
      */
     private String mGroupAndDevicesId = "";
     /**
-     * Stays 0 until onDevicesSelected runs. The start and stop handlers branch on it.
+     * Stays TYPE_DEVICE until onDevicesSelected runs. The start and stop handlers branch on it.
      */
-    private int mGroupAndDevicesType = 0;
+    private int mGroupAndDevicesType = DeviceAndGroupHListFragment.TYPE_DEVICE;
 
     private static final int INTENT_CODE_LIST = 1;
     public static final String DEMO_START = "1";

@@ -144,7 +144,6 @@ public class SettingActivity extends BaseFragmentActivity implements InputBoxDia
         mFragment = (DeviceListFragment) getSupportFragmentManager().findFragmentById(R.id.frag_setting_control);
         txt_setting_set_time = (TextView) findViewById(R.id.txt_setting_set_time);
         txt_setting_group = (TextView)findViewById(R.id.txt_setting_group);
-        txt_setting_set_time = (TextView) findViewById(R.id.txt_setting_set_time);
         txt_setting_gateway = (TextView) findViewById(R.id.txt_setting_gateway);
         txt_setting_search  = (TextView)findViewById(R.id.txt_setting_search);
         txt_setting_add_light = (TextView) findViewById(R.id.txt_setting_add_light);

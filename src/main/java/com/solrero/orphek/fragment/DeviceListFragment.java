@@ -988,14 +988,14 @@ public class DeviceListFragment extends BaseFragment implements DeviceManager.Se
 
         //compare txt program data and device's program data
         for (String name:this.mProgramNameList){
-            Boolean isExist = false;
+            boolean isExist = false;
             for (Program program:this.mProgramList){
                 if (program.programName.equals(getTxtProgramByProgramName(name).programName)){
                     isExist = true;
                 }
             }
             //add the txt program to mProgramList if it is not there yet
-            if (isExist == false){
+            if (!isExist){
                 this.mProgramList.add(getTxtProgramByProgramName(name));
             }
 

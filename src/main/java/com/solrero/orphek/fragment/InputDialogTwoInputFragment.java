@@ -19,7 +19,7 @@ import com.solrero.orphek.R;
  */
 public class InputDialogTwoInputFragment extends DialogFragment {
 
-	private static final String TAG = "InputDialogFragment";
+	private static final String TAG = "InputDialogTwoInputFragment";
 
     public static final String KEY_TITLE = "title";
     public static final String KEY_MESSAGE = "message";

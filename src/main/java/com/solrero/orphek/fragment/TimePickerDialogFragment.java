@@ -18,7 +18,7 @@ public class TimePickerDialogFragment extends DialogFragment
         TimePicker view, int hour, int min);
   }
 
-  private static final String TAG = "MessageDialogFragment";
+  private static final String TAG = "TimePickerDialogFragment";
 
   private TimePicketDialogFragmentCallback mCallback = null;
 
