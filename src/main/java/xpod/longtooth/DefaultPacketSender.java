@@ -4,9 +4,9 @@ import java.net.SocketAddress;
 
 final class DefaultPacketSender implements PacketSender {
 
-	public void send(PacketSender sender, int mode,
+	public void send(PacketSender from, int priority,
 			byte[] buffer, int offset, int len,
 			SocketAddress target) {
-		LongToothHub.enqueuePacket(mode, buffer, offset, len, target);
+		LongToothHub.enqueuePacket(priority, buffer, offset, len, target);
 	}
 }

@@ -36,7 +36,7 @@ abstract class LongToothCore {
 
     // --------------------------- helpers -----------------------------
 
-    static void sendProbe(PacketSender sender, PacketSender recver, long ts) {
+    static void sendProbe(PacketSender from, PacketSender sender, long ts) {
 
         byte[] buffer = new byte[21];
         BinaryUtil.writeInt(19, buffer, 0); // length
@@ -45,11 +45,11 @@ abstract class LongToothCore {
         buffer[19] = 1;
         buffer[20] = 2;
 
-        recver.send(null, 0, buffer, 0, 21, null);
+        sender.send(null, 0, buffer, 0, 21, null);
 
     }
 
-    static void sendConnectRequest(PacketSender sender, PacketSender recver) {
+    static void sendConnectRequest(PacketSender from, PacketSender sender) {
 
         PacketWriter requestPayload = new PacketWriter();
 
@@ -91,7 +91,7 @@ abstract class LongToothCore {
 
             PacketWriter.write(requestPayload, packet, 21);
 
-            recver.send(null, 0, packet, 0, length, null);
+            sender.send(null, 0, packet, 0, length, null);
 
         }
 
@@ -177,20 +177,20 @@ abstract class LongToothCore {
 
         // index 0
         PacketWriter.readField(payload, 0, field);
-        sessionId = (int) field.timestamp;
+        sessionId = (int) field.value;
 
         // index 1
         PacketWriter.readField(payload, 1, field);
-        machineId = (int) field.timestamp;
+        machineId = (int) field.value;
         packetCodec.sourceId = machineId;
 
         // index 2
         PacketWriter.readField(payload, 2, field);
-        publicAddr = (int) field.timestamp;
+        publicAddr = (int) field.value;
 
         // index 3
         PacketWriter.readField(payload, 3, field);
-        port = (int) field.timestamp;
+        port = (int) field.value;
 
         byte[] tmp = new byte[4];
         BinaryUtil.writeInt(publicAddr, tmp, 0);
@@ -217,18 +217,18 @@ abstract class LongToothCore {
 
         // index 0
         PacketWriter.readField(payload, 0, field);
-        sessionId = (int) field.timestamp;
+        sessionId = (int) field.value;
 
         // state
         connectStatus = 1;
 
         // index 1
         PacketWriter.readField(payload, 1, field);
-        packetCodec.targetId = (int) field.timestamp;
+        packetCodec.targetId = (int) field.value;
 
         // index 2
         PacketWriter.readField(payload, 2, field);
-        localId.machineHash = (int) field.timestamp;
+        localId.machineHash = (int) field.value;
 
         LongToothHub.resetKeepAliveTimer();
 
@@ -325,7 +325,7 @@ abstract class LongToothCore {
             if (window < 255) {
 
                 stream.mode = LongToothTunnel.LT_STREAM;
-                stream.sendState = newWindow(0, window);
+                stream.recvWindow = newWindow(0, window);
                 newWindow(1, window);
 
             }
@@ -433,7 +433,7 @@ abstract class LongToothCore {
 
             }
 
-            long timestamp = now - tunnel.lastActive;
+            long elapsed = now - tunnel.lastActive;
 
             if (tunnel.state == 1) {
 
@@ -479,7 +479,7 @@ abstract class LongToothCore {
                     timeout = 1000;
                 }
 
-                if (timestamp > timeout) {
+                if (elapsed > timeout) {
 
                     setTunnelState(tunnel, 5);
 
@@ -518,7 +518,7 @@ abstract class LongToothCore {
             }
             else if (tunnel.state == 6) {
 
-                if (timestamp > 30000) {
+                if (elapsed > 30000) {
 
                     if (type == 0) {
                         closeStreamAndTunnel(tunnel.tunnelId, tunnel.streamId, LongToothEvent.EVENT_LONGTOOTH_TIMEOUT);
@@ -572,8 +572,8 @@ abstract class LongToothCore {
             }
             else if (peer.status == 1) {
 
-                long timestamp = now - peer.connectTime;
-                if (timestamp > 30000) {
+                long elapsed = now - peer.connectTime;
+                if (elapsed > 30000) {
 
                     setPeerPhase(peer, -1);
 
@@ -581,7 +581,7 @@ abstract class LongToothCore {
 
             }
 
-            long timestamp = now - peer.lastActiveTime;
+            long elapsed = now - peer.lastActiveTime;
 
             if (peer.linkState == 0) {
 
@@ -627,7 +627,7 @@ abstract class LongToothCore {
             }
             else if (peer.linkState == 1) {
 
-                if (timestamp > 50) {
+                if (elapsed > 50) {
 
                     if (peer.retryCount < (peer.status == 2 ? 5 : 20)) {
 
@@ -652,7 +652,7 @@ abstract class LongToothCore {
             }
             else if (peer.linkState == 2) {
 
-                if (timestamp > 3000) {
+                if (elapsed > 3000) {
 
                     setPeerState(peer, 0);
 
@@ -672,9 +672,9 @@ abstract class LongToothCore {
 
         LongToothSendState window = new LongToothSendState();
 
-        window.state = sequence;
+        window.sequence = sequence;
         window.count = count;
-        window.size = 0;
+        window.received = 0;
 
         window.chunks = new byte[count][1452];
         window.lengths = new int[count];
@@ -683,7 +683,7 @@ abstract class LongToothCore {
             window.lengths[i] = -1;
         }
 
-        window.capacity = -1;
+        window.end = -1;
         window.total = 0;
 
         return window;
@@ -710,7 +710,7 @@ abstract class LongToothCore {
 
         stream.chunk = null;
         stream.chunkQueue = null;
-        stream.sendState = null;
+        stream.recvWindow = null;
         stream.lastCloseTime = 0;
         stream.closed = true;
         stream.attachment = attachment;
@@ -733,7 +733,7 @@ abstract class LongToothCore {
             if (window < 255) {
 
                 stream.mode = LongToothTunnel.LT_STREAM;
-                stream.sendState = newWindow(0, window);
+                stream.recvWindow = newWindow(0, window);
                 newWindow(1, window);
 
             }
@@ -844,13 +844,13 @@ abstract class LongToothCore {
                 // nothing arrived: report which window slots are still missing
 
                 PeerLink peer = stream.peer;
-                LongToothSendState sendState = stream.sendState;
-                int count = stream.sendState.count;
+                LongToothSendState window = stream.recvWindow;
+                int count = stream.recvWindow.count;
                 byte[] mask = new byte[count];
 
                 for (int i = 0; i < count; i++) {
 
-                    if (sendState.lengths[i] == -1) {
+                    if (window.lengths[i] == -1) {
                         mask[i] = 1;
                     }
                     else {
@@ -859,7 +859,7 @@ abstract class LongToothCore {
 
                 }
 
-                PacketCodec.sendDatagram(null, packetSender, peer.endpoint, packetCodec, stream.streamId, sendState.state, mask, count, peer.address);
+                PacketCodec.sendDatagram(null, packetSender, peer.endpoint, packetCodec, stream.streamId, window.sequence, mask, count, peer.address);
 
                 return gotLength;
 

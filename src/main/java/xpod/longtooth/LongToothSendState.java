@@ -1,13 +1,14 @@
 package xpod.longtooth;
 
 /**
- * Holds fields only; nothing in this class sets or checks them.
+ * One window of a stream: count chunks of the window numbered sequence. On the receiving side
+ * received counts the chunks in, and end is the chunk count once the empty last chunk is in.
  */
 final class LongToothSendState {
-    int state;
+    int sequence;
     int count;
-    int size;
-    int capacity;
+    int received;
+    int end;
     byte[][] chunks;
     int[] lengths;
     int total;

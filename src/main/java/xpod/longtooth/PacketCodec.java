@@ -30,32 +30,32 @@ class PacketCodec {
     return buf;
   }
 
-  static void sendMessage(PacketSender sender, PacketSender receiptSender, LongKey source,
-      final PacketCodec snCodec, LongKey destLongId, final PacketCodec dtCodec, int id,
-      String context, byte[] message, int flagValue, int flagMode,
+  static void sendMessage(PacketSender from, PacketSender sender, LongKey sourceKey,
+      final PacketCodec source, LongKey targetKey, final PacketCodec target, int id,
+      String serviceName, byte[] message, int window, int mode,
       SocketAddress address) {
-    // The context is encoded in the platform default charset. Its length is stored in one byte at
-    // 54, so it reads back correctly only up to 255 bytes.
-    byte[] contextBytes = context.getBytes();
-    int contextBytesLength = contextBytes.length;
+    // The service name is encoded in the platform default charset. Its length is stored in one
+    // byte at 54, so it reads back correctly only up to 255 bytes.
+    byte[] nameBytes = serviceName.getBytes();
+    int nameLength = nameBytes.length;
 
-    final int sizeWithoutMessage = 55 + contextBytesLength;
+    final int sizeWithoutMessage = 55 + nameLength;
     int messageSpaceLeft = 1400 - sizeWithoutMessage;
 
     int messageLength = 0;
     if (message != null) {
       messageLength = message.length;
     }
-    // Caps the copied message so the packet stays within 1404 bytes. A 10-byte context leaves 1335
+    // Caps the copied message so the packet stays within 1404 bytes. A 10-byte name leaves 1335
     // bytes, so a 2000-byte message gives size 1404.
     if (messageSpaceLeft >= messageLength) {
       messageSpaceLeft = messageLength;
     }
     final int size = sizeWithoutMessage + 4 + messageSpaceLeft;
-    byte[] buf = buildHeader(size, snCodec, dtCodec, id, (byte)0x04, (byte)0x01, (byte)0x01);
+    byte[] buf = buildHeader(size, source, target, id, (byte)0x04, (byte)0x01, (byte)0x01);
 
-    BinaryUtil.writeLongKey(source, buf, 21);
-    BinaryUtil.writeLongKey(destLongId, buf, 33);
+    BinaryUtil.writeLongKey(sourceKey, buf, 21);
+    BinaryUtil.writeLongKey(targetKey, buf, 33);
 
     // The receipt is the negated id, for example id 7 gives receipt -7.
     int receipt = -id;
@@ -66,18 +66,18 @@ class PacketCodec {
 
     int flags = 0;
 
-    // Mode 1 keeps the low byte of flagValue and mode 2 sets all eight bits. Any other mode writes
+    // Mode 1 keeps the low byte of window and mode 2 sets all eight bits. Any other mode writes
     // 0.
-    if (flagMode == 1) {
-      flags = flagValue;
-    } else if (flagMode == 2) {
+    if (mode == 1) {
+      flags = window;
+    } else if (mode == 2) {
       flags = -1;
     }
     buf[53] = (byte)flags;
 
-    buf[54] = (byte)contextBytesLength;
+    buf[54] = (byte)nameLength;
 
-    BinaryUtil.copyBytes(buf, 55, contextBytes, 0, contextBytesLength);
+    BinaryUtil.copyBytes(buf, 55, nameBytes, 0, nameLength);
 
     final int messageBufferStart = 4 + sizeWithoutMessage;
 
@@ -88,100 +88,100 @@ class PacketCodec {
       BinaryUtil.copyBytes(buf, messageBufferStart, message, 0, messageSpaceLeft);
     }
 
-    receiptSender.send(null, 0, buf, 0, size, address);
+    sender.send(null, 0, buf, 0, size, address);
   }
 
   static void sendStreamData(
+      PacketSender from,
       PacketSender sender,
-      PacketSender receiptSender,
-      final PacketCodec snCodec,
-      final PacketCodec dtCodec,
+      final PacketCodec source,
+      final PacketCodec target,
       int id,
-      int receipt,
-      int resp,
+      int sequence,
+      int chunkNo,
       byte[] data, final int length,
       SocketAddress address) {
     final int size = 24 + length;
-    byte[] buf = buildHeader(size, snCodec, dtCodec, id, (byte)0x06, (byte)0x00, (byte)0x00);
+    byte[] buf = buildHeader(size, source, target, id, (byte)0x06, (byte)0x00, (byte)0x00);
 
-    // The receipt starts at 19, over the bytes buildHeader used for subtype and options.
-    BinaryUtil.writeInt(receipt, buf, 19);
+    // The sequence starts at 19, over the bytes buildHeader used for subtype and options.
+    BinaryUtil.writeInt(sequence, buf, 19);
 
-    buf[23] = (byte)resp;
+    buf[23] = (byte)chunkNo;
 
     BinaryUtil.copyBytes(buf, 24, data, 0, length);
 
-    receiptSender.send(null, 3, buf, 0, size, address);
+    sender.send(null, 3, buf, 0, size, address);
   }
 
   static void sendDatagram(
+      PacketSender from,
       PacketSender sender,
-      PacketSender receiptSender,
-      final PacketCodec snCodec,
-      final PacketCodec dtCodec,
+      final PacketCodec source,
+      final PacketCodec target,
       int id,
-      int receipt,
+      int sequence,
       byte[] data, final int length,
       SocketAddress address) {
     final int size = 23 + length;
-    byte[] buf = buildHeader(size, snCodec, dtCodec, id, (byte)0x07, (byte)0x00, (byte)0x00);
+    byte[] buf = buildHeader(size, source, target, id, (byte)0x07, (byte)0x00, (byte)0x00);
 
-    BinaryUtil.writeInt(receipt, buf, 19);
+    BinaryUtil.writeInt(sequence, buf, 19);
 
     BinaryUtil.copyBytes(buf, 23, data, 0, length);
 
-    receiptSender.send(null, 0, buf, 0, size, address);
+    sender.send(null, 0, buf, 0, size, address);
   }
 
-  static void sendResponse(PacketSender sender, PacketSender receiptSender,
-      final PacketCodec snCodec, final PacketCodec dtCodec, int id, int receipt,
-      byte[] error, int status,
+  static void sendResponse(PacketSender from, PacketSender sender,
+      final PacketCodec source, final PacketCodec target, int id, int receipt,
+      byte[] data, int window,
       SocketAddress address) {
-    int response = 0;
-    if (error != null) {
-      response = error.length;
+    int dataLength = 0;
+    if (data != null) {
+      dataLength = data.length;
     }
-    // Caps the error at 1370 bytes so size is at most 1400. A 2000-byte error copies 1370 bytes
-    // but still records 2000 at offset 26.
-    int errorSpaceLeft = 1370;
-    if (errorSpaceLeft >= response) {
-      errorSpaceLeft = response;
+    // Caps the data at 1370 bytes so size is at most 1400. With 2000 bytes of data, 1370 are
+    // copied but 2000 is still recorded at offset 26.
+    int dataSpaceLeft = 1370;
+    if (dataSpaceLeft >= dataLength) {
+      dataSpaceLeft = dataLength;
     }
-    final int size = 30 + errorSpaceLeft;
-    byte[] buf = buildHeader(size, snCodec, dtCodec, id, (byte)0x04, (byte)0x02, (byte)0x01);
+    final int size = 30 + dataSpaceLeft;
+    byte[] buf = buildHeader(size, source, target, id, (byte)0x04, (byte)0x02, (byte)0x01);
 
     BinaryUtil.writeInt(0, buf, 21);
-    buf[25] = (byte)status;
-    BinaryUtil.writeInt(response, buf, 26);
-    if (errorSpaceLeft > 0) {
-      BinaryUtil.copyBytes(buf, 30, error, 0, errorSpaceLeft);
+    buf[25] = (byte)window;
+    BinaryUtil.writeInt(dataLength, buf, 26);
+    if (dataSpaceLeft > 0) {
+      BinaryUtil.copyBytes(buf, 30, data, 0, dataSpaceLeft);
     }
 
-    receiptSender.send(null, 0, buf, 0, size, address);
+    sender.send(null, 0, buf, 0, size, address);
   }
   
-  static void sendControl(PacketSender sender, PacketSender receiptSender,
-      final PacketCodec snCodec, final PacketCodec dtCodec, int id,
-      byte[] control, int start, int length,
+  static void sendControl(PacketSender from, PacketSender sender,
+      final PacketCodec source, final PacketCodec target, int id,
+      byte[] data, int offset, int length,
       SocketAddress address) {
     final int size = 20 + length;
-    byte[] buf = buildHeader(size, snCodec, dtCodec, id, (byte)0x0A, (byte)0x01, (byte)0x00);
+    byte[] buf = buildHeader(size, source, target, id, (byte)0x0A, (byte)0x01, (byte)0x00);
 
     // The payload starts at 20, where buildHeader would place options.
-    BinaryUtil.copyBytes(buf, 20, control, start, length);
+    BinaryUtil.copyBytes(buf, 20, data, offset, length);
 
-    receiptSender.send(null, 3, buf, 0, size, address);
+    sender.send(null, 3, buf, 0, size, address);
   }
   
-  static void sendPing(PacketSender sender, PacketSender receiptSender,
-      final LongKey snLongId, long timestamp,
+  static void sendPing(PacketSender from, PacketSender sender,
+      final LongKey localKey, long timestamp,
       int id, byte subtype,
       SocketAddress address) {
     // The hash covers the 8-byte timestamp followed by the local long key, so the ping ties the
     // time to this node.
     byte[] tsBuf = new byte[20];
     BinaryUtil.writeLong(timestamp, tsBuf, 0);
-    BinaryUtil.writeLongKey(snLongId, tsBuf, 8);
+    BinaryUtil.writeLongKey(localKey, tsBuf, 8);
     
     // A fresh codec writes 0 for both the source and target ids.
     PacketCodec p = new PacketCodec();
@@ -192,7 +192,7 @@ class PacketCodec {
     BinaryUtil.writeLong(timestamp, buf, 21);
     BinaryUtil.writeLong(BinaryUtil.hashBytes(tsBuf, 0, tsBuf.length), buf, 29);
 
-    receiptSender.send(null, 3, buf, 0, size, address);
+    sender.send(null, 3, buf, 0, size, address);
   }
 
 }

@@ -154,11 +154,11 @@ final class PacketHandler {
 
 	private static void onDataChunk(Stream stream, int sequence,
 			int chunkNo, byte[] buffer, int len, SocketAddress address) {
-		LongToothSendState window = stream.sendState;
+		LongToothSendState window = stream.recvWindow;
 		if (window == null) {
 			return;
 		}
-		if (window.state != sequence) {
+		if (window.sequence != sequence) {
 			return;
 		}
 		if (chunkNo >= window.count) {
@@ -179,24 +179,24 @@ final class PacketHandler {
 				BinaryUtil.copyBytes(window.chunks[chunkNo], 0, buffer,
 						24, chunkLen);
 			} else {
-				window.capacity = chunkNo + 1;
+				window.end = chunkNo + 1;
 			}
 		}
 		window.lengths[chunkNo] = chunkLen;
 		window.total = window.total + chunkLen;
 		int totalChunks = window.count;
 		LinkedBlockingQueue<Chunk> queue = stream.chunkQueue;
-		if (window.size == 0 && queue.size() < 4) {
+		if (window.received == 0 && queue.size() < 4) {
 			byte[] bitmap = new byte[totalChunks];
 			for (int i = 0; i < totalChunks; i++) {
 				bitmap[i] = 1;
 			}
 			PacketCodec.sendDatagram(null, sender, target,
-					source, stream.streamId, window.state + 1, bitmap,
+					source, stream.streamId, window.sequence + 1, bitmap,
 					totalChunks, address);
 		}
-		window.size = window.size + 1;
-		if (window.size == window.capacity) {
+		window.received = window.received + 1;
+		if (window.received == window.end) {
 			if (window.total > 0) {
 				Chunk chunk = new Chunk();
 				chunk.address = address;
@@ -204,11 +204,11 @@ final class PacketHandler {
 				chunk.offset = 0;
 				chunk.data = new byte[window.total];
 				int offset = 0;
-				for (int i = 0; i < window.size; i++) {
+				for (int i = 0; i < window.received; i++) {
 					int chunkLength = window.lengths[i];
 					if (chunkLength > 0) {
-						byte[] dset = window.chunks[i];
-						BinaryUtil.copyBytes(chunk.data, offset, dset, 0,
+						byte[] chunkData = window.chunks[i];
+						BinaryUtil.copyBytes(chunk.data, offset, chunkData, 0,
 								chunkLength);
 						offset = offset + chunkLength;
 					}
@@ -220,36 +220,36 @@ final class PacketHandler {
 			chunk.data = null;
 			chunk.length = -1;
 			queue.add(chunk);
-			window.state = window.state + 1;
-			window.size = 0;
+			window.sequence = window.sequence + 1;
+			window.received = 0;
 			window.total = 0;
-		} else if (window.size == totalChunks) {
+		} else if (window.received == totalChunks) {
 			Chunk chunk = new Chunk();
 			chunk.address = address;
 			chunk.length = window.total;
 			chunk.offset = 0;
 			chunk.data = new byte[window.total];
 			int offset = 0;
-			for (int i = 0; i < window.size; i++) {
+			for (int i = 0; i < window.received; i++) {
 				int chunkLength = window.lengths[i];
 				if (chunkLength > 0) {
-					byte[] dset = window.chunks[i];
-					BinaryUtil.copyBytes(chunk.data, offset, dset, 0,
+					byte[] chunkData = window.chunks[i];
+					BinaryUtil.copyBytes(chunk.data, offset, chunkData, 0,
 							chunkLength);
 					offset = offset + chunkLength;
 				}
 				window.lengths[i] = -1;
 			}
 			queue.add(chunk);
-			window.state = window.state + 1;
-			window.size = 0;
+			window.sequence = window.sequence + 1;
+			window.received = 0;
 			window.total = 0;
 		}
 	}
 
 	private static void sendChunkMap(Stream stream, SocketAddress address) {
 		PeerLink link = stream.peer;
-		LongToothSendState window = stream.sendState;
+		LongToothSendState window = stream.recvWindow;
 		int totalChunks = window.count;
 		byte[] bitmap = new byte[totalChunks];
 		for (int i = 0; i < totalChunks; i++) {
@@ -261,7 +261,7 @@ final class PacketHandler {
 		}
 		PacketCodec.sendDatagram(null, sender, link.endpoint,
 				LongToothCore.getLocalEndpoint(),
-				stream.streamId, window.state, bitmap, totalChunks, address);
+				stream.streamId, window.sequence, bitmap, totalChunks, address);
 	}
 
 	static void dispatch(int type, int subType, int options,
@@ -295,7 +295,7 @@ final class PacketHandler {
 					session.ackWindow = window;
 					int offset = 0;
 					window.total = 0;
-					window.state = sendSequence;
+					window.sequence = sendSequence;
 					session.sendSequence = session.sendSequence + 1;
 					for (int i = 0; i < window.count; ++i) {
 						int chunkLength = session.sendLength - offset;
@@ -320,9 +320,9 @@ final class PacketHandler {
 					session.lock.unlock();
 				}
 			} else {
-				if (sendSequence == session.ackWindow.state) {
+				if (sendSequence == session.ackWindow.sequence) {
 					window = session.ackWindow;
-				} else if (sendSequence == session.sendWindow.state) {
+				} else if (sendSequence == session.sendWindow.sequence) {
 					window = session.sendWindow;
 				}
 			}
@@ -441,9 +441,9 @@ final class PacketHandler {
 			if (subType == -1) {
 				if (options == 1) {
 				} else if (options == 2) {
-					int externalIp = BinaryUtil.readInt(buffer, 21);
-					int externalPort = BinaryUtil.readInt(buffer, 25);
-					LongToothCore.sendLinkRequest(externalIp, externalPort);
+					int sessionId = BinaryUtil.readInt(buffer, 21);
+					int targetId = BinaryUtil.readInt(buffer, 25);
+					LongToothCore.sendLinkRequest(sessionId, targetId);
 				}
 			} else if (subType == -2) {
 				if (options == 1) {
@@ -490,17 +490,17 @@ final class PacketHandler {
 				int errorCode = 0xff & buffer[21];
 				int originalType = 0xff & buffer[22];
 				if (errorCode == 4) {
-					int streamId1 = 0;
 					int tunnelId = 0;
+					int streamId = 0;
 					if (originalType == 1) {
-						streamId1 = BinaryUtil.readInt(buffer, 14);
-						tunnelId = -streamId1;
-					} else if (originalType == 2) {
 						tunnelId = BinaryUtil.readInt(buffer, 14);
-						streamId1 = -tunnelId;
+						streamId = -tunnelId;
+					} else if (originalType == 2) {
+						streamId = BinaryUtil.readInt(buffer, 14);
+						tunnelId = -streamId;
 					}
-					LongToothCore.closeStreamAndTunnel(streamId1,
-							tunnelId, LongToothEvent.EVENT_LONGTOOTH_OFFLINE);
+					LongToothCore.closeStreamAndTunnel(tunnelId,
+							streamId, LongToothEvent.EVENT_LONGTOOTH_OFFLINE);
 				}
 			} else if (subType == 4) {
 				int streamId = BinaryUtil.readInt(buffer, 14);
@@ -513,11 +513,11 @@ final class PacketHandler {
 				byte[] input = new byte[20];
 				BinaryUtil.writeLong(nonce, input, 0);
 				BinaryUtil.writeLongKey(LongToothCore.getLocalId(), input, 8);
-				int v = BinaryUtil.hashBytes(input, 0, input.length);
-				if (v == BinaryUtil.readInt(buffer, 29)) {
-					int tunnelId = BinaryUtil.readInt(buffer, 14);
+				int hash = BinaryUtil.hashBytes(input, 0, input.length);
+				if (hash == BinaryUtil.readInt(buffer, 29)) {
+					int peerHash = BinaryUtil.readInt(buffer, 14);
 					PacketCodec.sendPing(null, sender,
-							LongToothCore.getLocalId(), nonce, tunnelId, (byte) 0xfe,
+							LongToothCore.getLocalId(), nonce, peerHash, (byte) 0xfe,
 							address);
 					LongToothCore.log("LAN_LINK_NEGOTIATE SUCCESS "
 							+ address);
@@ -532,8 +532,8 @@ final class PacketHandler {
 					byte[] input = new byte[20];
 					BinaryUtil.writeLong(nonce, input, 0);
 					BinaryUtil.writeLongKey(link.id, input, 8);
-					int v = BinaryUtil.hashBytes(input, 0, input.length);
-					if (v == BinaryUtil.readInt(buffer, 29)) {
+					int hash = BinaryUtil.hashBytes(input, 0, input.length);
+					if (hash == BinaryUtil.readInt(buffer, 29)) {
 						link.lastActiveTime = BinaryUtil.nowMillis();
 						link.linkState = 2;
 						link.retryCount = 0;
@@ -552,13 +552,13 @@ final class PacketHandler {
 					}
 					EventAttachment attach = new EventAttachment();
 					attach.sourceId = BinaryUtil.readInt(buffer, 14);
-					int bl = len - (21 + 12);
-					if (bl < 0) {
+					int payloadLength = len - (21 + 12);
+					if (payloadLength < 0) {
 						return;
 					}
-					byte[] trans = new byte[bl];
-					BinaryUtil.copyBytes(trans, 0, buffer, 33, trans.length);
-					LongToothCore.enqueueEvent(LongToothEvent.EVENT_LONGTOOTH_BROADCAST, attach, sourceKey, trans);
+					byte[] payload = new byte[payloadLength];
+					BinaryUtil.copyBytes(payload, 0, buffer, 33, payload.length);
+					LongToothCore.enqueueEvent(LongToothEvent.EVENT_LONGTOOTH_BROADCAST, attach, sourceKey, payload);
 				}
 			}
 		}

@@ -71,7 +71,7 @@ final class PacketWriter {
 				BinaryUtil.copyBytes(field.data, 0, buf, pos, (int) value);
 				pos += (int) value;
 			}
-			field.timestamp = value;
+			field.value = value;
 			r.fields.add(field);
 		}
 	}
@@ -83,12 +83,12 @@ final class PacketWriter {
 		clearField(field);
 		if (index < r.fields.size()) {
 			field.data = r.fields.get(index).data;
-			field.timestamp = r.fields.get(index).timestamp;
+			field.value = r.fields.get(index).value;
 		}
 	}
 
 	static void clearField(TimedPayload field) {
 		field.data = null;
-		field.timestamp = 0;
+		field.value = 0;
 	}
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * The receiving end of a service call: the asking side (state 1) reads the reply, the serving
  * side (state 0) the request. State 100 is closed. Mode 1 reads window by window through
- * sendState, mode 2 takes datagrams as they come.
+ * recvWindow, mode 2 takes datagrams as they come.
  */
 final class Stream {
 	int streamId;
@@ -19,7 +19,7 @@ final class Stream {
 	byte[] data;
 	Chunk chunk;
 	LinkedBlockingQueue<Chunk> chunkQueue;
-	LongToothSendState sendState;
+	LongToothSendState recvWindow;
 	long lastCloseTime;
 	int resultCode;
 	int progress;

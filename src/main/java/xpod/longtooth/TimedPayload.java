@@ -1,9 +1,9 @@
 package xpod.longtooth;
 
 /**
- * Pairs a byte payload with a long timestamp.
+ * One field of a register frame (PacketWriter): its bytes, or its number in value.
  */
 final class TimedPayload {
   byte[] data;
-  long timestamp;
+  long value;
 }
