@@ -390,7 +390,7 @@ abstract class LongToothCore {
         }
         else {
             tunnel.closed = true;
-            type = 0;
+            type = LongToothTunnel.LT_ARGUMENTS;
         }
 
         tunnel.mode = type;
